@@ -1,0 +1,12 @@
+package com.torvera.beaconapp.sdk.network;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class RetrofitConfig {
+    private static final String baseURL = "https://api.example/";
+
+    public static Retrofit getRetrofit() {
+        return new Retrofit.Builder().baseUrl(baseURL).addConverterFactory(GsonConverterFactory.create()).build();
+    }
+}

@@ -1,0 +1,216 @@
+package com.torvera.beaconapp.sdk.utils;
+
+import android.net.Uri;
+
+import com.torvera.beaconapp.sdk.model.UserProfileModel;
+import com.torvera.beaconapp.sdk.model.UserVehicleModel;
+import com.torvera.beaconapp.sdk.network.VolleyService;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VolleyNetworkCalls {
+    public static void login(String username, String password, VolleyService mVolleyService) {
+        Uri baseUri = Uri.parse("https://fleetapi.example/autobeaconoauth/oauth/token?");
+        Uri.Builder uriBuilder = baseUri.buildUpon();
+        uriBuilder.appendQueryParameter("username", username);
+        uriBuilder.appendQueryParameter("password", password);
+        uriBuilder.appendQueryParameter("grant_type", "password");
+
+        URL Url = null;
+        String url = "";
+        try {
+            Url = new URL (uriBuilder.build().toString());
+            url = String.valueOf(Url);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        mVolleyService.volleyLoginPostRequest(null, "api_signin", url);
+    }
+
+    public static void signup(String username, String password, String name, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mSendObject.put("password",password);
+            mSendObject.put("name",name);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mVolleyService.volleyPostRequest(mSendObject, "api_signup", "https://fleetapi.example/autobeaconoauth/auth/registerNewUser");
+    }
+
+    public static void updateProfile(UserProfileModel profile, String newUserName, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("id",profile.getId());
+            mSendObject.put("username",profile.getUsername());
+            mSendObject.put("name",profile.getName());
+            mSendObject.put("phone",profile.getPhone());
+            if(!newUserName.equals(profile.getUsername())) {
+                mSendObject.put("newUsername", newUserName);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_profile", "https://fleetapi.example/autobeaconplatform/rest/api/updateUserDetails?");
+    }
+
+    public static void getUserProfile(String username, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_profile", "https://fleetapi.example/autobeaconplatform/rest/api/getUserByUsername?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void changePassword(String username, String oldPassword, String newPassword, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mSendObject.put("oldPassword",oldPassword);
+            mSendObject.put("newPassword",newPassword);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_change_pswd", "https://fleetapi.example/autobeaconplatform/rest/api/changePassword?");
+    }
+
+    public static void addVehicle(UserVehicleModel vehicle, String username, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("vehicleName",vehicle.getVehicleName());
+            mSendObject.put("username", username);
+            mSendObject.put("make",vehicle.getMake());
+            mSendObject.put("model",vehicle.getModel());
+            mSendObject.put("fuelType",vehicle.getFuelType());
+            mSendObject.put("weight",1000);
+            mSendObject.put("country",vehicle.getCountry());
+            mSendObject.put("registrationNumber",vehicle.getRegistrationNumber());
+            mSendObject.put("yearOfMake",vehicle.getYearOfMake());
+            mSendObject.put("engineCC",vehicle.getEngineCC());
+            mSendObject.put("bluetoothName",vehicle.getBluetoothName());
+            mSendObject.put("bluetoothMacID",vehicle.getBluetoothMacID());
+
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_add_vehicle", "https://fleetapi.example/autobeaconplatform/rest/api/addVehicle?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void updateVehicle(UserVehicleModel mVehicle, String username, int vehicleId, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("vehicleName",mVehicle.getVehicleName());
+            mSendObject.put("username", username);
+            mSendObject.put("make",mVehicle.getMake());
+            mSendObject.put("model",mVehicle.getModel());
+            mSendObject.put("fuelType",mVehicle.getFuelType());
+
+            mSendObject.put("weight",1000);
+            mSendObject.put("country",mVehicle.getCountry());
+            mSendObject.put("registrationNumber",mVehicle.getRegistrationNumber());
+            mSendObject.put("yearOfMake",mVehicle.getYearOfMake());
+            mSendObject.put("engineCC",mVehicle.getEngineCC());
+            mSendObject.put("bluetoothName",mVehicle.getBluetoothName());
+            mSendObject.put("bluetoothMacID",mVehicle.getBluetoothMacID());
+
+            Uri baseUri = Uri.parse("https://fleetapi.example/autobeaconplatform/rest/api/updateVehicleDetails");
+            Uri.Builder uriBuilder = baseUri.buildUpon();
+            uriBuilder.appendPath(String.valueOf(vehicleId));
+
+            URL url = null;
+            String urlString = "";
+            try {
+                url = new URL(uriBuilder.build().toString());
+                urlString = String.valueOf(url);
+                urlString = urlString + "?";
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            }
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_vehicle_details", urlString);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void getUserIdByUsername(String username, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_user_id_by_username", "https://fleetapi.example/autobeaconplatform/rest/api/getUserIdByUsername?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void getVehicles(String username, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_vehicles", "https://fleetapi.example/autobeaconplatform/rest/api/getUserVehicles?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void resetPassword(String email, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("email",email);
+            mVolleyService.volleyPostRequest(mSendObject, "api_reset_password", "https://fleetapi.example/autobeaconoauth/auth/resetPassword");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void getNTrips(String username, int vehicleId, int noOfTrips, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mSendObject.put("vehicleId",vehicleId);
+            mSendObject.put("deviceId","phone");
+            mSendObject.put("nTrip",noOfTrips);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_n_trips_phone", "https://fleetapi.example/autobeaconplatform/rest/api/getNTrips?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void getTripAlerts(String username, int vehicleId, int tripId, String apiTag, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mSendObject.put("vehicleId",vehicleId);
+            mSendObject.put("tripId", tripId);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, apiTag, "https://fleetapi.example/autobeaconplatform/rest/api/readTripAlert?");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void updateUserRole(String username, int vehicleId, String UR, String VT, String UC, int tripId, long tripStartTs, VolleyService mVolleyService) {
+        JSONObject mSendObject = new JSONObject();
+        try {
+            mSendObject.put("username",username);
+            mSendObject.put("vehicleId",vehicleId);
+
+            if(tripId > 0) {
+                mSendObject.put("tripId", tripId);
+            } else {
+                mSendObject.put("startTime",tripStartTs);
+            }
+
+            String UC_Value = "UR:"+UR+";VT:"+VT+";UC:"+UC;
+            mSendObject.put("attribute", UC_Value);
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_user_role", "https://fleetapi.example/autobeaconplatform/rest/api/updateTripAttribute");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
