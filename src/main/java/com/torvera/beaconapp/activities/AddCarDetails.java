@@ -37,6 +37,7 @@ import com.torvera.beaconapp.sdk.model.VehicleModelsModel;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
@@ -435,7 +436,7 @@ public class AddCarDetails extends AppCompatActivity {
 
         // This builds the URL as ".../getVehicleDetailsById/<vehicleId>?"; if parsing fails, an
         // empty URL is posted.
-        Uri.Builder vehicleBuilder = Uri.parse("https://fleetapi.vehicle-platform.example/autobeaconplatform/rest/api/getVehicleDetailsById").buildUpon();
+        Uri.Builder vehicleBuilder = Uri.parse(Constants.URL_GET_VEHICLE_BY_ID).buildUpon();
         // appendPath changes the builder itself, so the build() result can be discarded.
         vehicleBuilder.appendPath(String.valueOf(mVehicleId)).build();
         String url = "";
@@ -455,7 +456,7 @@ public class AddCarDetails extends AppCompatActivity {
         JSONObject object = new JSONObject();
         try {
             object.put("username", "123456");
-            mVolleyService.volleyPostRequest(object, "api_get_countries", "https://api.vehicle-platform.example/telematics/inspection/v1/getVehicleMakerSupportedCountries.json");
+            mVolleyService.volleyPostRequest(object, "api_get_countries", Constants.URL_GET_COUNTRIES);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -666,7 +667,7 @@ public class AddCarDetails extends AppCompatActivity {
         JSONObject object = new JSONObject();
         try {
             object.put("country", mSelectedCountry);
-            mVolleyService.volleyPostRequest(object, "api_get_make_model", "https://api.vehicle-platform.example/telematics/inspection/v1/getVehicleMakerAndModels.json");
+            mVolleyService.volleyPostRequest(object, "api_get_make_model", Constants.URL_GET_MAKE_MODEL);
         } catch (JSONException e) {
             e.printStackTrace();
         }

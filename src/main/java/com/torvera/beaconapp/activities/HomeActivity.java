@@ -56,6 +56,7 @@ import com.torvera.beaconapp.sdk.services.TrackerService;
 import com.torvera.beaconapp.sdk.services.WorkerService;
 import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
@@ -880,7 +881,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
             mRegisterUserRequest.put("appVersion", com.torvera.beaconapp.utils.CommonMethods.getAppVersion());
             mRegisterUserRequest.put("deviceModel", com.torvera.beaconapp.utils.CommonMethods.getDeviceName());
 
-            mVolleyService.volleyPostRequestWithTokenAndUserName(mRegisterUserRequest,"api_register_user","https://fleetapi.vendor.example/autobeaconplatform/rest/api/registerUser?");
+            mVolleyService.volleyPostRequestWithTokenAndUserName(mRegisterUserRequest,"api_register_user",Constants.URL_REGISTER_USER);
         }catch (JSONException je){
             je.printStackTrace();
         }

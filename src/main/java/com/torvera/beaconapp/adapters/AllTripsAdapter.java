@@ -177,7 +177,7 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
             holder.mHeaderDate.setText(singleTripItem.getTripDate());
             holder.mHeaderDistance.setText("Total Distance : " + singleTripItem.getDayDistance() + " kms");
         }
-        int drivingScore = singleTripItem.getDrivingScore();
+        int drivingScore = singleTripItem.getDrivingScore().intValue();
         int sDsColor = getSDsColor(drivingScore);
         // Maps the 0–100 score onto a 360-degree ring: 3.6 degrees per point, rounded, e.g. 87 ->
         // 313 and 100 -> 360.

@@ -12,7 +12,7 @@ import retrofit2.http.Query;
 
 public interface RetrofitApi {
     @Multipart
-    @POST("http://203.0.113.10:11003/autobeaconplatform/rest/api/uploadFile?")
+    @POST("autobeaconplatform/rest/api/uploadFile?")
     public Call<RetrofitResponse> updateProfile(@Query("username") String inputUserName,
                                                 @Query("access_token") String accessToken, @Part List<MultipartBody.Part> file);
 }

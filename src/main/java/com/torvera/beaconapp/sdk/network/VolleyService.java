@@ -134,7 +134,7 @@ public class VolleyService {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Basic " +
                         Base64.encodeToString(String.format("%s:%s", "CLIENT_ID", "CLIENT_SECRET").getBytes(),
-                                Base64.DEFAULT));
+                                Base64.NO_WRAP));
                 return headers;
             }
         };

@@ -72,7 +72,7 @@ import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
 import com.torvera.beaconapp.sdk.utils.Constants;
-import com.torvera.beaconapp.sdk.utils.CrashCancelledReceiver;
+import com.torvera.beaconapp.sdk.utils.CrashNotificationReceiver;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
@@ -300,7 +300,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                     // not written to the table.
                     if (error.networkResponse != null && error.networkResponse.statusCode != 413) {
                         LogUtil.writeToTxtFile("Crash Data Ignored due to upload data size limit");
-                        writeToDB(getContentValues(jsonRequest, "https://api.example/autobeaconplatform/rest/api/addTripCrashData?"));
+                        writeToDB(getContentValues(jsonRequest, Constants.URL_ADD_CRASH_DATA));
                     }
                 }
 
@@ -716,7 +716,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                         // The server expects a header row joined to the raw CSV line with '&'. The
                         // column order here must match what getTripItem parses.
                         deviceTripData.put("data", "BeaconID,Start_Time,End_Time,GPS_Flag,Start_Lat,Start_Lng,End_Lat,End_Lng,Trip_Distance,Trip_Time,Avg_Speed,Alerts_Count,Scores_list,Insight,Attributes&" + line);
-                        Uri.Builder builder = Uri.parse("https://api.example/autobeaconplatform/rest/api/createTripSummary?").buildUpon();
+                        Uri.Builder builder = Uri.parse(Constants.URL_CREATE_TRIP_SUMMARY).buildUpon();
                         Uri uri = builder.appendQueryParameter("access_token", access_token).build();
                         String updateURL = "";
                         try {
@@ -817,7 +817,7 @@ public class AccelerometerService extends Service implements SensorEventListener
             LogUtil.writeToTxtFile("Small Trip or TripEndTime before 10 minutes, cancelled Trip Summary Notification");
 
         } else {
-            int tripScore = tripItem.getDrivingScore();
+            int tripScore = tripItem.getDrivingScore().intValue();
             drivingScore = String.format("Distance: %.1f km, Driving Score: %d", distanceTrip, tripScore);
             String insight = tripItem.getInsight();
             if (!insight.isEmpty()) {
@@ -1248,14 +1248,14 @@ public class AccelerometerService extends Service implements SensorEventListener
 
     /**
      * Shows a 10-second countdown notification with a cancel button, then sends the report.
-     * "cd_user_response" starts true, and CrashCancelledReceiver clearing it marks the report as
+     * "cd_user_response" starts true, and CrashNotificationReceiver clearing it marks the report as
      * cancelled (crashFlag 0).
      */
     private void createCustomCrashNotification(String accData, double movAccVal, double gMaxLat, double gMaxLng, double prevSpeed, long prevGPSTs) {
         LogUtil.writeToTxtFile("Crash Detected, from Accelerometer Data");
 
         PendingIntent pendingIntentHome = PendingIntent.getActivity(this, 0, new Intent(this, AccelerometerService.class), 0);
-        PendingIntent pendingIntentAlertOptions = PendingIntent.getBroadcast(this, 0, new Intent(this, CrashCancelledReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAlertOptions = PendingIntent.getBroadcast(this, 0, new Intent(this, CrashNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.custom_notification_crash_detection);
         collapsedView.setProgressBar(R.id.pb_custom_notification_crash_detection, 10, 10, false);
@@ -1363,7 +1363,7 @@ public class AccelerometerService extends Service implements SensorEventListener
         } else {
             crashData = getAddTripCrashDataRequest(0, accData, movAccAvgMax, gMaxLat, gMaxLng, gMaxSpeed, prevGPSTs);
         }
-        Uri.Builder builder = Uri.parse("https://api.example/autobeaconplatform/rest/api/addTripCrashData?").buildUpon();
+        Uri.Builder builder = Uri.parse(Constants.URL_ADD_CRASH_DATA).buildUpon();
         Uri uri = builder.appendQueryParameter("username", mSharedPrefs.getString("email", ""))
                 .appendQueryParameter("access_token", mSharedPrefs.getString("access_token", "")).build();
         String updateURL = "";
@@ -1393,7 +1393,7 @@ public class AccelerometerService extends Service implements SensorEventListener
     private ContentValues getContentValues(JSONObject crashData, String url) {
         ContentValues cv = new ContentValues();
         try {
-            if (url.equals("https://api.example/autobeaconplatform/rest/api/addTripCrashData?")) {
+            if (url.equals(Constants.URL_ADD_CRASH_DATA)) {
                 cv.put("url", url);
                 cv.put("timestamp", crashData.getString("timestamp"));
                 cv.put("payload", crashData.toString());
@@ -1434,7 +1434,7 @@ public class AccelerometerService extends Service implements SensorEventListener
 
             while (c.moveToNext()) {
                 JSONObject requestDataWithTag = new JSONObject();
-                if (c.getString(c.getColumnIndex("url")).equals("https://api.example/autobeaconplatform/rest/api/addTripCrashData?")) {
+                if (c.getString(c.getColumnIndex("url")).equals(Constants.URL_ADD_CRASH_DATA)) {
                     requestDataWithTag.put("url", c.getString(c.getColumnIndex("url")));
                     requestJSONString = c.getString(c.getColumnIndex("payload"));
                     requestDataWithTag.put("payload", requestJSONString);
@@ -1467,7 +1467,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                         // Removing "url" changes the shared list entry. The list is cleared once
                         // the loop ends.
                         requestData.remove("url");
-                        if (requestURL.equals("https://api.example/autobeaconplatform/rest/api/addTripCrashData?")) {
+                        if (requestURL.equals(Constants.URL_ADD_CRASH_DATA)) {
                             mVolleyService.volleyPostRequestWithTokenAndUserName(new JSONObject(requestData.getString("payload")), "api_crash_data_failed_request", requestURL);
                         }
                     } catch (InterruptedException e) {

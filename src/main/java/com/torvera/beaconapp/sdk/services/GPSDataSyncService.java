@@ -30,6 +30,7 @@ import com.torvera.beaconapp.sdk.R;
 import com.torvera.beaconapp.sdk.model.DBModule;
 import com.torvera.beaconapp.sdk.model.GPSDataModel;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.GPSDataRequestModel;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 
@@ -289,7 +290,7 @@ public class GPSDataSyncService extends Service {
             object.put("vehicleId", vehicleId);
             object.put("tripId", tripId);
 
-            Uri builtUri = Uri.parse("https://fleetapi.example/autobeaconplatform/rest/api/getTripGPSDetails?")
+            Uri builtUri = Uri.parse(Constants.URL_TRIP_GPS_DETAILS_FETCH)
                     .buildUpon()
                     .appendQueryParameter("access_token", accessToken)
                     .build();

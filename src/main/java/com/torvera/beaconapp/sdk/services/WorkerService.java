@@ -26,6 +26,7 @@ import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
@@ -146,7 +147,7 @@ public class WorkerService extends IntentService {
                     mPayload.put("tripId", tripId);
                     mPayload.put("data", gpsData);
 
-                    Uri builtUri = Uri.parse("https://fleet.example/autobeaconplatform/rest/api/createTripGPSDetails?").buildUpon()
+                    Uri builtUri = Uri.parse(Constants.URL_TRIP_GPS_DETAILS_UPDATE).buildUpon()
                             .appendQueryParameter("access_token", accessToken)
                             .build();
 
@@ -225,7 +226,7 @@ public class WorkerService extends IntentService {
                     mPayload.put("vehicleId", vehicleId);
                     mPayload.put("tripId", tripId);
 
-                    Uri builtUri = Uri.parse("https://fleet.example/autobeaconplatform/rest/api/getTripGPSDetails?").buildUpon()
+                    Uri builtUri = Uri.parse(Constants.URL_TRIP_GPS_DETAILS_FETCH).buildUpon()
                             .appendQueryParameter("access_token", accessToken)
                             .build();
 
@@ -442,7 +443,7 @@ public class WorkerService extends IntentService {
                         // "&" joining the rows, for example "BeaconID,...,Attributes&<trip line>".
                         mPayload.put("data", "BeaconID,Start_Time,End_Time,GPS_Flag,Start_Lat,Start_Lng,End_Lat,End_Lng,Trip_Distance,Trip_Time,Avg_Speed,Alerts_Count,Scores_list,Insight,Attributes" + "&" + line);
 
-                        Uri builtUri = Uri.parse("https://fleet.example/autobeaconplatform/rest/api/createTripSummary?").buildUpon()
+                        Uri builtUri = Uri.parse(Constants.URL_CREATE_TRIP_SUMMARY).buildUpon()
                                 .appendQueryParameter("access_token", accessToken)
                                 .build();
 
@@ -662,7 +663,7 @@ public class WorkerService extends IntentService {
                         // Only requests recorded for the crash-data endpoint are replayed. Entries
                         // stored with any other URL are skipped and then dropped from memory when
                         // the list is cleared.
-                        if (url.equals("https://fleet.example/autobeaconplatform/rest/api/addTripCrashData?")){
+                        if (url.equals(Constants.URL_ADD_CRASH_DATA)){
                             mVolleyService.volleyPostRequestWithTokenAndUserName(new JSONObject(crashObj.getString("payload")), "api_crash_data_failed_request", url);
                         }
 

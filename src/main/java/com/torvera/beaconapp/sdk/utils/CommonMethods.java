@@ -89,7 +89,7 @@ public class CommonMethods {
             String email = mSharedPrefs.getString("email", "");
             String refreshToken = mSharedPrefs.getString("refresh_token", "");
 
-            Uri uri = Uri.parse("https://service.example/autobeaconoauth/oauth/token?").buildUpon()
+            Uri uri = Uri.parse(Constants.URL_REFRESH_TOKEN).buildUpon()
                     .appendQueryParameter("username", email)
                     .appendQueryParameter("grant_type", "refresh_token")
                     .appendQueryParameter("refresh_token", refreshToken)
@@ -412,7 +412,7 @@ public class CommonMethods {
                 // A null url column makes equals() throw. The catch then ends the loop, and the
                 // rows read so far are returned.
                 if (cursor.getString(cursor.getColumnIndex("url")).equals(
-                        "https://service.example/autobeaconplatform/rest/api/addTripCrashData?")) {
+                        Constants.URL_ADD_CRASH_DATA)) {
                     obj.put("url", cursor.getString(cursor.getColumnIndex("url")));
                     obj.put("payload", cursor.getString(cursor.getColumnIndex("payload")));
                 }

@@ -5,16 +5,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shared compile-time values for the SDK: endpoints, preference keys, request tags, intent actions
- * and detection thresholds. Changing a key string orphans values already stored under the old one.
+ * Shared values for the SDK: endpoints (on the base URL set by system property beaconapp.server.url,
+ * else the defaults below), preference keys, request tags, intent actions and detection thresholds.
+ * Changing a key string orphans values already stored under the old one.
  */
 public class Constants {
 
     public static final Boolean LOG_TXT_ENABLE = false;
 
-    public static final String API_URL_OAUTH = "https://platform.example/";
-    public static final String API_URL_BEACON = "https://platform.example/";
-    public static final String API_URL_AUTOWIZ = "https://catalog.example/";
+    public static final String API_URL_OAUTH = System.getProperty("beaconapp.server.url", "https://platform.example/");
+    public static final String API_URL_BEACON = System.getProperty("beaconapp.server.url", "https://platform.example/");
+    public static final String API_URL_AUTOWIZ = System.getProperty("beaconapp.server.url", "https://catalog.example/");
 
     public static final class AppConstants {
         public static final String APP_ID = "2";
@@ -64,11 +65,7 @@ public class Constants {
     protected static final String URL_UPDATE_VEHICLE_DETAILS = API_URL_BEACON + "autobeaconplatform/rest/api/updateVehicleDetails";
     public static final String URL_CREATE_TRIP_SUMMARY = API_URL_BEACON + "autobeaconplatform/rest/api/createTripSummary?";
     public static final String URL_ADD_CRASH_DATA = API_URL_BEACON + "autobeaconplatform/rest/api/addTripCrashData?";
-    /**
-     * This endpoint is a fixed plain-HTTP address and is not built from API_URL_BEACON, so
-     * changing the base URLs does not move it.
-     */
-    public static final String URL_LOG_UPLOAD = "http://203.0.113.10:11003/autobeaconplatform/rest/api/uploadFile?";
+    public static final String URL_LOG_UPLOAD = API_URL_BEACON + "autobeaconplatform/rest/api/uploadFile?";
 
     public static final String URL_UPDATE_USER_ROLE = API_URL_BEACON + "autobeaconplatform/rest/api/updateTripAttribute";
 

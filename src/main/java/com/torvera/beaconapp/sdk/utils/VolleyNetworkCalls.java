@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class VolleyNetworkCalls {
     public static void login(String username, String password, VolleyService mVolleyService) {
-        Uri baseUri = Uri.parse("https://fleetapi.example/autobeaconoauth/oauth/token?");
+        Uri baseUri = Uri.parse(Constants.URL_SIGNIN);
         Uri.Builder uriBuilder = baseUri.buildUpon();
         uriBuilder.appendQueryParameter("username", username);
         uriBuilder.appendQueryParameter("password", password);
@@ -40,7 +40,7 @@ public class VolleyNetworkCalls {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mVolleyService.volleyPostRequest(mSendObject, "api_signup", "https://fleetapi.example/autobeaconoauth/auth/registerNewUser");
+        mVolleyService.volleyPostRequest(mSendObject, "api_signup", Constants.URL_SIGNUP);
     }
 
     public static void updateProfile(UserProfileModel profile, String newUserName, VolleyService mVolleyService) {
@@ -56,14 +56,14 @@ public class VolleyNetworkCalls {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_profile", "https://fleetapi.example/autobeaconplatform/rest/api/updateUserDetails?");
+        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_profile", Constants.URL_UPDATE_PROFILE);
     }
 
     public static void getUserProfile(String username, VolleyService mVolleyService) {
         JSONObject mSendObject = new JSONObject();
         try {
             mSendObject.put("username",username);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_profile", "https://fleetapi.example/autobeaconplatform/rest/api/getUserByUsername?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_profile", Constants.URL_GET_PROFILE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class VolleyNetworkCalls {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_change_pswd", "https://fleetapi.example/autobeaconplatform/rest/api/changePassword?");
+        mVolleyService.volleyPostRequestWithToken(mSendObject, "api_change_pswd", Constants.URL_CHANGE_PSWD);
     }
 
     public static void addVehicle(UserVehicleModel vehicle, String username, VolleyService mVolleyService) {
@@ -97,7 +97,7 @@ public class VolleyNetworkCalls {
             mSendObject.put("bluetoothName",vehicle.getBluetoothName());
             mSendObject.put("bluetoothMacID",vehicle.getBluetoothMacID());
 
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_add_vehicle", "https://fleetapi.example/autobeaconplatform/rest/api/addVehicle?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_add_vehicle", Constants.URL_ADD_VEHICLE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class VolleyNetworkCalls {
             mSendObject.put("bluetoothName",mVehicle.getBluetoothName());
             mSendObject.put("bluetoothMacID",mVehicle.getBluetoothMacID());
 
-            Uri baseUri = Uri.parse("https://fleetapi.example/autobeaconplatform/rest/api/updateVehicleDetails");
+            Uri baseUri = Uri.parse(Constants.URL_UPDATE_VEHICLE_DETAILS);
             Uri.Builder uriBuilder = baseUri.buildUpon();
             uriBuilder.appendPath(String.valueOf(vehicleId));
 
@@ -143,7 +143,7 @@ public class VolleyNetworkCalls {
         JSONObject mSendObject = new JSONObject();
         try {
             mSendObject.put("username",username);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_user_id_by_username", "https://fleetapi.example/autobeaconplatform/rest/api/getUserIdByUsername?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_user_id_by_username", Constants.URL_GET_USER_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class VolleyNetworkCalls {
         JSONObject mSendObject = new JSONObject();
         try {
             mSendObject.put("username",username);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_vehicles", "https://fleetapi.example/autobeaconplatform/rest/api/getUserVehicles?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_vehicles", Constants.URL_GET_VEHICLES);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class VolleyNetworkCalls {
         JSONObject mSendObject = new JSONObject();
         try {
             mSendObject.put("email",email);
-            mVolleyService.volleyPostRequest(mSendObject, "api_reset_password", "https://fleetapi.example/autobeaconoauth/auth/resetPassword");
+            mVolleyService.volleyPostRequest(mSendObject, "api_reset_password", Constants.URL_RESET_PASSWORD);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class VolleyNetworkCalls {
             mSendObject.put("vehicleId",vehicleId);
             mSendObject.put("deviceId","phone");
             mSendObject.put("nTrip",noOfTrips);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_n_trips_phone", "https://fleetapi.example/autobeaconplatform/rest/api/getNTrips?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_get_n_trips_phone", Constants.URL_GET_N_TRIPS);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -188,7 +188,7 @@ public class VolleyNetworkCalls {
             mSendObject.put("username",username);
             mSendObject.put("vehicleId",vehicleId);
             mSendObject.put("tripId", tripId);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, apiTag, "https://fleetapi.example/autobeaconplatform/rest/api/readTripAlert?");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, apiTag, Constants.URL_READ_TRIP_ALERT);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -208,7 +208,7 @@ public class VolleyNetworkCalls {
 
             String UC_Value = "UR:"+UR+";VT:"+VT+";UC:"+UC;
             mSendObject.put("attribute", UC_Value);
-            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_user_role", "https://fleetapi.example/autobeaconplatform/rest/api/updateTripAttribute");
+            mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_user_role", Constants.URL_UPDATE_USER_ROLE);
         } catch (JSONException e) {
             e.printStackTrace();
         }

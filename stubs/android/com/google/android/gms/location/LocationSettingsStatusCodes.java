@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services location (com.google.android.gms:play-services-location),
+ * which works only through the Google Play services app, absent here.
+ * Status codes of a failed settings check.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class LocationSettingsStatusCodes extends CommonStatusCodes {
+
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Google Maps (play-services-maps), which draws only through the Google Play services app, absent here.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    private final ArrayList<LatLng> mPoints = new ArrayList<>();
+    private float mWidth = 10;
+    private int mColor = 0xff000000;
+    private boolean mGeodesic;
+    private List<PatternItem> mPattern;
+
+    public PolylineOptions add(LatLng point) {
+        mPoints.add(point);
+        return this;
+    }
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) mPoints.add(point);
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        mWidth = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        mColor = color;
+        return this;
+    }
+
+    public PolylineOptions geodesic(boolean geodesic) {
+        mGeodesic = geodesic;
+        return this;
+    }
+
+    /** Dashes and gaps along the line; null draws it solid. */
+    public PolylineOptions pattern(List<PatternItem> pattern) {
+        mPattern = pattern;
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
+
+    public float getWidth() {
+        return mWidth;
+    }
+
+    public int getColor() {
+        return mColor;
+    }
+
+    public boolean isGeodesic() {
+        return mGeodesic;
+    }
+
+    public List<PatternItem> getPattern() {
+        return mPattern;
+    }
+}
