@@ -56,6 +56,7 @@ public final class PlatformServer {
     private static final Map<String, Session> byAccess = new HashMap<>(), byRefresh = new HashMap<>();
     private static final Map<Integer, JsonObject> vehicles = new LinkedHashMap<>(), trips = new LinkedHashMap<>();
     private static final List<JsonObject> devices = new ArrayList<>(), crashes = new ArrayList<>();
+    private static final Map<String, Integer> refusals = new HashMap<>();
     private static int nextId = 1;
 
     private PlatformServer() { }
@@ -92,7 +93,12 @@ public final class PlatformServer {
 
     /** Forgets all users, tokens, vehicles, trips, devices and crash reports (ids keep counting up). */
     public static void reset() {
-        synchronized (LOCK) { users.clear(); byAccess.clear(); byRefresh.clear(); vehicles.clear(); trips.clear(); devices.clear(); crashes.clear(); }
+        synchronized (LOCK) { users.clear(); byAccess.clear(); byRefresh.clear(); vehicles.clear(); trips.clear(); devices.clear(); crashes.clear(); refusals.clear(); }
+    }
+
+    /** The next request to this API endpoint (e.g. "addTripCrashData") gets this HTTP error status, as from a failing server. */
+    public static void refuseNext(String endpoint, int status) {
+        synchronized (LOCK) { refusals.put(endpoint, status); }
     }
 
     /** Seeds a user as registerNewUser would; returns its id, or -1 if the username is taken. */
@@ -155,7 +161,10 @@ public final class PlatformServer {
                     if (!e.isJsonObject()) throw new IllegalArgumentException("body is not a JSON object");
                     body = e.getAsJsonObject();
                 }
-                synchronized (LOCK) { reply = route(path, q, body); }
+                synchronized (LOCK) {
+                    Integer refusal = path.startsWith(API) ? refusals.remove(path.substring(API.length())) : null;
+                    reply = refusal != null ? error(refusal, "Refused", "Refused once, as asked by refuseNext") : route(path, q, body);
+                }
             }
         } catch (RuntimeException e) {
             reply = error(400, "Bad Request", String.valueOf(e.getMessage()));

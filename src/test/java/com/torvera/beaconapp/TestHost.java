@@ -16,10 +16,6 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Left for the tests that still call it: TestAutoBeaconApp does the host's part. */
-    public static void start() {
-    }
-
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

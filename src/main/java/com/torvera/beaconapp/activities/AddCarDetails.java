@@ -296,13 +296,11 @@ public class AddCarDetails extends AppCompatActivity {
                         if (volleyResponse.has("response")) {
                             try {
                                 JSONArray dataArray = volleyResponse.getJSONArray("response");
+                                mVehicleMakeModelList.clear();
                                 if (dataArray.length() > 0) {
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject object = dataArray.getJSONObject(i);
                                         VehicleMakerModel model = new Gson().fromJson(object.toString(), VehicleMakerModel.class);
-                                        // The list is appended to and never cleared, so each
-                                        // country change adds the new country's makers after the
-                                        // old ones.
                                         mVehicleMakeModelList.add(model);
                                     }
                                 }

@@ -125,9 +125,19 @@ public class LoginActivity extends AppCompatActivity {
                                 editor.apply();
 
                                 AutoBeaconAnalytics.updateFirebaseEvent(mFirebaseAnalytics, "sign_in", "action");
-                                VolleyNetworkCalls.getVehicles(mEmail, mVolleyService);
+                                VolleyNetworkCalls.getUserIdByUsername(mEmail, mVolleyService);
                             }
                         }
+                        break;
+                    case "api_get_user_id_by_username":
+                        if (response.has("response")) {
+                            try {
+                                mSharedPrefs.edit().putInt("user_id", response.getInt("response")).apply();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        VolleyNetworkCalls.getVehicles(mEmail, mVolleyService);
                         break;
                     case "api_get_vehicles":
                         if (response.has("response")) {

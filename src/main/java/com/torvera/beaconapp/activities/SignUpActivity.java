@@ -270,7 +270,7 @@ public class SignUpActivity extends AppCompatActivity implements PermissionDialo
                             OAuthResponseModel oAuthResponseModel = new Gson().fromJson(response.toString(), OAuthResponseModel.class);
                             if (oAuthResponseModel != null) {
                                 SharedPreferences.Editor editor = mSharedPrefs.edit();
-                                editor.putString("access_token", oAuthResponseModel.getAccess_token());
+                                CommonMethods.updateTokenDetails(oAuthResponseModel, mSharedPrefs);
                                 editor.putString("email", mEmail);
                                 editor.putString("password", mPassword);
                                 editor.putString("name", mName);

@@ -223,6 +223,7 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
     @Override
     public void onBindViewHolder(RecentTripsViewHolder holder, final int listPosition) {
         TripItemModel tripItemModel = mDataSet.get(listPosition);
+        mView = holder.itemView;
 
         // title / header
         int drivingScore = tripItemModel.getDrivingScore().intValue();
@@ -414,8 +415,6 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
      */
     private void updateProgressBar(int color, int id, int degree,
                                    int mode) {
-        // The ring is looked up in mView, the view most recently inflated by onCreateViewHolder,
-        // not in the holder being bound.
         RelativeLayout mView1 = mView.findViewById(id);
         DrivingScoreBorderColour mDrivingScoreBorderColour =
                 new DrivingScoreBorderColour(mView1);

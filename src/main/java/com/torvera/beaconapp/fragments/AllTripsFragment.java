@@ -51,20 +51,20 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
     private DBModule dbModule;
 
     /**
-     * The update thread below is created but start() is never called on it, so this receiver does
-     * not reload data.
+     * Reloads the list when a trip end reports "script_called", on the UI thread because the
+     * reload rebuilds the list's views.
      */
     private BroadcastReceiver mFileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            Thread updateThread = new Thread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (AllTripsFragment.this != null && AllTripsFragment.this.isVisible()) {
                         // Only a "message" extra equal to "script_called" triggers a reload; a
                         // missing extra makes getStringExtra return null.
                         if (intent.getStringExtra("message").equals("script_called"))
-                            readDataFromDB();
+                            initData();
                     }
 
                 }
@@ -154,8 +154,8 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
     }
 
     /**
-     * The filtered adapter set here gets no interface, so trip clicks in a filtered list do not
-     * record a scroll position.
+     * The filtered adapter gets this fragment's interface, as the full list's does, so trip
+     * clicks and role changes in a filtered list reach the fragment.
      */
     private void updateDateRange(Long start, Long end) {
         ArrayList<TripItemModel> list=DBMethods.getDataByDateRange(requireContext(),start,end);
@@ -163,6 +163,7 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
         // On an empty result the current list stays on screen and only a toast is shown.
         if (list.size() > 0) {
             mAllTripsAdapter = new AllTripsAdapter(list, getContext());
+            mAllTripsAdapter.setInterface(this);
             mAllTripsView.setAdapter(mAllTripsAdapter);
         } else {
             Toast.makeText(getActivity(),"No data for the selected range",Toast.LENGTH_SHORT).show();

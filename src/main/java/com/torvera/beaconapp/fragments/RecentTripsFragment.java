@@ -343,7 +343,8 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
     private BroadcastReceiver mFileUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            Thread trip_details = new Thread(new Runnable() {
+            // The reload redraws the views, so it runs on the UI thread.
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The reload only happens while the fragment is visible, so a hidden fragment
@@ -354,7 +355,7 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
                         // If the extra is absent, getStringExtra returns null and the equals call
                         // throws.
                         if (sourceCall.equals("script_called"))
-                            readDataFromDB();
+                            initData();
                     }
                 }
             });

@@ -70,7 +70,6 @@ public class TrackingTest {
 
     @Before
     public void setUp() {
-        TestHost.start();
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
         mPrefs.edit().putString("app_mode", "DEVICE_ACCEL").commit();

@@ -28,7 +28,7 @@ import platformstub.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class TripScoringTest {
 
-    static final long START = 1700000000000L;
+    public static final long START = 1700000000000L;
 
     @BeforeClass
     public static void startServer() {
@@ -36,7 +36,7 @@ public class TripScoringTest {
     }
 
     /** One accelerometer+GPS line per second, as AccelerometerService.writeDataAcc writes them, heading north. */
-    static void writeDrive(double... speeds) throws IOException {
+    public static void writeDrive(double... speeds) throws IOException {
         File input = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data");
         input.mkdirs();
         StringBuilder drive = new StringBuilder();
@@ -50,7 +50,7 @@ public class TripScoringTest {
         Files.write(new File(input, START + ".csv").toPath(), drive.toString().getBytes());
     }
 
-    static double[] steady(double speed, int seconds) {
+    public static double[] steady(double speed, int seconds) {
         double[] speeds = new double[seconds];
         Arrays.fill(speeds, speed);
         return speeds;

@@ -1281,6 +1281,7 @@ public class AccelerometerService extends Service implements SensorEventListener
         SharedPreferences.Editor editor = mSharedPrefs.edit();
         editor.putBoolean("cd_user_response", true);
         editor.apply();
+        final int crashNotifID = mCrashDetectionNotifID;
         new Thread() {
             @Override
             public void run() {
@@ -1288,13 +1289,13 @@ public class AccelerometerService extends Service implements SensorEventListener
                 // progress bar fills without new alerts.
                 for (int j = 0; j <= 10; j++) {
                     if (mSharedPrefs.getBoolean("cd_user_response", true) == false) {
-                        mCrashNotificationManager.cancel(mCrashDetectionNotifID);
+                        mCrashNotificationManager.cancel(crashNotifID);
                         break;
                     }
                     collapsedView.setProgressBar(R.id.pb_custom_notification_crash_detection, 10, j, false);
                     collapsedView.setTextViewText(R.id.tv_custom_notification_crash_detection_countdown, String.valueOf(10 - j));
                     notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
-                    mCrashNotificationManager.notify(mCrashDetectionNotifID, notification);
+                    mCrashNotificationManager.notify(crashNotifID, notification);
                     try {
                         sleep(1000);
                     } catch (InterruptedException e) {
@@ -1307,7 +1308,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                     collapsedView.setViewVisibility(R.id.tv_custom_notification_crash_detection_countdown, View.GONE);
                     collapsedView.setViewVisibility(R.id.bt_custom_notification_crash_detection_cancel, View.GONE);
                     notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
-                    mCrashNotificationManager.notify(mCrashDetectionNotifID, notification);
+                    mCrashNotificationManager.notify(crashNotifID, notification);
                 }
                 sendCrashReport(accData, movAccVal, gMaxLat, gMaxLng, prevSpeed, prevGPSTs);
             }
