@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.android.volley.VolleyError;
 import com.torvera.beaconapp.activities.DrivingScoreActivity;
@@ -45,7 +44,6 @@ import com.torvera.beaconapp.dialogs.PermissionInfoDialogFragment;
 import com.torvera.beaconapp.dialogs.UserRoleDialogFragment;
 import com.torvera.beaconapp.fragments.MoreFragment;
 import com.torvera.beaconapp.sdk.model.DBModule;
-import com.torvera.beaconapp.sdk.model.OAuthResponseModel;
 import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
@@ -53,7 +51,6 @@ import com.torvera.beaconapp.sdk.services.TrackerService;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
 import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
-import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -496,9 +493,7 @@ public class HomeAndTripsTest {
 
     /** The user logs in as the login screen does: the server's tokens are stored. */
     private void logIn() throws Exception {
-        PlatformServer.addUser(EMAIL, "secret1", "Ravi");
-        VolleyNetworkCalls.login(EMAIL, "secret1", mVolleyService);
-        CommonMethods.updateTokenDetails(new Gson().fromJson(answer("api_signin").toString(), OAuthResponseModel.class), mPrefs);
+        TestHost.logIn(EMAIL, "Ravi");
     }
 
     /** The createTripSummary request the trip end sends; returns the server's trip id. */

@@ -27,8 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torvera.beaconapp.activities.BatteryOptimisationWebView2;
@@ -39,18 +37,12 @@ import com.torvera.beaconapp.activities.PermissionsActivity;
 import com.torvera.beaconapp.activities.SplashScreenActivity;
 import com.torvera.beaconapp.dialogs.PermissionDialogFragment;
 import com.torvera.beaconapp.dialogs.PermissionInfoDialogFragment;
-import com.torvera.beaconapp.sdk.model.OAuthResponseModel;
 import com.torvera.beaconapp.sdk.model.PermissionsNeededModel;
-import com.torvera.beaconapp.sdk.network.VolleyResult;
-import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.services.TrackerService;
 import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
-import com.torvera.beaconapp.sdk.utils.CommonMethods;
 import com.torvera.beaconapp.sdk.utils.Singleton;
-import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 import com.torvera.beaconapp.services.MyFirebaseMessagingService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -199,22 +191,8 @@ public class PermissionsAndPushTest {
 
     /** Logs a new user in as the app does and stores what the app keeps of it. */
     private SharedPreferences logIn(String email) throws Exception {
-        int userId = PlatformServer.addUser(email, "secret1", "Ravi");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
-        JSONObject[] answer = new JSONObject[1];
-        VolleyNetworkCalls.login(email, "secret1", new VolleyService(new VolleyResult() {
-            @Override
-            public void onSuccess(JSONObject request, JSONObject response, String type) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(JSONObject request, VolleyError error, String type) {
-            }
-        }, mApp));
-        TestHost.waitFor(() -> answer[0] != null);
-        CommonMethods.updateTokenDetails(new Gson().fromJson(answer[0].toString(), OAuthResponseModel.class), prefs);
-        prefs.edit().putString("email", email).putInt("user_id", userId).putString("app_mode", "DEVICE_ACCEL").commit();
+        SharedPreferences prefs = TestHost.logIn(email, "Ravi");
+        prefs.edit().putString("app_mode", "DEVICE_ACCEL").commit();
         return prefs;
     }
 

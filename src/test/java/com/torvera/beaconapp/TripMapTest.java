@@ -52,7 +52,7 @@ public class TripMapTest {
 
     /** A made drive, scored and stored in the DB as AccelerometerService does at a trip's end; opens its map. */
     private TripDetailsMapActivity openMapOfDrive(double... speeds) throws Exception {
-        TripScoringTest.writeDrive(speeds);
+        TripScoringTest.writeDrive(TripScoringTest.START, speeds);
         LogUtil.writeToTxtFile("Running phone P 1");
         CommonMethods.processPhoneFiles();
         File summary = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/output_folder/Trip_Summary.csv");

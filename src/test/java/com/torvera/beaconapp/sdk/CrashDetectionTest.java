@@ -65,7 +65,7 @@ public class CrashDetectionTest {
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mApp);
         mPrefs.edit().putString("app_mode", "DEVICE_ACCEL").putBoolean("CRASH_DETECTION", true).commit();
-        TripEndTest.logIn(mPrefs, "crash@example.com");
+        TestHost.logIn("crash@example.com", "Asha");
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));

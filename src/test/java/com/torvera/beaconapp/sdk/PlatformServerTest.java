@@ -23,7 +23,6 @@ import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +47,6 @@ public class PlatformServerTest {
     private final Map<String, String> mErrors = new HashMap<>();
     private SharedPreferences mSharedPrefs;
     private VolleyService mVolleyService;
-
-    @BeforeClass
-    public static void startServer() {
-        PlatformServer.start();                // before Constants is read (the app's start does not read it)
-    }
 
     @Before
     public void setUp() {
@@ -114,7 +108,7 @@ public class PlatformServerTest {
         PlatformServer.addUser(EMAIL, "secret1", "Asha");
         logIn("secret1");
         mSharedPrefs.edit().putString("email", EMAIL).apply();
-        TripScoringTest.writeDrive(TripScoringTest.steady(20.0, 30));
+        TripScoringTest.writeDrive(TripScoringTest.START, TripScoringTest.steady(20.0, 30));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkerService.class).setAction("run_python_script_phone");
         Robolectric.buildIntentService(WorkerService.class, intent).create().handleIntent();

@@ -124,9 +124,12 @@ public class TrackingTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(gyro).setValues(new float[]{0.125f, -0.5f, 0.0625f}).setTimestamp(1).build());
         shadowOf(mLocationManager).simulateLocation(fix(20f));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-
         File csv = new File(mApp.getExternalFilesDir(null), "PhoneAppR/input_data/" + Singleton.getInstance().mFileName + ".csv");
+        // the service throttles its lines on the real clock: run it until a plain accelerometer line follows the first
+        TestHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return csv.exists() && Files.readAllLines(csv.toPath()).stream().anyMatch(l -> l.startsWith("$$4") && l.split(",").length == 5);
+        });
         int accLines = 0, gpsLines = 0, gyroLines = 0;
         for (String line : Files.readAllLines(csv.toPath())) {
             String[] f = line.split(",");

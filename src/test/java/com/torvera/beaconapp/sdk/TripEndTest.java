@@ -23,25 +23,16 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
 import com.torvera.beaconapp.sdk.model.DBModule;
-import com.torvera.beaconapp.sdk.model.OAuthResponseModel;
-import com.torvera.beaconapp.sdk.network.VolleyResult;
-import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.services.AccelerometerService;
 import com.torvera.beaconapp.sdk.services.GPSDataSyncService;
 import com.torvera.beaconapp.sdk.services.TrackerService;
 import com.torvera.beaconapp.sdk.services.WorkerService;
-import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
-import com.torvera.beaconapp.sdk.utils.CommonMethods;
 import com.torvera.beaconapp.sdk.utils.GPSDataRequestModel;
 import com.torvera.beaconapp.sdk.utils.Singleton;
-import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +43,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import platformstub.PlatformServer;
@@ -81,40 +68,6 @@ public class TripEndTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    /** Seeds the user on the server and logs in through the app's own call, as LoginActivity stores it. */
-    static void logIn(SharedPreferences prefs, String email) throws Exception {
-        int userId = PlatformServer.addUser(email, "secret1", "Asha");
-        JSONObject[] answer = new JSONObject[1];
-        VolleyNetworkCalls.login(email, "secret1", new VolleyService(new VolleyResult() {
-            @Override
-            public void onSuccess(JSONObject request, JSONObject response, String type) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(JSONObject request, VolleyError error, String type) {
-            }
-        }, RuntimeEnvironment.getApplication()));
-        TestHost.waitFor(() -> answer[0] != null);
-        CommonMethods.updateTokenDetails(new Gson().fromJson(answer[0].toString(), OAuthResponseModel.class), prefs);
-        prefs.edit().putString("email", email).putInt("user_id", userId).commit();
-    }
-
-    /** A made drive as AccelerometerService records it in <start>.csv: one accelerometer+GPS line a second, heading north. */
-    static void writeDrive(long start, double... speeds) throws IOException {
-        File input = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data");
-        input.mkdirs();
-        StringBuilder drive = new StringBuilder();
-        double lat = 12.97;
-        for (int i = 0; i < speeds.length; i++) {
-            long t = start + 1000L * i;
-            drive.append(String.format(Locale.US, "$$4,%d,%f,%f,%f,1,%d,%f,%f,%f,%f,%f,%f\n",
-                    t, 0.1, 0.2, 9.8, t, lat, 77.59, speeds[i], 900.0, 0.0, 5.0));
-            lat += speeds[i] / 111195;
-        }
-        Files.write(new File(input, start + ".csv").toPath(), drive.toString().getBytes());
-    }
-
     static List<String> query(String sql, String... args) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = DBModule.getDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args)) {
@@ -129,7 +82,7 @@ public class TripEndTest {
 
     @Test
     public void tripEndsOnSixteenNonVehicleReportsInARowAndIsScoredSavedAndUploaded() throws Exception {
-        logIn(mPrefs, "trip.end@example.com");
+        TestHost.logIn("trip.end@example.com", "Asha");
         List<String> messages = new ArrayList<>();
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -144,7 +97,7 @@ public class TripEndTest {
                 new Intent().setAction("start_service")).create().startCommand(0, 1);
         String fileName = Singleton.getInstance().mFileName;   // the recording file the service writes: a made drive in its place
         long start = Long.parseLong(fileName);
-        writeDrive(start, TripScoringTest.steady(20.0, 30));
+        TripScoringTest.writeDrive(start, TripScoringTest.steady(20.0, 30));
 
         // 15 confident non-vehicle reports, a confident IN_VEHICLE one that resets the run, then 16 more
         int id = 2;
@@ -178,10 +131,10 @@ public class TripEndTest {
 
     @Test
     public void pendingTripIsUploadedByTheWorkerServiceAndNeverSentTwice() throws Exception {
-        logIn(mPrefs, "pending@example.com");
+        TestHost.logIn("pending@example.com", "Asha");
         String token = mPrefs.getString("access_token", "");
         long first = System.currentTimeMillis() - 2 * 3600 * 1000, second = first + 3600 * 1000;
-        writeDrive(first, TripScoringTest.steady(20.0, 30));
+        TripScoringTest.writeDrive(first, TripScoringTest.steady(20.0, 30));
         mPrefs.edit().putString("access_token", "no-longer-valid").commit();    // the server refuses this trip
         work("run_python_script_phone");
         TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_db_phone", 0) == first);
@@ -195,8 +148,8 @@ public class TripEndTest {
                 .findFirst().get().get("startTime").getAsLong());
 
         PlatformServer.reset();                  // a server that has forgotten the first trip would take it again
-        logIn(mPrefs, "pending@example.com");
-        writeDrive(second, TripScoringTest.steady(20.0, 30));
+        TestHost.logIn("pending@example.com", "Asha");
+        TripScoringTest.writeDrive(second, TripScoringTest.steady(20.0, 30));
         work("run_python_script_phone");
         TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == second
                 && mPrefs.getLong("last_trip_update_to_db_phone", 0) == second);
@@ -213,10 +166,10 @@ public class TripEndTest {
 
     @Test
     public void tripGpsTrackIsUploadedWhenEnabledAndFetchedBackIntoGpsPoints() throws Exception {
-        logIn(mPrefs, "gps@example.com");
+        TestHost.logIn("gps@example.com", "Asha");
         mPrefs.edit().putBoolean("gps_update", true).commit();
         long start = System.currentTimeMillis() - 3 * 3600 * 1000;
-        writeDrive(start, TripScoringTest.steady(20.0, 30));
+        TripScoringTest.writeDrive(start, TripScoringTest.steady(20.0, 30));
         work("run_python_script_phone");
         Intent[] gps = new Intent[1];
         TestHost.waitFor(() -> (gps[0] = shadowOf(mApp).getNextStartedService()) != null);

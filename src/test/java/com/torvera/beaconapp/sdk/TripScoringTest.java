@@ -8,7 +8,6 @@ import com.torvera.beaconapp.sdk.utils.AutoBeaconSDKApplication;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
-import platformstub.PlatformServer;
 
 /**
  * Trip scoring as the services run it: a log line (which makes the PhoneAppR/Logs folder), then
@@ -30,24 +28,19 @@ public class TripScoringTest {
 
     public static final long START = 1700000000000L;
 
-    @BeforeClass
-    public static void startServer() {
-        PlatformServer.start();                // before Constants is read (the app's start does not read it)
-    }
-
     /** One accelerometer+GPS line per second, as AccelerometerService.writeDataAcc writes them, heading north. */
-    public static void writeDrive(double... speeds) throws IOException {
+    public static void writeDrive(long start, double... speeds) throws IOException {
         File input = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data");
         input.mkdirs();
         StringBuilder drive = new StringBuilder();
         double lat = 12.97;
         for (int i = 0; i < speeds.length; i++) {
-            long t = START + 1000L * i;
+            long t = start + 1000L * i;
             drive.append(String.format(Locale.US, "$$4,%d,%f,%f,%f,1,%d,%f,%f,%f,%f,%f,%f\n",
                     t, 0.1, 0.2, 9.8, t, lat, 77.59, speeds[i], 900.0, 0.0, 5.0));
             lat += speeds[i] / 111195;
         }
-        Files.write(new File(input, START + ".csv").toPath(), drive.toString().getBytes());
+        Files.write(new File(input, start + ".csv").toPath(), drive.toString().getBytes());
     }
 
     public static double[] steady(double speed, int seconds) {
@@ -71,7 +64,7 @@ public class TripScoringTest {
 
     @Test
     public void steadyDriveOverTheLimitGivesATripWithOverspeeding() throws IOException {
-        writeDrive(steady(20.0, 30));          // 72 km/h for 29 s
+        writeDrive(START, steady(20.0, 30));          // 72 km/h for 29 s
         score();
 
         String[] trips = read("Trip_Summary.csv").trim().split("\n");
@@ -83,11 +76,11 @@ public class TripScoringTest {
 
     @Test
     public void tooSlowOrTooShortDriveGivesNoTrip() throws IOException {
-        writeDrive(steady(3.0, 30));           // 10.8 km/h: median speed under 15 km/h
+        writeDrive(START, steady(3.0, 30));           // 10.8 km/h: median speed under 15 km/h
         score();
         assertFalse(output("Trip_Summary.csv").exists());
 
-        writeDrive(steady(20.0, 1));           // a single fix
+        writeDrive(START, steady(20.0, 1));           // a single fix
         score();
         assertFalse(output("Trip_Summary.csv").exists());
         assertFalse(output("1700000000000_Alert_Details.txt").exists());
@@ -98,7 +91,7 @@ public class TripScoringTest {
         double[] speeds = steady(16.0, 42);
         Arrays.fill(speeds, 0, 20, 10.0);
         speeds[20] = 13.0;                     // +3 m/s in one second
-        writeDrive(speeds);
+        writeDrive(START, speeds);
         score();
 
         assertTrue(read("1700000000000_Alert_Details.txt").contains("\n1700000020000,HA,0.3,0,1,Medium,12.971799,77.59\n"));
