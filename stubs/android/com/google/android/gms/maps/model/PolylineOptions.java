@@ -9,8 +9,6 @@ public final class PolylineOptions {
     private final ArrayList<LatLng> mPoints = new ArrayList<>();
     private float mWidth = 10;
     private int mColor = 0xff000000;
-    private boolean mGeodesic;
-    private List<PatternItem> mPattern;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -33,13 +31,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        mGeodesic = geodesic;
         return this;
     }
 
-    /** Dashes and gaps along the line; null draws it solid. */
     public PolylineOptions pattern(List<PatternItem> pattern) {
-        mPattern = pattern;
         return this;
     }
 
@@ -53,13 +48,5 @@ public final class PolylineOptions {
 
     public int getColor() {
         return mColor;
-    }
-
-    public boolean isGeodesic() {
-        return mGeodesic;
-    }
-
-    public List<PatternItem> getPattern() {
-        return mPattern;
     }
 }
