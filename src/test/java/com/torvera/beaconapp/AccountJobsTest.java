@@ -52,7 +52,8 @@ public class AccountJobsTest {
     @Test
     public void splashRoutesFromStoredState() {
         assertOpens(IntroActivity.class, splash());
-        prefs().edit().putString("email", "h8-splash@example.com").putString("password", "secret1").commit();
+        // an account is stored without its password
+        prefs().edit().putString("email", "h8-splash@example.com").commit();
         assertOpens(LoginActivity.class, splash());
         prefs().edit().putBoolean("login_state", true).commit();
         Intent addCar = splash();
@@ -119,6 +120,7 @@ public class AccountJobsTest {
         assertEquals("Ravi", user("h8-new@example.com").get("name").getAsString());
         assertEquals("Ravi", prefs().getString("name", ""));
         assertTrue(prefs().getBoolean("login_state", false));
+        assertFalse(prefs().contains("password"));
 
         AddCarDetails car = open(AddCarDetails.class, addCar);
         TestHost.waitFor(() -> prefs().getInt("user_id", 0) != 0);
@@ -159,6 +161,7 @@ public class AccountJobsTest {
         assertEquals("00:11:22:33:44:55", prefs.getString("vehicle_bt_device_mac_address", ""));
         assertEquals("DEVICE_ACCEL", prefs.getString("app_mode", ""));
         assertTrue(prefs.getBoolean("login_state", false));
+        assertFalse(prefs.contains("password"));
 
         LoginActivity noCar = open(LoginActivity.class);
         type(noCar, R.id.et_login_email, "h8-nocar@example.com");
@@ -198,7 +201,7 @@ public class AccountJobsTest {
         type(change, R.id.et_password_old, "secret1");
         assertEquals("Password changed successfully.", press(change, R.id.btn_update_pswd));
         assertTrue(change.isFinishing());
-        assertEquals("secret2", prefs().getString("password", ""));
+        assertFalse(prefs().contains("password"));
         assertEquals("secret2", user("h8-change@example.com").get("password").getAsString());
 
         LoginActivity login = open(LoginActivity.class);

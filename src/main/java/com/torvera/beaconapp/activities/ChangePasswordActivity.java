@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends AppCompatActivity{
                             Toast.makeText(ChangePasswordActivity.this, "Password changed successfully.", Toast.LENGTH_SHORT).show();
                             AutoBeaconAnalytics.updateFirebaseEvent(mFirebaseAnalytics,"change_password","action");
                             SharedPreferences.Editor editor = mSharedPrefs.edit();
-                            editor.putString("password", newPassword);
+                            editor.remove("password");
                             editor.apply();
                             finish();
                         }

@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                                 CommonMethods.updateTokenDetails(oAuthResponseModel, mSharedPrefs);
                                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                                 editor.putString("email", mEmail);
-                                editor.putString("password", mPassword);
+                                editor.remove("password");
                                 editor.putBoolean("login_state", true);
                                 editor.apply();
 

@@ -272,7 +272,7 @@ public class SignUpActivity extends AppCompatActivity implements PermissionDialo
                                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                                 CommonMethods.updateTokenDetails(oAuthResponseModel, mSharedPrefs);
                                 editor.putString("email", mEmail);
-                                editor.putString("password", mPassword);
+                                editor.remove("password");
                                 editor.putString("name", mName);
                                 editor.putBoolean("login_state", true);
                                 editor.apply();

@@ -73,13 +73,12 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void checkForLogin() {
         boolean loginState = mSharedPrefs.getBoolean("login_state", false);
         String email = mSharedPrefs.getString("email", "");
-        String password = mSharedPrefs.getString("password", "");
         String vehicleId = String.valueOf(mSharedPrefs.getInt("vehicle_id", 0));
 
         if (loginState && !vehicleId.equals("0")) {
             // User logged in
             startActivity(new Intent(SplashScreenActivity.this, HomeActivity.class));
-        } else if (!email.isEmpty() && !password.isEmpty()) {
+        } else if (!email.isEmpty()) {
             if (loginState) {
                 Intent intent = new Intent(SplashScreenActivity.this, AddCarDetails.class);
                 intent.putExtra("screen_mode", "screen_mode_add");
