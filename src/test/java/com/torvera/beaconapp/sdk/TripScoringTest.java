@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -41,6 +42,33 @@ public class TripScoringTest {
             lat += speeds[i] / 111195;
         }
         Files.write(new File(input, start + ".csv").toPath(), drive.toString().getBytes());
+    }
+
+    /** One fix per second at a steady speed, the step into each fix taken along the given bearing (degrees). */
+    private static void writeTurns(long start, double speed, double... bearings) throws IOException {
+        File input = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data");
+        input.mkdirs();
+        StringBuilder drive = new StringBuilder();
+        double lat = 12.97, lng = 77.59;
+        for (int i = 0; i < bearings.length; i++) {
+            long t = start + 1000L * i;
+            double b = Math.toRadians(bearings[i]);
+            lat += speed * Math.cos(b) / 111195;
+            lng += speed * Math.sin(b) / (111195 * Math.cos(Math.toRadians(lat)));
+            drive.append(String.format(Locale.US, "$$4,%d,%f,%f,%f,1,%d,%f,%f,%f,%f,%f,%f\n",
+                    t, 0.1, 0.2, 9.8, t, lat, lng, speed, 900.0, bearings[i], 5.0));
+        }
+        Files.write(new File(input, start + ".csv").toPath(), drive.toString().getBytes());
+    }
+
+    /** Appends gyroscope lines at 10 Hz from second `from` to second `to` of the drive, swinging +-4 rad/s about x. */
+    private static void appendGyro(long start, int from, int to) throws IOException {
+        StringBuilder gyro = new StringBuilder();
+        for (int i = from * 10; i < to * 10; i++) {
+            gyro.append(String.format(Locale.US, "$$3,%d,%f,%f,%f\n", start + 100L * i, i % 2 == 0 ? 4.0 : -4.0, 0.0, 0.0));
+        }
+        Files.write(new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data/" + start + ".csv").toPath(),
+                gyro.toString().getBytes(), StandardOpenOption.APPEND);
     }
 
     public static double[] steady(double speed, int seconds) {
@@ -96,5 +124,40 @@ public class TripScoringTest {
 
         assertTrue(read("1700000000000_Alert_Details.txt").contains("\n1700000020000,HA,0.3,0,1,Medium,12.971799,77.59\n"));
         assertTrue(read("Trip_Summary.csv").contains("Be mindful of Hard Acceleration"));
+    }
+
+    @Test
+    public void brakingRightAfterAHardAccelerationGivesBothAlerts() throws IOException {
+        double[] speeds = steady(10.0, 42);
+        speeds[20] = 13.0;                     // +3 m/s in one second, then -3 m/s in the next
+        writeDrive(START, speeds);
+        score();
+
+        String alerts = read("1700000000000_Alert_Details.txt");
+        assertTrue(alerts, alerts.contains("\n1700000020000,HA,0.3,0,1,Medium,"));
+        assertTrue(alerts, alerts.contains("\n1700000021000,SB,-0.3,0,1,Medium,"));
+    }
+
+    @Test
+    public void aSharpTurnFollowedByOneMediumTurnCountsItOnce() throws IOException {
+        double[] bearings = new double[60];    // 36 km/h: a 40 degree bend, then 4 s on, then two 25 degree steps
+        Arrays.fill(bearings, 20, 25, 40.0);
+        bearings[25] = 65.0;
+        Arrays.fill(bearings, 26, 60, 90.0);
+        writeTurns(START, 10.0, bearings);
+        score();
+
+        String trip = read("Trip_Summary.csv");
+        assertTrue(trip, trip.contains(";FCLS:100.0;FCMS:50.0;FCHS:50.0;"));
+    }
+
+    @Test
+    public void distractionAfterAMinuteWithoutGyroDataIsStillFound() throws IOException {
+        writeDrive(START, steady(15.0, 180));  // 54 km/h for three minutes
+        appendGyro(START, 0, 30);              // phone handled for 30 s, then no gyro data until 130 s
+        appendGyro(START, 130, 170);
+        score();
+
+        assertTrue(read("1700000000000_Alert_Details.txt").contains("\n1700000000000,DD,70,0,1,,12.97,77.59\n"));
     }
 }

@@ -253,11 +253,9 @@ public class PhoneCodeNew {
      * error_code to 1 rather than throwing.
      */
     private void write_log(String log_path,String log) {
-        try {
-            FileWriter my_file_writer = new FileWriter(log_path,true);
+        // The writer is closed also when the write throws.
+        try (FileWriter my_file_writer = new FileWriter(log_path,true)) {
             my_file_writer.write(log);
-            // The writer is closed only on success; if write throws, close is skipped.
-            my_file_writer.close();
         } catch (IOException e) {
             System.out.println("An error occurred while writing log.");
             error_code = 1;
@@ -506,8 +504,8 @@ public class PhoneCodeNew {
         double[] hist=new double[nbins];
         double[] centers=new double[nbins + 1];
 
-        // Bin width uses integer division of the range
-        double width=(limits[1] - limits[0]) / nbins;
+        // Bin width is the range divided by the number of bins
+        double width=(double) (limits[1] - limits[0]) / nbins;
         for(int i=0;i <= nbins;i++) {
             centers[i]=width * i + limits[0];
 
@@ -766,7 +764,7 @@ public class PhoneCodeNew {
 										+ Math.cos(laptitudes_inRad
 												.get(laptitudes_inRad.size() - 1))
 												* Math.cos(laptitudes_inRad
-														.get(laptitudes_inRad.size() - 1))
+														.get(laptitudes_inRad.size() - 2))
 												* Math.sin(dLng / 2.0D)
 												* Math.sin(dLng / 2.0D);
 
@@ -1771,15 +1769,15 @@ public class PhoneCodeNew {
             DD_calculation(data_gyro,data_gps,stable_end,last_point);
             if(error_code == 1) return;
         }else{
-            // With no qualifying stable period last_point is 0, so the empty-minute branch below
-            // breaks at once.
-            last_point = 0;
+            // With no qualifying stable period the scan below runs up to the last gyro sample.
+            last_point = data_gyro.get(data_gyro.size()-1)[0];
         }
         // Without a qualifying stable period, the whole trip is scanned in fixed one-minute steps,
         // and each distracted run is written as an alert as soon as it ends.
         if(stable_end == 0){
             double start_time = data_gyro.get(0)[0];
-            double dd_end = data_gyro.get(0)[0];
+            // dd_end is the end of the current minute; an empty minute moves both on by one minute.
+            double dd_end = data_gyro.get(0)[0] + 60000;
             double dd_lat=0;
             double dd_lon=0;
             double dd_duration= 0;
@@ -1936,6 +1934,7 @@ public class PhoneCodeNew {
                     }
                 }
                 start_time = start_time + 60000;
+                dd_end = dd_end + 60000;
             }
             // A run still open when the scan ends is written here, so no run is lost at the end of
             // the trip.
@@ -3842,6 +3841,10 @@ public class PhoneCodeNew {
                     df1.add(df.get(i));
                 }
             }
+            // A window that falls inside a gap in the data holds no samples and is skipped.
+            if (df1.size() == 0) {
+                continue;
+            }
             double time0 = ((double[]) df1.get(df1.size() - 1))[0] - ((double[]) df1.get(0))[0];
             if (time0 / 1000 > 3.0) {
                 System.out.println("continue statement executed");
@@ -4236,14 +4239,15 @@ public class PhoneCodeNew {
 
                     // sp * 3.6 > 20 only passes if sp is in m/s, i.e. above 20 km/h.
                     if (w2 <= bend_rate && bend_rate < w3 && sp * 3.6 > 20) {
-                        // Count a new Turn2 maneuver when it is the first one or lies more than 1000 ms after an earlier detection
+                        // Count a new Turn2 maneuver when it is the first one or lies more than 1000 ms after the last Turn2
+                        // detection, or after the last Turn3 detection while there is no Turn2 yet
 
                         if (starttime2_distrib.size() == 0 && starttime3_distrib.size() == 0)
                             turn_2_count++;
                         else if (starttime2_distrib.size() != 0
                                 && (data_gps.get(i2d)[0] - starttime2_distrib.get(starttime2_distrib.size() - 1)) > 1000) {
                             turn_2_count++;
-                        } else if (starttime3_distrib.size() != 0) {
+                        } else if (starttime2_distrib.size() == 0 && starttime3_distrib.size() != 0) {
                             if (data_gps.get(i2d)[0]-starttime3_distrib.get(starttime3_distrib.size()-1)>1000){
                                 turn_2_count++;
                             }
@@ -4804,15 +4808,15 @@ public class PhoneCodeNew {
 
                         // k_2 counts a new medium turn if this is the first band sample of either
                         // kind. It also counts one if the sample is more than 1000 ms after the
-                        // last medium sample, or else more than 1000 ms after the last high
-                        // sample.
+                        // last medium sample, or, while there is no medium sample yet, more than
+                        // 1000 ms after the last high sample.
                         if(time.size() == 0 && time_3.size() == 0 ){
                             k_2 = k_2+1;
                         }
                         else if(time.size() != 0 && (data_gps.get(i)[0] - time.get(time.size() - 1)) > 1000){
                             k_2 = k_2+1;
                         }
-                        else if (time_3.size() != 0 && (data_gps.get(i)[0] - time_3.get(time_3.size() - 1)) > 1000){
+                        else if (time.size() == 0 && time_3.size() != 0 && (data_gps.get(i)[0] - time_3.get(time_3.size() - 1)) > 1000){
                             k_2 = k_2+1;
                         }
 
@@ -5021,13 +5025,9 @@ public class PhoneCodeNew {
                     System.out.println(group_w.toString());
                     System.out.println(SI);
                     System.out.println(SI/9.8);
-                        try {
-
-
-                            FileWriter w1;
-                            // The file is reopened in append mode for every row, so earlier alerts
-                            // are kept.
-                            w1 = new FileWriter(alert_details, true);
+                        // The file is reopened in append mode for every row, so earlier alerts
+                        // are kept, and closed also when the write throws.
+                        try (FileWriter w1 = new FileWriter(alert_details, true)) {
                             // The row fields are start time, "FC", SI/9.8 rounded to one decimal,
                             // stop marker, action marker, severity, lon and lat. toPlainString
                             // keeps a large ms timestamp out of exponent notation. For example, SI
@@ -5134,10 +5134,7 @@ public class PhoneCodeNew {
             System.out.println(SI);
             System.out.println(SI/9.8);
 
-                try {
-
-                    FileWriter w1;
-                    w1 = new FileWriter(alert_details, true);
+                try (FileWriter w1 = new FileWriter(alert_details, true)) {
                     String details = BigDecimal.valueOf(start).toPlainString() + "," + "FC" + "," + String.valueOf(Math.round(SI * 10 / 9.8d) / 10d) + "," + String.valueOf(stop_marker) + "," + String.valueOf(action_till_now_marker) + "," + severity + "," + lon + "," + lat + "\n";
                     System.out.println("-----" + details);
                     w1.write(details);
@@ -5417,7 +5414,7 @@ public class PhoneCodeNew {
                 acc_lat.add(data_gps_portion.get(gps_num)[1]);
                 acc_long.add(data_gps_portion.get(gps_num)[2]);
                 next_acc_dec = 1;
-            } else if ((dvkmbdt < 2.5 || dop > acc_threshold) && next_acc_dec == 1) {
+            } else if ((dvkmbdt < 2.5 && dvkmbdt > -2.5 || dop > acc_threshold) && next_acc_dec == 1) {
                 acc_new.get(acc_new.size() - 1).add(gps_num);
                 next_acc_dec = 0;
             } else if (dvkmbdt <= -2.5 && (next_acc_dec == 0 || next_acc_dec == 1) && dop <= acc_threshold) {
@@ -5958,8 +5955,7 @@ public class PhoneCodeNew {
                     // Every written alert is three lines: flag 1 for start, 2 for peak and 0 for
                     // end, each with time, speed, OS_limit, latitude and longitude. FileWriter
                     // appends to the alert_details path.
-                    try {
-                        FileWriter fstream = new FileWriter(alert_details, true);
+                    try (FileWriter fstream = new FileWriter(alert_details, true)) {
                         String to_write = "";
                         // toPlainString keeps large millisecond times out of exponent form, e.g.
                         // 1.6E12 is written as 1600000000000.
@@ -6973,7 +6969,10 @@ public class PhoneCodeNew {
                     if(error_code == 1) return;
 
                     write_log(log_folder+ File.separator+log_file,e.toString());
-                    return;
+                    if(error_code == 1) return;
+                    // The failed file is set aside; the files after it and the open trip are
+                    // still processed and scored.
+                    continue;
                 } else {
                     System.out.println("Failed to move the file to backup error");
                     write_log(log_folder+ File.separator+log_file,"Failed to move the file to backup error\n");
