@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,10 +143,19 @@ public class CarJobsTest {
 
         AddCarDetails again = open(AddCarDetails.class, edit);
         TestHost.waitFor(() -> "Weekend car".equals(text(again, R.id.et_veh_name)));
+
+        prefs().edit().putInt("vehicle_id", 999).commit();              // a car the server does not have
+        open(AddCarDetails.class, edit);
+        Dialog stale = ShadowDialog.getLatestDialog();
+        TestHost.waitFor(() -> !stale.isShowing());
     }
 
     @Test
     public void profileLoadsAndSavesAChangedName() throws Exception {
+        UserProfileActivity none = open(UserProfileActivity.class);     // no session yet: the profile does not load
+        TestHost.waitFor(() -> "Error fetching user details".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Error fetching user details", press(none, R.id.btn_profile_save));
+
         loggedIn("h8-profile@example.com", "secret1");
         UserProfileActivity profile = open(UserProfileActivity.class);
         TestHost.waitFor(() -> "Asha".equals(text(profile, R.id.et_profile_name)));

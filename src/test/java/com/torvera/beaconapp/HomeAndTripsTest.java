@@ -212,7 +212,8 @@ public class HomeAndTripsTest {
         long first = System.currentTimeMillis() - 20 * DAY;
         int[] scores = {50, 99, 98, 97, 96, 95, 94, 93, 92, 91, 90};    // oldest first; the 50 is the eleventh
         for (int i = 0; i < scores.length; i++) {
-            addTrip(line(first + i * DAY, scores[i], scores[i], "2.0"));
+            String trip = line(first + i * DAY, scores[i], scores[i], "2.0");
+            addTrip(scores[i] == 90 ? trip.replace("12.97,77.59,12.99,77.61", "0,0,0,0") : trip);   // the newest has no location
         }
         HomeActivity home = open(HomeActivity.class, new Intent(mApp, HomeActivity.class));
         View recent = currentTab(home).getView();
@@ -234,6 +235,7 @@ public class HomeAndTripsTest {
                 assertEquals(90 + list.getChildAdapterPosition(row), score);
                 assertEquals(Math.round(score * 3.6), scoreArc(row.findViewById(R.id.rl_sd_score_list)).sweepAngle, 0);
                 assertEquals(Math.round(score * 3.6), scoreArc(row.findViewById(R.id.rl_os_score_list)).sweepAngle, 0);
+                assertEquals(score == 90 ? View.GONE : View.VISIBLE, row.findViewById(R.id.iv_map_view).getVisibility());
                 lastSeen = Math.max(lastSeen, list.getChildAdapterPosition(row));
             }
             list.scrollBy(0, 40);
@@ -395,6 +397,10 @@ public class HomeAndTripsTest {
 
     @Test
     public void drivingScoreChartsTheWeeklyDistanceWeightedScores() {
+        DrivingScoreActivity none = open(DrivingScoreActivity.class, new Intent(mApp, DrivingScoreActivity.class));   // no trips, as from a push
+        assertEquals("No data to display", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
+
         Calendar local = Calendar.getInstance();
         local.clear();
         local.set(2024, Calendar.MAY, 15, 12, 0);                        // a Wednesday; its week is 13 - 19 May

@@ -151,6 +151,19 @@ public class PermissionsAndPushTest {
     }
 
     @Test
+    public void locationAnswerWithBackgroundHeldClosesTheDialog() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        tapRow(screen, R.id.rl_location_perm, R.string.perm_dialog_location_header).getView().findViewById(R.id.btn_ask_permission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("permInfoDialog"));
+        assertRow(screen, R.id.iv_location_perm_status, R.id.tv_loc_allow, true);
+    }
+
+    @Test
     public void otherMakersHaveNoBatteryRowOrHelpPage() {
         ShadowBuild.setManufacturer("Google");
         PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
@@ -247,6 +260,8 @@ public class PermissionsAndPushTest {
         Notification shown = shadowOf(nm).getNotification(100);
         assertEquals("Rain ahead", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(HomeActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        service.onMessageReceived(message("title", "Road closed", "summary", "Take the bypass"));     // no duration
+        assertEquals("Take the bypass", shadowOf(nm).getNotification(100).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torvera.beaconapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -120,5 +121,10 @@ public class TripMapTest {
         ShadowToast.reset();
         activity.findViewById(R.id.ll_map_sudden_brake).performClick();
         assertEquals("No alerts to show", ShadowToast.getTextOfLatestToast());
+
+        TripDetailsMapActivity none = Robolectric.buildActivity(TripDetailsMapActivity.class,
+                new Intent(mApp, TripDetailsMapActivity.class).putExtra("igni_ts", 1L)).setup().get();    // no such trip
+        assertEquals("No data available for the trip!", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
     }
 }

@@ -293,6 +293,7 @@ public class AddCarDetails extends AppCompatActivity {
                         }
                         break;
                     case "api_get_make_model":
+                        cancelDialog();
                         if (volleyResponse.has("response")) {
                             try {
                                 JSONArray dataArray = volleyResponse.getJSONArray("response");
@@ -304,7 +305,6 @@ public class AddCarDetails extends AppCompatActivity {
                                         mVehicleMakeModelList.add(model);
                                     }
                                 }
-                                cancelDialog();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -318,6 +318,9 @@ public class AddCarDetails extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            // no vehicle to load, so no make/model request follows to close it
+                            cancelDialog();
                         } break;
                     case "api_get_profile":
                         if (volleyResponse.has("response")) {
@@ -485,9 +488,8 @@ public class AddCarDetails extends AppCompatActivity {
                 // The make, model and fuel fields are cleared through setCarData because the
                 // selections above were reset to empty.
                 setCarData();
-                // The loading dialog is closed only by the make/model success branch or by
-                // onError; a response without "response" leaves it showing, since
-                // setCancelable(false) blocks dismissal.
+                // The loading dialog is closed by the make/model reply, whatever it holds, or by
+                // onError, since setCancelable(false) blocks dismissal.
                 showLoadingDialog("Loading data...");
                 getMakeModel();
             }

@@ -125,6 +125,13 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         //+++Reading from SQlite DB+++
         readFromDB();
         //+++
+        // With no trips in this mode (the screen can also open from a notification) there is no
+        // week to show.
+        if (mTripList.isEmpty()) {
+            Toast.makeText(this, "No data to display", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         setCurrentWeek();
         // Must follow setCurrentWeek, which sets the week boundaries used to bucket trips.
         setDataSetForWeeks();
@@ -213,6 +220,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
             if (tripItemModel.getStartTime() > 0 && tripItemModel.getEndTime() > 0)
                 mTripList.add(tripItemModel);
         }
+        cursor.close();
     }
 
     //method to read scores from .csvs in output folder and generates an array of {@Link TripItemModel}

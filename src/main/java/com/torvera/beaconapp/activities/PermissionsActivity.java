@@ -391,15 +391,14 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
                 }
                 // Only above API 29 is background location requested separately, after foreground
                 // access is already held; on API 29 it went out in the same request as fine
-                // location, so the screen only needs refreshing.
+                // location, and below 29 or with background held nothing more is asked, so the
+                // screen only needs refreshing.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && (granted != PackageManager.PERMISSION_GRANTED)) {      // version>29, background location not permitted
                     askBackgroundLocationPermission();
                     mCurrentDialog.dismiss();
-                } else {
-                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) { // show permission status
-                        checkAndRequestPermissions();                     // after dialog dismiss check the status
-                        mCurrentDialog.dismiss();
-                    }
+                } else { // show permission status
+                    checkAndRequestPermissions();                     // after dialog dismiss check the status
+                    mCurrentDialog.dismiss();
                 }
             }
             break;
@@ -435,7 +434,7 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
         // because the choice made there sends no permission result.
         if (isPermBackground) {   // Check if returned from the app settings page
             checkAndRequestPermissions();
-            isPermBackground = true;
+            isPermBackground = false;
         }
     }
 

@@ -104,8 +104,10 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         mMetrics = getResources().getDisplayMetrics();
 
         // Must run before initViews, because the score views and address threads read mTripData.
-        // If mTripData is null, initViews will throw on its getters.
+        // If mTripData is null, readDataFromDB has told the user and closed the screen.
         readDataFromDB();
+        if (mTripData == null)
+            return;
         initViews();
         initMap();
 
@@ -425,6 +427,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         }
         else{
             Toast.makeText(this, "No data available for the trip!", Toast.LENGTH_SHORT).show();
+            finish();
         }
 
     }

@@ -97,8 +97,12 @@ public class UserProfileActivity extends AppCompatActivity {
                 String name = mEtName.getText().toString();
                 String mobNo = mEtMobileNumber.getText().toString();
 
-                // mUserData is only set once api_get_profile succeeds. Until then it is null, so
-                // pressing save before the profile has loaded dereferences null.
+                // mUserData is only set once api_get_profile succeeds. Until then there is no
+                // profile to compare with or to update.
+                if (mUserData == null) {
+                    Toast.makeText(UserProfileActivity.this, "Error fetching user details", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (email.equals(mUserData.getUsername()) && name.equals(mUserData.getName()) && mobNo.equals(mUserData.getPhone())) {
                     //User has not made any changes, nothing to do
                     Toast.makeText(UserProfileActivity.this, "No Changes detected", Toast.LENGTH_SHORT).show();

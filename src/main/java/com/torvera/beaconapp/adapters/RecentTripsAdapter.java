@@ -175,6 +175,8 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
                 // The position is read at click time, not at bind time, so it follows rows that
                 // have moved since binding.
                 int position = recentTripsViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
 
                 // open up map activity to view trip route details.
                 TripItemModel tripItemModel = mDataSet.get(position);
@@ -190,6 +192,8 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
             @Override
             public void onClick(View view) {
                 int position = recentTripsViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 // Remembered so onConfirm can refresh the right row after the dialog closes.
                 mPosition = position;
                 TripItemModel tripItemModel = mDataSet.get(position);
@@ -276,9 +280,11 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
         double startLat = tripItemModel.getStartLat();
         double endLat = tripItemModel.getEndLat();
         // The map icon is hidden only when both latitudes are exactly zero, which is taken to mean
-        // no location was recorded.
+        // no location was recorded; a recycled row shows it again.
         if (startLat == 0 && endLat == 0) {
             holder.mMapView.setVisibility(View.GONE);
+        } else {
+            holder.mMapView.setVisibility(View.VISIBLE);
         }
 
         // setting user role and vehicle type

@@ -81,7 +81,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         mNotificationManager = (NotificationManager) this.getSystemService
                 (this.NOTIFICATION_SERVICE);
-        mRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(this);
         LogUtil.writeToTxtFile("FCM, Message Received");
 
         if (remoteMessage.getData().size() > 0) {
@@ -276,7 +277,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String title = notif.getData().get("title");
         String summary = notif.getData().get("summary");
         String duration = notif.getData().get("duration");
-        int serviceDuration = Integer.parseInt(duration);
+        // a plain title/summary message may come without a duration; 0 takes the default below
+        int serviceDuration = TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
         if (serviceDuration == 0) {
             serviceDuration = 5;
         }
