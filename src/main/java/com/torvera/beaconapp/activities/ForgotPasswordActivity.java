@@ -80,9 +80,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     } else if (responseObj.has("responseMessage")) {
                         try {
                             String RESPONSE_MESSAGE = responseObj.getString("responseMessage");
-                            if (RESPONSE_MESSAGE.equals("User does not exist!")) {
-                                Toast.makeText(ForgotPasswordActivity.this, RESPONSE_MESSAGE, Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(ForgotPasswordActivity.this, RESPONSE_MESSAGE, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -205,7 +205,7 @@ public class SignUpActivity extends AppCompatActivity implements PermissionDialo
     }
 
     private void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory())
+        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
             for (File child : fileOrDirectory.listFiles())
                 deleteRecursive(child);
 

@@ -20,6 +20,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private SharedPreferences mSharedPrefs;
     private FirebaseAnalytics mFirebaseAnalytics = null;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             AutoBeaconAnalytics.setUserId(mFirebaseAnalytics, String.valueOf(userId));
 
         AutoBeaconAnalytics.updateFirebaseAppOpen(mFirebaseAnalytics, className, className, className);
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkForLogin();
@@ -47,6 +48,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (mSharedPrefs.getString("registration_id", "").isEmpty()) {
             getFirebaseRegistrationId();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // left within the delay: the next screen is not opened
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void getFirebaseRegistrationId() {

@@ -103,6 +103,8 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
             @Override
             public void onClick(View v) {
                 int pos = allTripsViewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 // mPosition is shared by all rows and holds the last tapped position; onConfirm
                 // later uses it to say which row changed.
                 mPosition = pos;
@@ -121,6 +123,8 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
                 // getAdapterPosition can be NO_POSITION while the list is changing, and
                 // mDataSet.get would then throw.
                 int pos = allTripsViewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 mPosition = pos;
                 TripItemModel tripData = mDataSet.get(pos);
                 // Resets to "0" before reading the trip so values from a row tapped earlier never

@@ -101,7 +101,7 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
         AutoBeaconAnalytics.updateFirebaseEvent(mFirebaseAnalytics, "all_trips_fragment", "action");
         return rootView;
     }
-    private int mPosition = 0;
+    private int mPosition = -1;
     RecyclerView.SmoothScroller mSmoothScroller;
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -178,11 +178,11 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
 
         // mPosition is set when a trip's details were opened; on return the list is reloaded and
         // scrolled back to that trip, then reset so a later resume does not scroll again.
-        if(mPosition>0)
+        if(mPosition>=0)
         {
             initData();
             updatePosition(mPosition);
-            mPosition=0;
+            mPosition=-1;
         }
     }
 
