@@ -71,6 +71,34 @@ public class TripScoringTest {
                 gyro.toString().getBytes(), StandardOpenOption.APPEND);
     }
 
+    /**
+     * A phone held still in the car (gyro 0, gravity on z, the car's forward axis 30 degrees off the phone's x axis):
+     * accelerometer at 50 Hz, every 50th line also a GPS fix, gyro at 10 Hz; the car speeds up and brakes at 2 m/s2
+     * for 6 s every 40 s. Accelerometer lines in [gapFrom, gapTo) seconds are left out.
+     */
+    private static void writeHeldPhoneDrive(long start, int seconds, int gapFrom, int gapTo) throws IOException {
+        File input = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR/input_data");
+        input.mkdirs();
+        StringBuilder drive = new StringBuilder();
+        double speed = 10.0, lat = 12.97;
+        for (int k = 0; k < seconds * 50; k++) {
+            long t = start + 20L * k;
+            int second = k / 50;
+            double a = second % 40 >= 20 && second % 40 < 26 ? (second % 80 < 40 ? 2.0 : -2.0) : 0.0;
+            if (k % 5 == 0) {
+                drive.append(String.format(Locale.US, "$$3,%d,%f,%f,%f\n", t, 0.0, 0.0, 0.0));
+            }
+            if (second < gapFrom || second >= gapTo) {
+                drive.append(String.format(Locale.US, "$$4,%d,%f,%f,%f", t, a * 0.5, a * 0.866, 9.8));
+                drive.append(k % 50 == 0 ? String.format(Locale.US, ",1,%d,%f,%f,%f,%f,%f,%f\n",
+                        t, lat, 77.59, speed, 900.0, 0.0, 5.0) : "\n");
+            }
+            speed += a / 50;
+            lat += speed / 50 / 111195;
+        }
+        Files.write(new File(input, start + ".csv").toPath(), drive.toString().getBytes());
+    }
+
     public static double[] steady(double speed, int seconds) {
         double[] speeds = new double[seconds];
         Arrays.fill(speeds, speed);
@@ -159,5 +187,14 @@ public class TripScoringTest {
         score();
 
         assertTrue(read("1700000000000_Alert_Details.txt").contains("\n1700000000000,DD,70,0,1,,12.97,77.59\n"));
+    }
+
+    @Test
+    public void accelerometerEventsAreFoundAcrossAGapInTheAccelerometerData() throws IOException {
+        writeHeldPhoneDrive(START, 200, 102, 105);   // no accelerometer lines for 3 s of the speed-up at 100 s
+        score();
+
+        assertTrue(read("Trip_Summary.csv").contains(";ST:199.9;ACT:199.9;"));
+        assertTrue(read("1700000000000_Alert_Details.txt").contains("\n1700000100000,HA,0.2,0,1,Low,"));
     }
 }
