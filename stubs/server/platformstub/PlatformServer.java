@@ -57,6 +57,7 @@ public final class PlatformServer {
     private static final Map<Integer, JsonObject> vehicles = new LinkedHashMap<>(), trips = new LinkedHashMap<>();
     private static final List<JsonObject> devices = new ArrayList<>(), crashes = new ArrayList<>();
     private static final Map<String, Integer> refusals = new HashMap<>();
+    private static final List<String> requestUrls = new ArrayList<>();
     private static int nextId = 1;
 
     private PlatformServer() { }
@@ -93,7 +94,7 @@ public final class PlatformServer {
 
     /** Forgets all users, tokens, vehicles, trips, devices and crash reports (ids keep counting up). */
     public static void reset() {
-        synchronized (LOCK) { users.clear(); byAccess.clear(); byRefresh.clear(); vehicles.clear(); trips.clear(); devices.clear(); crashes.clear(); refusals.clear(); }
+        synchronized (LOCK) { users.clear(); byAccess.clear(); byRefresh.clear(); vehicles.clear(); trips.clear(); devices.clear(); crashes.clear(); refusals.clear(); requestUrls.clear(); }
     }
 
     /** The next request to this API endpoint (e.g. "addTripCrashData") gets this HTTP error status, as from a failing server. */
@@ -112,6 +113,8 @@ public final class PlatformServer {
     public static List<JsonObject> vehicles() { return copy(vehicles.values()); }
     /** Trip fields from the summary line, plus UR/VT/UC, alerts[] and gpsPoints[]. */
     public static List<JsonObject> trips() { return copy(trips.values()); }
+    /** Each request's path and query as received, as a server's access log keeps them. */
+    public static List<String> requestUrls() { synchronized (LOCK) { return new ArrayList<>(requestUrls); } }
     /** registerUser bodies (keyed by userId+clientId) plus username. */
     public static List<JsonObject> devices() { return copy(devices); }
     /** addTripCrashData bodies (keyed by userId+timestamp) plus username. */
@@ -149,6 +152,9 @@ public final class PlatformServer {
             String path = ex.getRequestURI().getPath();
             byte[] raw = ex.getRequestBody().readAllBytes();
             Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery());
+            synchronized (LOCK) { requestUrls.add(ex.getRequestURI().toString()); }
+            String auth = ex.getRequestHeaders().getFirst("Authorization");     // a bearer token counts as access_token
+            if (auth != null && auth.startsWith("Bearer ")) q.putIfAbsent("access_token", auth.substring(7));
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String text = new String(raw, StandardCharsets.UTF_8);
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(parseForm(text));

@@ -1,7 +1,9 @@
 package com.torvera.beaconapp.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,8 @@ import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
 import com.torvera.beaconapp.sdk.model.OAuthResponseModel;
 import com.torvera.beaconapp.sdk.model.UserVehicleModel;
+import com.torvera.beaconapp.sdk.network.RetrofitApi;
+import com.torvera.beaconapp.sdk.network.RetrofitConfig;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.services.WorkerService;
@@ -29,9 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.MultipartBody;
 
 import platformstub.PlatformServer;
 
@@ -119,6 +126,22 @@ public class PlatformServerTest {
         assertEquals(EMAIL, trips.get(0).get("username").getAsString());
         assertEquals("50.0", trips.get(0).getAsJsonObject("scoresList").get("OS").getAsString());
         assertEquals("OS", trips.get(0).getAsJsonArray("alerts").get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void passwordRefreshTokenAndAccessTokenStayOutOfRequestUrls() throws Exception {
+        PlatformServer.addUser(EMAIL, "secret1", "Asha");
+        logIn("secret1");
+        String refreshToken = mSharedPrefs.getString("refresh_token", "");
+        mSharedPrefs.edit().putString("email", EMAIL).putLong("token_expiry", 0).commit();
+        CommonMethods.checkIfAccessTokenValid(mVolleyService, mSharedPrefs);
+        String accessToken = answer("api_refresh_token").getString("access_token");
+        RetrofitConfig.getRetrofit().create(RetrofitApi.class).updateProfile(EMAIL, "Bearer " + accessToken,
+                Collections.singletonList(MultipartBody.Part.createFormData("file", "log.txt"))).execute();
+
+        List<String> urls = PlatformServer.requestUrls();
+        assertTrue(urls.size() >= 3);
+        for (String url : urls) assertFalse(url, url.contains("secret1") || url.contains(refreshToken) || url.contains(accessToken));
     }
 
     @Test

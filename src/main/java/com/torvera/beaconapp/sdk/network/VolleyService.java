@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +114,11 @@ public class VolleyService {
         mRequestQueue.add(jsonObjectRequest);
     }
 
-    public void volleyLoginPostRequest(final JSONObject requestBody, final String TAG, final String URL) {
+    /**
+     * Posts to the OAuth token endpoint with the client's Basic header; formBody holds the grant's
+     * parameters, form-encoded, so that no credential is put in the URL.
+     */
+    public void volleyLoginPostRequest(final JSONObject requestBody, final String TAG, final String URL, final String formBody) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -136,6 +141,16 @@ public class VolleyService {
                         Base64.encodeToString(String.format("%s:%s", "CLIENT_ID", "CLIENT_SECRET").getBytes(),
                                 Base64.NO_WRAP));
                 return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return formBody.getBytes(StandardCharsets.UTF_8);
             }
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3

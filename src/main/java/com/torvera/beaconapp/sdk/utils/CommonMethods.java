@@ -89,7 +89,8 @@ public class CommonMethods {
             String email = mSharedPrefs.getString("email", "");
             String refreshToken = mSharedPrefs.getString("refresh_token", "");
 
-            Uri uri = Uri.parse(Constants.URL_REFRESH_TOKEN).buildUpon()
+            // The refresh grant's parameters make the form body, not the URL's query.
+            Uri uri = new Uri.Builder()
                     .appendQueryParameter("username", email)
                     .appendQueryParameter("grant_type", "refresh_token")
                     .appendQueryParameter("refresh_token", refreshToken)
@@ -99,7 +100,7 @@ public class CommonMethods {
                 // The URL round-trip only checks the string. If it is malformed,
                 // refreshAccessTokenURL stays empty and the request below is still sent with that
                 // empty value.
-                URL url = new URL(uri.toString());
+                URL url = new URL(Constants.URL_REFRESH_TOKEN);
                 refreshAccessTokenURL = String.valueOf(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -109,7 +110,7 @@ public class CommonMethods {
 
             // Fires an asynchronous request. The new token is stored later by whatever handles the
             // "api_refresh_token" response, not here.
-            mVolleyService.volleyLoginPostRequest(null, "api_refresh_token", refreshAccessTokenURL);
+            mVolleyService.volleyLoginPostRequest(null, "api_refresh_token", refreshAccessTokenURL, uri.getEncodedQuery());
 
         } else {
             LogUtil.writeToTxtFile("Token valid");

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 public class VolleyNetworkCalls {
     public static void login(String username, String password, VolleyService mVolleyService) {
         Uri baseUri = Uri.parse(Constants.URL_SIGNIN);
-        Uri.Builder uriBuilder = baseUri.buildUpon();
+        // The password grant's parameters make the form body, not the URL's query.
+        Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendQueryParameter("username", username);
         uriBuilder.appendQueryParameter("password", password);
         uriBuilder.appendQueryParameter("grant_type", "password");
@@ -23,12 +24,12 @@ public class VolleyNetworkCalls {
         URL Url = null;
         String url = "";
         try {
-            Url = new URL (uriBuilder.build().toString());
+            Url = new URL (baseUri.toString());
             url = String.valueOf(Url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        mVolleyService.volleyLoginPostRequest(null, "api_signin", url);
+        mVolleyService.volleyLoginPostRequest(null, "api_signin", url, uriBuilder.build().getEncodedQuery());
     }
 
     public static void signup(String username, String password, String name, VolleyService mVolleyService) {
