@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,16 +24,21 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
 import com.torvera.beaconapp.sdk.model.DBModule;
+import com.torvera.beaconapp.sdk.network.VolleyResult;
+import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.services.AccelerometerService;
 import com.torvera.beaconapp.sdk.services.GPSDataSyncService;
 import com.torvera.beaconapp.sdk.services.TrackerService;
 import com.torvera.beaconapp.sdk.services.WorkerService;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.GPSDataRequestModel;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,5 +200,45 @@ public class TripEndTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         TestHost.waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
         assertEquals(saved, query(track, String.valueOf(start)));
+    }
+
+    @Test
+    public void gpsSyncSkipsABadPointAndFetchesTheListsOfTwoStartsInTurn() throws Exception {
+        TestHost.logIn("sync@example.com", "Asha");
+        long start = System.currentTimeMillis() - 4 * 3600 * 1000;
+        TripScoringTest.writeDrive(start, TripScoringTest.steady(20.0, 30));
+        work("run_python_script_phone");
+        TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start);
+        int tripId = PlatformServer.trips().stream().filter(t -> t.get("startTime").getAsLong() == start).findFirst().get().get("tripId").getAsInt();
+        JSONObject[] stored = new JSONObject[1];
+        new VolleyService(new VolleyResult() {
+            @Override
+            public void onSuccess(JSONObject request, JSONObject response, String type) {
+                stored[0] = response;
+            }
+
+            @Override
+            public void onError(JSONObject request, VolleyError error, String type) {
+            }
+        }, mApp).volleyPostRequestWithToken(new JSONObject().put("username", "sync@example.com").put("tripId", tripId).put("data",
+                "Timestamp,Lat,Lng,Speed,Heading,Altitude,Accuracy&1000,12.97,77.59,20,0,900,5&2000,,77.59,20,0,900,5&3000,12.98,77.6,20,0,900,5"),
+                "gps", Constants.URL_TRIP_GPS_DETAILS_UPDATE);
+        TestHost.waitFor(() -> stored[0] != null);
+
+        ServiceController<GPSDataSyncService> sync = Robolectric.buildService(GPSDataSyncService.class).create();
+        assertEquals(Service.START_REDELIVER_INTENT, sync.get().onStartCommand(syncRequest(tripId, 1, 2), 0, 1));  // a kill brings it back
+        sync.get().onStartCommand(syncRequest(tripId, 3), 0, 2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TestHost.waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
+        assertEquals(Arrays.asList("1|2", "2|2", "3|2"),
+                query("SELECT gps_igni_ts, count(*) FROM gps_points WHERE gps_igni_ts IN (1, 2, 3) GROUP BY gps_igni_ts"));
+    }
+
+    private static Intent syncRequest(int tripId, long... ignitionTimes) {
+        ArrayList<GPSDataRequestModel> list = new ArrayList<>();
+        for (long ignition : ignitionTimes) list.add(new GPSDataRequestModel(tripId, 0, ignition));
+        Bundle data = new Bundle();
+        data.putSerializable("trip_data", list);
+        return new Intent().putExtra("data", data);
     }
 }

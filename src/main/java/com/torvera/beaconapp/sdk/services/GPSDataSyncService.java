@@ -71,10 +71,15 @@ public class GPSDataSyncService extends Service {
      */
     private int mApiCallCount;
     /**
-     * Stays true until the runnable for the last trip has run, so a count that drops to zero
-     * between two delayed sends does not stop the service early.
+     * Stays true until the last scheduled send has run, so a count that drops to zero between two
+     * delayed sends does not stop the service early.
      */
     private boolean isApiCallPending;
+    /**
+     * Sends scheduled by all start commands that have not run yet; isApiCallPending clears when it
+     * reaches zero.
+     */
+    private int mPendingSendCount;
 
     /**
      * Runs once per finished request, whether it was saved, empty, failed or malformed. It stops
@@ -110,17 +115,18 @@ public class GPSDataSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Assumes a non-null intent carrying a "data" bundle. A restart with a null intent would
-        // throw here.
+        // Assumes a non-null intent carrying a "data" bundle. After a kill the system redelivers
+        // the start intents (START_REDELIVER_INTENT below), so a restart does not bring null.
         Bundle bundle = intent.getBundleExtra("data");
-        // A later start command replaces this list while runnables from the earlier start still
-        // index into it by position.
+        // A later start command replaces this list; the runnables of each start keep their own.
         mTripList = (ArrayList<GPSDataRequestModel>) bundle.getSerializable("trip_data");
+        final ArrayList<GPSDataRequestModel> tripList = mTripList;
 
         if(mTripList != null && mTripList.size() > 0) {
 
             startForegroundService();
             isApiCallPending = true;
+            mPendingSendCount += mTripList.size();
 
             // Requests are spread out by one second each. With 3 trips they go out at 10, 1010 and
             // 2010 ms.
@@ -130,22 +136,22 @@ public class GPSDataSyncService extends Service {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // If its last item in list, update all apis called flag
-                        if(finalI == mTripList.size()-1) {
+                        // If it is the last send still scheduled, update all apis called flag
+                        if(--mPendingSendCount == 0) {
                             isApiCallPending = false;
                             LogUtil.writeToTxtFile("All Api called : " + isApiCallPending);
                         }
-                        fetchGPSDataFromServer(mTripList.get(finalI));
+                        fetchGPSDataFromServer(tripList.get(finalI));
                     }
                 }, (10+ (1000 * i)));
             }
         }
-        else{
+        else if (!isApiCallPending && mApiCallCount == 0){
             stopForegroundService();
         }
-        // The default return value from Service lets the system restart the service after it is
-        // killed.
-        return super.onStartCommand(intent, flags, startId);
+        // The system restarts the service after it is killed and delivers the start intents
+        // again; points already saved are not inserted twice (gps_points is unique per point).
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -227,9 +233,8 @@ public class GPSDataSyncService extends Service {
 
                 if(jsonArray.length() > 0){
                     for (int i=0; i<jsonArray.length(); i++){
-                        // Only JSONException is caught. A NumberFormatException from the parse
-                        // calls ends the thread before updateDBWriteStatus runs, so the counter
-                        // never reaches zero.
+                        // A point with a missing or non-numeric timestamp or coordinate is skipped,
+                        // like a malformed one, and the next point is read.
                         try {
 
                             Gson gson = new Gson();
@@ -258,7 +263,7 @@ public class GPSDataSyncService extends Service {
                                 LogUtil.writeToTxtFile("DB gps update not successful");
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException | NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
@@ -319,6 +324,7 @@ public class GPSDataSyncService extends Service {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        updateDBWriteStatus();
                                     }
 
                                 } else {

@@ -253,12 +253,17 @@ public class WorkerService extends IntentService {
 
                                                 // Every point is stored under the ignition timestamp
                                                 // of its trip. A point whose timestamp, latitude or
-                                                // longitude is not numeric throws
-                                                // NumberFormatException out of the listener, and the
-                                                // points after it are not written.
-                                                final long gpsTs = Long.parseLong(gpsDataModel.getTimestamp());
-                                                final double lat = Double.parseDouble(gpsDataModel.getLat());
-                                                final double lng = Double.parseDouble(gpsDataModel.getLng());
+                                                // longitude is missing or not numeric is skipped.
+                                                final long gpsTs;
+                                                final double lat, lng;
+                                                try {
+                                                    gpsTs = Long.parseLong(gpsDataModel.getTimestamp());
+                                                    lat = Double.parseDouble(gpsDataModel.getLat());
+                                                    lng = Double.parseDouble(gpsDataModel.getLng());
+                                                } catch (NumberFormatException | NullPointerException e) {
+                                                    e.printStackTrace();
+                                                    continue;
+                                                }
 
                                                 final ContentValues values = new ContentValues();
                                                 values.put("gps_igni_ts", ignitionTs);
