@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -27,6 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
+import com.torvera.beaconapp.sdk.model.DBModule;
 import com.torvera.beaconapp.sdk.services.AccelerometerService;
 import com.torvera.beaconapp.sdk.services.WorkerService;
 import com.torvera.beaconapp.sdk.utils.Constants;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -153,5 +156,28 @@ public class CrashDetectionTest {
         assertEquals(1, crashes.size());
         assertEquals(1, crashes.get(0).get("crashFlag").getAsInt());
         assertEquals(54.0, crashes.get(0).get("speed").getAsDouble() * 3.6, 0.1);
+    }
+
+    @Test
+    public void aSecondPendingCrashIntentWhileTheFirstReplaysStillReplaysAllItsReports() throws Exception {
+        IntentServiceController<WorkerService> worker = Robolectric.buildIntentService(WorkerService.class,
+                new Intent(mApp, WorkerService.class).setAction("update_pending_crash_data")).create();
+        pending("2024-01-01T10:00:00");
+        worker.handleIntent();
+        Thread.sleep(100);
+        pending("2024-01-01T11:00:00");
+        pending("2024-01-01T12:00:00");
+        worker.handleIntent();                   // while the first replay runs
+        TestHost.waitFor(() -> TripEndTest.query("SELECT url FROM crash_data_table").isEmpty());
+        assertEquals(3, PlatformServer.crashes().size());
+    }
+
+    /** A report stored for retry as the recording service stores one that failed. */
+    private void pending(String timestamp) {
+        ContentValues row = new ContentValues();
+        row.put("url", Constants.URL_ADD_CRASH_DATA);
+        row.put("timestamp", timestamp);
+        row.put("payload", "{\"timestamp\":\"" + timestamp + "\",\"crashFlag\":1}");
+        DBModule.getDatabase(mApp).getWritableDatabase().insert("crash_data_table", null, row);
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -166,6 +168,27 @@ public class TripEndTest {
                 + " WHERE trip_start_time IN (?, ?) ORDER BY trip_start_time", String.valueOf(first), String.valueOf(second)));
     }
 
+    @Test
+    public void scriptIntentThatCameWhileRecordingRunsASecondLaterAndWorkIntentsShareOneRequestQueue() throws Exception {
+        TestHost.logIn("later@example.com", "Asha");
+        long start = System.currentTimeMillis() - 5 * 3600 * 1000;
+        TripScoringTest.writeDrive(start, TripScoringTest.steady(20.0, 30));
+        ActivityManager.RunningServiceInfo recording = new ActivityManager.RunningServiceInfo();
+        recording.service = new ComponentName(mApp, AccelerometerService.class);
+        shadowOf((ActivityManager) mApp.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(recording));
+        ServiceController<WorkerService> worker = Robolectric.buildService(WorkerService.class,
+                new Intent(mApp, WorkerService.class).setAction("run_python_script_phone")).create().startCommand(0, 1);
+        TestHost.waitFor(() -> shadowOf(worker.get()).isStoppedBySelf());
+        worker.destroy();                        // as the system does once its intents are handled
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start
+                && mPrefs.getLong("last_trip_update_to_db_phone", 0) == start);
+
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 3; i++) work("update_pending_data");
+        assertTrue(Thread.activeCount() < threads + 5);
+    }
+
     private void work(String action) {
         Robolectric.buildIntentService(WorkerService.class, new Intent(mApp, WorkerService.class).setAction(action)).create().handleIntent();
     }
@@ -208,7 +231,8 @@ public class TripEndTest {
         long start = System.currentTimeMillis() - 4 * 3600 * 1000;
         TripScoringTest.writeDrive(start, TripScoringTest.steady(20.0, 30));
         work("run_python_script_phone");
-        TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start);
+        TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start
+                && mPrefs.getLong("last_trip_update_to_db_phone", 0) == start);
         int tripId = PlatformServer.trips().stream().filter(t -> t.get("startTime").getAsLong() == start).findFirst().get().get("tripId").getAsInt();
         JSONObject[] stored = new JSONObject[1];
         new VolleyService(new VolleyResult() {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -49,7 +50,7 @@ public class WorkerService extends IntentService {
     private SharedPreferences mSharedPrefs;
     private Singleton mSingleton;
     private VolleyService mVolleyService;
-    RequestQueue mRequestQueue;
+    static RequestQueue mRequestQueue;
     private ArrayList<JSONObject> mFailedRequests = new ArrayList<>();
     private Thread mFailedReqThread = new Thread();
 
@@ -69,9 +70,10 @@ public class WorkerService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         mSingleton = Singleton.getInstance();
-        // A new request queue is created for every intent. All requests carry the "PhoneAppR" tag
-        // whichever folder they come from.
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        // One request queue serves every intent and outlives each service instance, since replies
+        // come after onHandleIntent returns. All requests carry the "PhoneAppR" tag whichever
+        // folder they come from.
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (intent != null) {
@@ -85,15 +87,13 @@ public class WorkerService extends IntentService {
                 // The trip files are only processed once AccelerometerService has stopped,
                 // presumably so it is no longer writing to them. Otherwise a single retry is
                 // scheduled one second later, and that retry does not check the service again.
+                // It goes to the main looper: this worker's looper quits once the intent is done.
                 if (!CommonMethods.isMyServiceRunning(AccelerometerService.class, getApplicationContext())) {
                     runPythonScript();
                 }
                 else{
                     LogUtil.writeToTxtFile("Service still running...");
-                    // This Handler is bound to the looper of the thread it is created on, which is
-                    // the IntentService worker thread, and that worker may already be finished
-                    // when the delay runs out.
-                    new Handler().postDelayed(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             runPythonScript();
@@ -652,10 +652,12 @@ public class WorkerService extends IntentService {
     }
 
     private void updateFailedRequests(){
+        // Each replay thread keeps the list it was started with: a later intent loads a new one.
+        final ArrayList<JSONObject> failedRequests = mFailedRequests;
         mFailedReqThread = new Thread() {
             @Override
             public void run() {
-                for (JSONObject crashObj: mFailedRequests) {
+                for (JSONObject crashObj: failedRequests) {
                     try {
                         // The 250 ms spacing sets the pace of the replays, and an interrupt during
                         // the sleep ends the whole batch without clearing the list.
@@ -682,7 +684,7 @@ public class WorkerService extends IntentService {
                     }
                 }
 
-                mFailedRequests.clear();
+                failedRequests.clear();
                 super.run();
             }
         };
