@@ -59,6 +59,7 @@ public final class PlatformServer {
     private static final Map<String, Integer> refusals = new HashMap<>();
     private static final List<String> requestUrls = new ArrayList<>();
     private static int nextId = 1;
+    private static volatile boolean reachable = true;
 
     private PlatformServer() { }
 
@@ -92,9 +93,15 @@ public final class PlatformServer {
         }
     }
 
-    /** Forgets all users, tokens, vehicles, trips, devices and crash reports (ids keep counting up). */
+    /** Forgets all users, tokens, vehicles, trips, devices and crash reports (ids keep counting up); reachable again. */
     public static void reset() {
         synchronized (LOCK) { users.clear(); byAccess.clear(); byRefresh.clear(); vehicles.clear(); trips.clear(); devices.clear(); crashes.clear(); refusals.clear(); requestUrls.clear(); }
+        reachable = true;
+    }
+
+    /** While false, every connection is closed with no reply, as when the phone has no connectivity. */
+    public static void setReachable(boolean isReachable) {
+        reachable = isReachable;
     }
 
     /** The next request to this API endpoint (e.g. "addTripCrashData") gets this HTTP error status, as from a failing server. */
@@ -147,6 +154,7 @@ public final class PlatformServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        if (!reachable) { ex.close(); return; }
         Reply reply;
         try {
             String path = ex.getRequestURI().getPath();

@@ -159,6 +159,18 @@ public class CrashDetectionTest {
     }
 
     @Test
+    public void crashReportThatFindsNoConnectionIsSentAgainByTheWorkerService() throws Exception {
+        PlatformServer.setReachable(false);
+        crash();
+        TestHost.waitFor(() -> !TripEndTest.query("SELECT url FROM crash_data_table").isEmpty());
+        PlatformServer.setReachable(true);
+        Robolectric.buildIntentService(WorkerService.class, new Intent(mApp, WorkerService.class)
+                .setAction("update_pending_crash_data")).create().handleIntent();
+        TestHost.waitFor(() -> TripEndTest.query("SELECT url FROM crash_data_table").isEmpty());
+        assertEquals(1, PlatformServer.crashes().size());
+    }
+
+    @Test
     public void aSecondPendingCrashIntentWhileTheFirstReplaysStillReplaysAllItsReports() throws Exception {
         IntentServiceController<WorkerService> worker = Robolectric.buildIntentService(WorkerService.class,
                 new Intent(mApp, WorkerService.class).setAction("update_pending_crash_data")).create();

@@ -25,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
@@ -48,9 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -165,7 +168,7 @@ public class TrackingTest {
     public void trackerStopsAtItsDurationWhenNotMovingAndOnItsAlarm() {
         ServiceController<TrackerService> tracker = startTracker(5);
         for (int i = 0; i < 59; i++) {
-            shadowOf(mLocationManager).simulateLocation(fix(i % 3 == 0 ? 3f : 0.5f));
+            shadowOf(mLocationManager).simulateLocation(fix(i % 8 == 0 ? 3f : 0.5f));
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         }
         assertFalse(shadowOf(tracker.get()).isStoppedBySelf());
@@ -182,6 +185,38 @@ public class TrackingTest {
         ShadowLooper.idleMainLooper();
         tracker.withIntent(assertStarted(TrackerService.class, "stop_service")).startCommand(0, 2);
         assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.torvera.beaconapp.sdk.services")   // its clock reads follow the looper's time
+    public void trackerExtendsItsRunOnceWhenSomeFixesMoveAndMovesItsAlarmPastTheNewStop() {
+        ServiceController<TrackerService> tracker = startTracker(5);
+        for (int i = 0; i < 179; i++) {          // a third of the fixes move: the run is extended at the 2-minute check
+            shadowOf(mLocationManager).simulateLocation(fix(i % 3 == 0 ? 3f : 0.5f));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        assertFalse(shadowOf(tracker.get()).isStoppedBySelf());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(shadowOf(tracker.get()).isStoppedBySelf());
+        long start = mPrefs.getLong("last_tracker_start_ts", 0);
+        assertEquals(start + 17 * 60 * 1000, shadowOf((AlarmManager) mApp.getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneLocationRequestAndAStoppedTrackerHoldsNoWakeLock() {
+        shadowOf((PowerManager) mApp.getSystemService(PowerManager.class)).setIsInteractive(false);
+        ServiceController<TrackerService> tracker = startTracker(15).startCommand(0, 2);
+        assertEquals(1, shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        tracker.withIntent(new Intent(mApp, TrackerService.class).setAction("stop_service")).startCommand(0, 3).destroy();
+        assertTrue(shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        Robolectric.buildService(AccelerometerService.class, new Intent().setAction("start_service")).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(mLocationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -295,10 +295,9 @@ public class AccelerometerService extends Service implements SensorEventListener
 
                 if (requestTag.equals("api_crash_data")) {
                     LogUtil.writeToTxtFile("Error Updating Crash Data to Server " + CommonMethods.getErrorMessage(error));
-                    // Rows are queued for retry only when there is an HTTP response whose status
-                    // is not 413. Errors with no network response (timeouts, no connectivity) are
-                    // not written to the table.
-                    if (error.networkResponse != null && error.networkResponse.statusCode != 413) {
+                    // Rows are queued for retry unless the server answered 413. Errors with no
+                    // network response (timeouts, no connectivity) are queued as well.
+                    if (error.networkResponse == null || error.networkResponse.statusCode != 413) {
                         LogUtil.writeToTxtFile("Crash Data Ignored due to upload data size limit");
                         writeToDB(getContentValues(jsonRequest, Constants.URL_ADD_CRASH_DATA));
                     }
@@ -350,6 +349,8 @@ public class AccelerometerService extends Service implements SensorEventListener
     }
 
     private void initLocationRequests() {
+        // A repeated start replaces the callback: the earlier one's updates are removed first.
+        stopLocationUpdates();
         createLocationRequest();
         initLocationCallback();
         startLocationUpdates();
@@ -409,6 +410,7 @@ public class AccelerometerService extends Service implements SensorEventListener
             IntentFilter filter = new IntentFilter();
             filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
             registerReceiver(mGpsSwitchStateReceiver, filter);
+            mHandler.removeCallbacks(runnableData);
             mHandler.post(runnableData);
 
         } else if (action != null && action.equals("stop_service")) {
@@ -1254,7 +1256,8 @@ public class AccelerometerService extends Service implements SensorEventListener
     private void createCustomCrashNotification(String accData, double movAccVal, double gMaxLat, double gMaxLng, double prevSpeed, long prevGPSTs) {
         LogUtil.writeToTxtFile("Crash Detected, from Accelerometer Data");
 
-        PendingIntent pendingIntentHome = PendingIntent.getActivity(this, 0, new Intent(this, AccelerometerService.class), 0);
+        PendingIntent pendingIntentHome = CommonMethods.getActivityIntent(mSharedPrefs.getString("notif_activity", ""), this)
+                .getPendingIntent(0, 0);
         PendingIntent pendingIntentAlertOptions = PendingIntent.getBroadcast(this, 0, new Intent(this, CrashNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.custom_notification_crash_detection);

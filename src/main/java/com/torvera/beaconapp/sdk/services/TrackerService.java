@@ -69,7 +69,7 @@ public class TrackerService extends Service {
     private boolean isUserMoving;
 
     Handler mHandler;
-    private boolean serviceTimeExtended = true;
+    private boolean serviceTimeExtended = false;
     private String serviceStartTime;
 
     /**
@@ -186,6 +186,8 @@ public class TrackerService extends Service {
             // If the service starts with the screen already off, no SCREEN_OFF broadcast will
             // come, so the lock is taken here.
             checkScreenState();
+            // A repeated start replaces the callback: the earlier one's updates are removed first.
+            stopLocationUpdates();
             createLocationRequest();
             initLocationCallback();
             // createLocationRequest and initLocationCallback must run first because this uses both
@@ -266,9 +268,10 @@ public class TrackerService extends Service {
     @Override
     public void onDestroy() {
         // Both receivers are registered in onCreate, so each must be unregistered here exactly
-        // once.
+        // once. A wake lock taken while the screen was off is released with them.
         unregisterReceiver(mGpsSwitchStateReceiver);
         unregisterReceiver(mSleepStateReceiver);
+        releaseWakeLock();
         super.onDestroy();
     }
 
@@ -671,8 +674,8 @@ public class TrackerService extends Service {
             mHandler.postDelayed(stopServiceRunnable, timeLeft);
            LogUtil.writeToTxtFile("Tracker Service - Service time extended by " + timeLeft);
             serviceTimeExtended = true;
-            // The backup alarm is moved to two minutes after serviceStartTs + timeLeft.
-            updateAlarm(serviceStartTs + timeLeft + 2 * 60 * 1000);
+            // The backup alarm is moved to two minutes after the new stop time, now + timeLeft.
+            updateAlarm(System.currentTimeMillis() + timeLeft + 2 * 60 * 1000);
         }
     }
 
