@@ -51,6 +51,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -223,6 +228,23 @@ public class TripEndTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         TestHost.waitFor(() -> shadowOf(sync.get()).isStoppedBySelf());
         assertEquals(saved, query(track, String.valueOf(start)));
+        assertEquals(Collections.emptyList(), openFiles("_Details.txt"));   // the trip's alert and GPS files were each closed once read
+    }
+
+    /** This process's open files whose names end so, as /proc lists them. */
+    private static List<String> openFiles(String ending) throws IOException {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String target = Files.readSymbolicLink(fd).toString();
+                    if (target.endsWith(ending)) open.add(target);
+                } catch (IOException e) {
+                    // closed meanwhile
+                }
+            }
+        }
+        return open;
     }
 
     @Test

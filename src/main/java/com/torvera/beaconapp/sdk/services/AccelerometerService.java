@@ -853,8 +853,7 @@ public class AccelerometerService extends Service implements SensorEventListener
         File tripAlerts = new File(outputFolder, file);
         ArrayList<String> location = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(tripAlerts));
+        try (BufferedReader reader = new BufferedReader(new FileReader(tripAlerts))) {
             while ((line = reader.readLine()) != null) {
                 location.add(line);
             }

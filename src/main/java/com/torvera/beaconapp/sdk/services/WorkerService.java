@@ -340,10 +340,9 @@ public class WorkerService extends IntentService {
 
         ArrayList<String> temp = new ArrayList<>();
 
-        try {
-            // A missing file is logged as an IOException and yields an empty string, so the upload
-            // still goes out with empty "data". The reader is not closed here.
-            BufferedReader reader = new BufferedReader(new FileReader(gpsFile));// Open file in read mode
+        // A missing file is logged as an IOException and yields an empty string, so the upload
+        // still goes out with empty "data". The reader is closed as the block ends.
+        try (BufferedReader reader = new BufferedReader(new FileReader(gpsFile))) {// Open file in read mode
             String line = reader.readLine();
             while (line != null){
                 temp.add(line);
@@ -567,8 +566,7 @@ public class WorkerService extends IntentService {
 
         ArrayList<String> temp = new ArrayList<>();
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(alertsFile));// Open file in read mode
+        try (BufferedReader reader = new BufferedReader(new FileReader(alertsFile))) {// Open file in read mode
             String line = reader.readLine();
             while (line != null){
                 temp.add(line);

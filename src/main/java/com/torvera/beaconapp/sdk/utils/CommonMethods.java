@@ -758,8 +758,7 @@ public class CommonMethods {
         List<String> data_lines = new ArrayList<>();
 
         String each_line;
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(alert_file));
+        try (BufferedReader in = new BufferedReader(new FileReader(alert_file))) {
             while ((each_line = in.readLine()) != null) {
                 if (!each_line.isEmpty() && !each_line.startsWith("Timestamp")) {
                     data_lines.add(each_line);
@@ -848,8 +847,7 @@ public class CommonMethods {
         List<String> data_lines = new ArrayList<>();
 
         String each_line;
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(gps_file));
+        try (BufferedReader in = new BufferedReader(new FileReader(gps_file))) {
             while ((each_line = in.readLine()) != null) {
                 if (!each_line.isEmpty() &&
                         !each_line.startsWith("Timestamp")) {
