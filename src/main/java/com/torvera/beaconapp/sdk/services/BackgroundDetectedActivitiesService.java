@@ -121,7 +121,7 @@ public class BackgroundDetectedActivitiesService extends Service {
     private void startForegroundService() {
         if (mNotif != null) return;
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Intent notificationIntent = new Intent(getApplicationContext(), AccelerometerService.class);
+        Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         int requestID = (int) System.currentTimeMillis();

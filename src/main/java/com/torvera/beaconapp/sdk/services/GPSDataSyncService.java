@@ -164,7 +164,7 @@ public class GPSDataSyncService extends Service {
         if (mNotif != null) return;
 
         mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Intent resultIntent = new Intent(getApplicationContext(), AccelerometerService.class);
+        Intent resultIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         // The request code comes from the clock, so each call gets its own PendingIntent rather
         // than updating an earlier one.

@@ -326,14 +326,13 @@ public class DBMethods
             mTripDetails.setTripId(mTripDetailsCursor.getInt(mTripDetailsCursor.getColumnIndex("trip_id")));
             mTripDetails.setAppmode("DEVICE_ACCEL");
 
-            // The cursor is closed only when a row was found. An empty cursor stays open on the
-            // null path.
             mTripDetailsCursor.close();
         }
         else
         {
             // A null return means no trip has this start time, and callers must check for it.
             mTripDetails = null;
+            if (mTripDetailsCursor != null) mTripDetailsCursor.close();
         }
 
         return mTripDetails;

@@ -36,12 +36,13 @@ public class LogUtil {
 
             // The file is opened in append mode on every call, so each call adds to the existing
             // file and never overwrites it.
-            FileWriter writer = new FileWriter(gpxfile, true);
+            try (FileWriter writer = new FileWriter(gpxfile, true)) {
 
-            writer.append(pTxtData);
+                writer.append(pTxtData);
 
-            writer.flush();
-            writer.close();
+                writer.flush();
+                writer.close();
+            }
 
         }
         catch(IOException e) {
@@ -62,11 +63,12 @@ public class LogUtil {
             File gpxfile = new File(root, fileNameExtn);
 
             // If append throws, the writer is not closed. Only the exception is printed.
-            FileWriter writer = new FileWriter(gpxfile, true);
-            writer.append(pTxtData).append("\n");
+            try (FileWriter writer = new FileWriter(gpxfile, true)) {
+                writer.append(pTxtData).append("\n");
 
-            writer.flush();
-            writer.close();
+                writer.flush();
+                writer.close();
+            }
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -90,20 +92,21 @@ public class LogUtil {
 
                 File gpxfile = new File(root, "Activity Logs.txt");
 
-                FileWriter writer = new FileWriter(gpxfile, true);
-                // A new formatter is built on each call, because SimpleDateFormat cannot be shared
-                // across threads.
-                SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
+                try (FileWriter writer = new FileWriter(gpxfile, true)) {
+                    // A new formatter is built on each call, because SimpleDateFormat cannot be shared
+                    // across threads.
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 
-                String mCurrentTime = formatter.format(new Date());
+                    String mCurrentTime = formatter.format(new Date());
 
-                String log = "";
-                log = mCurrentTime+" : "+sBody;
+                    String log = "";
+                    log = mCurrentTime+" : "+sBody;
 
-                writer.append(log+"\n\n");
+                    writer.append(log+"\n\n");
 
-                writer.flush();
-                writer.close();
+                    writer.flush();
+                    writer.close();
+                }
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -127,18 +130,19 @@ public class LogUtil {
                 }
                 File gpxfile = new File(root, fileName);
 
-                FileWriter writer = new FileWriter(gpxfile, true);
-                SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
+                try (FileWriter writer = new FileWriter(gpxfile, true)) {
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 
-                String mCurrentTime = formatter.format(new Date());
+                    String mCurrentTime = formatter.format(new Date());
 
-                String log = "";
-                log = mCurrentTime+" : "+sBody;
+                    String log = "";
+                    log = mCurrentTime+" : "+sBody;
 
-                writer.append(log+"\n\n");
+                    writer.append(log+"\n\n");
 
-                writer.flush();
-                writer.close();
+                    writer.flush();
+                    writer.close();
+                }
 
             }
             catch(IOException e) {
