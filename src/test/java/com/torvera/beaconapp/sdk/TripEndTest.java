@@ -26,6 +26,7 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
@@ -189,9 +190,13 @@ public class TripEndTest {
         TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start
                 && mPrefs.getLong("last_trip_update_to_db_phone", 0) == start);
 
-        int threads = Thread.activeCount();
+        long dispatchers = networkDispatchers();
         for (int i = 0; i < 3; i++) work("update_pending_data");
-        assertTrue(Thread.activeCount() < threads + 5);
+        assertTrue(networkDispatchers() - dispatchers < 4);    // a new request queue would start four
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private void work(String action) {
