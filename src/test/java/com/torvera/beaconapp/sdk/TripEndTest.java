@@ -2,6 +2,7 @@ package com.torvera.beaconapp.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import android.os.Bundle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.torvera.beaconapp.TestHost;
@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -190,13 +191,11 @@ public class TripEndTest {
         TestHost.waitFor(() -> mPrefs.getLong("last_trip_update_to_server_phone", 0) == start
                 && mPrefs.getLong("last_trip_update_to_db_phone", 0) == start);
 
-        long dispatchers = networkDispatchers();
-        for (int i = 0; i < 3; i++) work("update_pending_data");
-        assertTrue(networkDispatchers() - dispatchers < 4);    // a new request queue would start four
-    }
-
-    private static long networkDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        Field queue = WorkerService.class.getDeclaredField("mRequestQueue");   // each queue starts five threads that never end
+        queue.setAccessible(true);
+        WorkerService next = Robolectric.buildIntentService(WorkerService.class,
+                new Intent(mApp, WorkerService.class).setAction("update_pending_data")).create().handleIntent().get();
+        assertSame(queue.get(worker.get()), queue.get(next));
     }
 
     private void work(String action) {
