@@ -26,6 +26,7 @@ import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class PlatformServerTest {
                 mErrors.put(type, CommonMethods.getErrorMessage(response));
             }
         }, RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TripEndTest.waitForTripProcessing();
     }
 
     private JSONObject answer(String tag) throws Exception {

@@ -42,6 +42,7 @@ import com.torvera.beaconapp.sdk.utils.GPSDataRequestModel;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,17 @@ public class TripEndTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        waitForTripProcessing();
+    }
+
+    /** A trip still being processed in the background would write into the next test's folders. */
+    static void waitForTripProcessing() throws Exception {
+        TestHost.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.torvera.beaconapp.sdk."))));
     }
 
     static List<String> query(String sql, String... args) {
