@@ -143,8 +143,8 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
         // Shared through Singleton, so other components write into the same folder and a per-day
         // subfolder such as "05-03-2024".
         mSingleton.mMainFolder = mSDCardFolder;
-        final SimpleDateFormat mSubFolderName = new SimpleDateFormat("dd-MM-yyyy");
-        mSingleton.mSubFolder = mSubFolderName.format(new Date());
+        final SimpleDateFormat subFolderFormat = new SimpleDateFormat("dd-MM-yyyy");
+        mSingleton.mSubFolder = subFolderFormat.format(new Date());
         initTabs();
         initVolley();
         checkAndRequestPermissions();
@@ -165,8 +165,8 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
             }
             SharedPreferences.Editor editor = mSharedPrefs.edit();
             // Records the run time, so processing is throttled across activity launches.
-            Long timediff = System.currentTimeMillis();
-            editor.putLong("last_script_run",timediff);
+            Long runTime = System.currentTimeMillis();
+            editor.putLong("last_script_run",runTime);
             editor.apply();
         }
 
@@ -209,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
                 LogUtil.writeToTxtFile("Home : Starting tracker service");
                 Intent intent = new Intent(this, TrackerService.class);
                 intent.setAction("start_service");
-                // A 15-second duration and the app-open origin are passed as extras for
+                // A 15-minute duration and the app-open origin are passed as extras for
                 // TrackerService to use.
                 intent.putExtra("service_duration",15);
                 intent.putExtra("service_start_origin","service_origin_app_open");
@@ -611,7 +611,6 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
                 .addLocationRequest(mLocationRequest);
         Task<LocationSettingsResponse> mTask = LocationServices.getSettingsClient(mContext)
                 .checkLocationSettings(mBuilder.build());
-        final Context finalmContext = mContext;
         mTask.addOnSuccessListener((Activity) mContext, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
@@ -623,7 +622,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
             public void onFailure(@NonNull Exception e) {
                 if (e instanceof ResolvableApiException) {
                     try {
-                        ((ResolvableApiException) e).startResolutionForResult((Activity) finalmContext, REQUEST_CHECK_SETTINGS);
+                        ((ResolvableApiException) e).startResolutionForResult((Activity) mContext, REQUEST_CHECK_SETTINGS);
                     } catch (IntentSender.SendIntentException sendEx) {
                     }
                 }
@@ -954,14 +953,14 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
     }
 
     /**
-     * Marks the time of this showing in "battery_opt_popup". The local variable hides the
-     * mCurrentDialog field, so permission results do not dismiss this dialog.
+     * Marks the time of this showing in "battery_opt_popup". The dialog is not kept in the
+     * mCurrentDialog field, so permission results do not dismiss it.
      */
     private void showBatteryDialog(){
-        PermissionInfoDialogFragment mCurrentDialog = PermissionInfoDialogFragment.newInstance("battery");
+        PermissionInfoDialogFragment infoDialog = PermissionInfoDialogFragment.newInstance("battery");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        mCurrentDialog.show(fragmentManager,"permInfoDialog");
-        mCurrentDialog.setCancelable(true);
+        infoDialog.show(fragmentManager,"permInfoDialog");
+        infoDialog.setCancelable(true);
         SharedPreferences.Editor checkPopup = mSharedPrefs.edit();
         checkPopup.putLong("battery_opt_popup", System.currentTimeMillis());
         checkPopup.apply();
@@ -972,17 +971,17 @@ public class HomeActivity extends AppCompatActivity implements PermissionDialogF
      * dialog, it does not set the mCurrentDialog field.
      */
     private void showLocationDialog(){
-        PermissionInfoDialogFragment mCurrentDialog = PermissionInfoDialogFragment.newInstance("location");
+        PermissionInfoDialogFragment infoDialog = PermissionInfoDialogFragment.newInstance("location");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        mCurrentDialog.show(fragmentManager,"permInfoDialog");
-        mCurrentDialog.setCancelable(false);
+        infoDialog.show(fragmentManager,"permInfoDialog");
+        infoDialog.setCancelable(false);
     }
 
     private void showPhyActDialog(){
-        PermissionInfoDialogFragment mCurrentDialog = PermissionInfoDialogFragment.newInstance("phy_activity");
+        PermissionInfoDialogFragment infoDialog = PermissionInfoDialogFragment.newInstance("phy_activity");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        mCurrentDialog.show(fragmentManager,"permInfoDialog");
-        mCurrentDialog.setCancelable(false);
+        infoDialog.show(fragmentManager,"permInfoDialog");
+        infoDialog.setCancelable(false);
     }
 
     private void goToBatteryOptWebview(){
