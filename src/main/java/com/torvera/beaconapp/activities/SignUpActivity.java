@@ -120,11 +120,11 @@ public class SignUpActivity extends AppCompatActivity implements PermissionDialo
     public void checkAndRequestPermissions() {
         LogUtil.writeToTxtFile(" Checking Permissions");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCALL = ContextCompat.checkSelfPermission(this,
+            int storagePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> listPermissionsNeeded = new ArrayList<>();
 
-            if (permissionCALL != PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
 
@@ -186,10 +186,10 @@ public class SignUpActivity extends AppCompatActivity implements PermissionDialo
 
     private void deleteAppData() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCALL = ContextCompat.checkSelfPermission(this,
+            int storagePermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (permissionCALL == PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 File fileOld = new File(Environment.getExternalStorageDirectory(), "AutoBeacon");
                 File fileNew = new File(Environment.getExternalStorageDirectory(), "PhoneAppR");
 
