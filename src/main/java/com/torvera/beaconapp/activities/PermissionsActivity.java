@@ -216,8 +216,8 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
      * The flag is true when the app is already exempt from battery optimisation, which counts as
      * granted.
      */
-    private void updateBatteryStatus(boolean b) {
-        if (!b) {  // Battery Opt not granted
+    private void updateBatteryStatus(boolean status) {
+        if (!status) {  // Battery Opt not granted
             mBatteryPermLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_perm_not_granted));
             mBatteryAllowText.setVisibility(View.VISIBLE);
             mBatteryStatImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_perm_not_granted));
