@@ -367,10 +367,10 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
      *
      * @param color   of the filled part of the progress bar
      * @param viewID  of the layout in which the progress needs to be shown
-     * @param degreee till where progress need to be shown, filled part
+     * @param degree till where progress need to be shown, filled part
      * @param type    size of the progress bar border
      */
-    private void updateProgressBar(int color, int viewID, int degreee, int type) {
+    private void updateProgressBar(int color, int viewID, int degree, int type) {
 
         // The layout is expected to hold the circular border that surrounds a score. Type 1 is
         // used for the main driving score and type 2 for each of the five sub-scores.
@@ -378,9 +378,9 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
 
         DrivingScoreBorderColour dsbc = new DrivingScoreBorderColour(layout);
         //Adds the filled part of the Progress bar
-        dsbc.addBorderPortion(getApplicationContext(), color, 0, degreee, type);
+        dsbc.addBorderPortion(getApplicationContext(), color, 0, degree, type);
         //Adds the non filled part of the progress bar
-        dsbc.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degreee, 360, type);
+        dsbc.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degree, 360, type);
 
     }
 
