@@ -389,7 +389,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         //a temporary model to store weekly average
         DrivingScoreModel weeklyAvg = new DrivingScoreModel();
 
-        double totalScore4 = 0, osScore4 = 0, sbScore4 = 0, saScore4 = 0, fsScore4 = 0, ddScore4 = 0, distance4 = 0;
+        double totalScore4 = 0, osScore4 = 0, sbScore4 = 0, saScore4 = 0, fcScore4 = 0, ddScore4 = 0, distance4 = 0;
         for (TripItemModel trip : mWeek4List) {
             // The distance is stored as a string; a non-numeric value throws NumberFormatException
             // here.
@@ -403,7 +403,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
                 osScore4 += (trip.getOsScore() * distanceTemp);
                 sbScore4 += (trip.getSbScore() * distanceTemp);
                 saScore4 += (trip.getSaScore() * distanceTemp);
-                fsScore4 += (trip.getFcScore() * distanceTemp);
+                fcScore4 += (trip.getFcScore() * distanceTemp);
                 ddScore4 += (trip.getDdScore() * distanceTemp);
             }
         }
@@ -415,13 +415,13 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         weeklyAvg.setWeek4os((int) (osScore4 / distance4));
         weeklyAvg.setWeek4sb((int) (sbScore4 / distance4));
         weeklyAvg.setWeek4sa((int) (saScore4 / distance4));
-        weeklyAvg.setWeek4fc((int) (fsScore4 / distance4));
+        weeklyAvg.setWeek4fc((int) (fcScore4 / distance4));
         weeklyAvg.setWeek4dd((int) (ddScore4 / distance4));
         // Only the newest week's distance is kept, since only that week's totals are shown in the
         // score bar.
         weeklyAvg.setWeek4Distance(CommonMethods.roundOff(distance4, 2));
 
-        double totalScore3 = 0, osScore3 = 0, sbScore3 = 0, saScore3 = 0, fsScore3 = 0, ddScore3 = 0, distance3 = 0;
+        double totalScore3 = 0, osScore3 = 0, sbScore3 = 0, saScore3 = 0, fcScore3 = 0, ddScore3 = 0, distance3 = 0;
         for (TripItemModel trip : mWeek3List) {
             Double distanceTemp = Double.valueOf(trip.getTripDistance());
 
@@ -431,7 +431,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
                 osScore3 += (trip.getOsScore() * distanceTemp);
                 sbScore3 += (trip.getSbScore() * distanceTemp);
                 saScore3 += (trip.getSaScore() * distanceTemp);
-                fsScore3 += (trip.getFcScore() * distanceTemp);
+                fcScore3 += (trip.getFcScore() * distanceTemp);
                 ddScore3 += (trip.getDdScore() * distanceTemp);
             }
         }
@@ -440,10 +440,10 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         weeklyAvg.setWeek3os((int) (osScore3 / distance3));
         weeklyAvg.setWeek3sb((int) (sbScore3 / distance3));
         weeklyAvg.setWeek3sa((int) (saScore3 / distance3));
-        weeklyAvg.setWeek3fc((int) (fsScore3 / distance3));
+        weeklyAvg.setWeek3fc((int) (fcScore3 / distance3));
         weeklyAvg.setWeek3dd((int) (ddScore3 / distance3));
 
-        double totalScore2 = 0, osScore2 = 0, sbScore2 = 0, saScore2 = 0, fsScore2 = 0, ddScore2 = 0, distance2 = 0;
+        double totalScore2 = 0, osScore2 = 0, sbScore2 = 0, saScore2 = 0, fcScore2 = 0, ddScore2 = 0, distance2 = 0;
         for (TripItemModel trip : mWeek2List) {
             Double distanceTemp = Double.valueOf(trip.getTripDistance());
 
@@ -453,7 +453,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
                 osScore2 += (trip.getOsScore() * distanceTemp);
                 sbScore2 += (trip.getSbScore() * distanceTemp);
                 saScore2 += (trip.getSaScore() * distanceTemp);
-                fsScore2 += (trip.getFcScore() * distanceTemp);
+                fcScore2 += (trip.getFcScore() * distanceTemp);
                 ddScore2 += (trip.getDdScore() * distanceTemp);
             }
         }
@@ -462,10 +462,10 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         weeklyAvg.setWeek2os((int) (osScore2 / distance2));
         weeklyAvg.setWeek2sb((int) (sbScore2 / distance2));
         weeklyAvg.setWeek2sa((int) (saScore2 / distance2));
-        weeklyAvg.setWeek2fc((int) (fsScore2 / distance2));
+        weeklyAvg.setWeek2fc((int) (fcScore2 / distance2));
         weeklyAvg.setWeek2dd((int) (ddScore2 / distance2));
 
-        double totalScore1 = 0, osScore1 = 0, sbScore1 = 0, saScore1 = 0, fsScore1 = 0, ddScore1 = 0, distance1 = 0;
+        double totalScore1 = 0, osScore1 = 0, sbScore1 = 0, saScore1 = 0, fcScore1 = 0, ddScore1 = 0, distance1 = 0;
         for (TripItemModel trip : mWeek1List) {
             Double distanceTemp = Double.valueOf(trip.getTripDistance());
 
@@ -475,7 +475,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
                 osScore1 += (trip.getOsScore() * distanceTemp);
                 sbScore1 += (trip.getSbScore() * distanceTemp);
                 saScore1 += (trip.getSaScore() * distanceTemp);
-                fsScore1 += (trip.getFcScore() * distanceTemp);
+                fcScore1 += (trip.getFcScore() * distanceTemp);
                 ddScore1 += (trip.getDdScore() * distanceTemp);
             }
         }
@@ -484,7 +484,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         weeklyAvg.setWeek1os((int) (osScore1 / distance1));
         weeklyAvg.setWeek1sb((int) (sbScore1 / distance1));
         weeklyAvg.setWeek1sa((int) (saScore1 / distance1));
-        weeklyAvg.setWeek1fc((int) (fsScore1 / distance1));
+        weeklyAvg.setWeek1fc((int) (fcScore1 / distance1));
         weeklyAvg.setWeek1dd((int) (ddScore1 / distance1));
 
 
@@ -783,8 +783,7 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
                     calendar.set(Calendar.SECOND, 1);
                     calendar.set(Calendar.AM_PM, Calendar.AM);
 
-                    String currentWeekRange;
-                    currentWeekRange = CommonMethods.getDateInFormat(startTime, "dd MMM") + " - " + CommonMethods.getDateInFormat(mWeek4EndDate, "dd MMM");
+                    String currentWeekRange = CommonMethods.getDateInFormat(startTime, "dd MMM") + " - " + CommonMethods.getDateInFormat(mWeek4EndDate, "dd MMM");
                     mtvCurrentWeek.setText(currentWeekRange);
 
                     setWeeksData();
