@@ -732,9 +732,9 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
     }
 
     //Animated Driving Scores
-    private void updateProgressBar(int color, int colorID, int angle, int size)
+    private void updateProgressBar(int color, int viewID, int angle, int size)
     {
-        RelativeLayout layout = (RelativeLayout) findViewById(colorID);
+        RelativeLayout layout = (RelativeLayout) findViewById(viewID);
 
         DrivingScoreBorderColour colour = new DrivingScoreBorderColour(layout);
         colour.addBorderPortion(getApplicationContext(), color, 0, angle, size);
