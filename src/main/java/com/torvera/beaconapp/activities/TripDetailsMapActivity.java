@@ -140,16 +140,16 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
 
     private void initViews() {
         // to get trip start and end addresses and times
-        mTripStartTime = (TextView) findViewById(R.id.tv_trip_start_time);
+        mTripStartTime = findViewById(R.id.tv_trip_start_time);
         mTripStartTime.setText("Trip Starts " + CommonMethods.getDateInFormat(mTripData.getStartTime(), "hh:mm aa, dd MMM , yyyy"));
 
-        mTripStartAddress = (TextView) findViewById(R.id.tv_trip_start_address);
+        mTripStartAddress = findViewById(R.id.tv_trip_start_address);
         mTripStartAddress.setText("Fetching address...");
 
-        mTripEndTime = (TextView) findViewById(R.id.tv_trip_end_time);
+        mTripEndTime = findViewById(R.id.tv_trip_end_time);
         mTripEndTime.setText("Trip Ends " + CommonMethods.getDateInFormat(mTripData.getEndTime(), "hh:mm aa, dd MMM , yyyy"));
 
-        mTripEndAddress = (TextView) findViewById(R.id.tv_trip_end_address);
+        mTripEndAddress = findViewById(R.id.tv_trip_end_address);
         mTripEndAddress.setText("Fetching address...");
 
         //start the threads
@@ -161,11 +161,11 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
 
 
         //driving scores
-        mOsScore = (TextView) findViewById(R.id.tv_os);
-        mSbScore = (TextView) findViewById(R.id.tv_sd);
-        mSaScore = (TextView) findViewById(R.id.tv_sa);
-        mFcScore = (TextView) findViewById(R.id.tv_fc);
-        mDdScore = (TextView) findViewById(R.id.tv_dd);
+        mOsScore = findViewById(R.id.tv_os);
+        mSbScore = findViewById(R.id.tv_sd);
+        mSaScore = findViewById(R.id.tv_sa);
+        mFcScore = findViewById(R.id.tv_fc);
+        mDdScore = findViewById(R.id.tv_dd);
 
         //Overspeeding
         int osPCT = mTripData.getOsScore().intValue();
@@ -200,7 +200,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
 
         // alert buttons for alerts and events
         //Overspeeding -> OS
-        mOsLayout = (LinearLayout) findViewById(R.id.ll_map_overspeed);
+        mOsLayout = findViewById(R.id.ll_map_overspeed);
         mOsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         });
 
         //Sudden Brakes -> SB
-        mSbLayout = (LinearLayout) findViewById(R.id.ll_map_sudden_brake);
+        mSbLayout = findViewById(R.id.ll_map_sudden_brake);
         mSbLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         });
 
         //Sudden Accel -> HA
-        mSaLayout = (LinearLayout) findViewById(R.id.ll_map_sudden_accel);
+        mSaLayout = findViewById(R.id.ll_map_sudden_accel);
         mSaLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         });
 
         //Fast Cornering -> FC
-        mFcLayout = (LinearLayout) findViewById(R.id.ll_map_fast_corner);
+        mFcLayout = findViewById(R.id.ll_map_fast_corner);
         mFcLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +265,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         });
 
         //Distracted driving -> DD
-        mDdLayout = (LinearLayout) findViewById(R.id.ll_map_distract_driving);
+        mDdLayout = findViewById(R.id.ll_map_distract_driving);
         mDdLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,10 +367,10 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
             if(model != null){
                 popupview = LayoutInflater.from(TripDetailsMapActivity.this).inflate(R.layout.map_alert_marker_details, null);
 
-                ImageView img = (ImageView) popupview.findViewById(R.id.iv_alert_image);
-                TextView tv_alert = (TextView) popupview.findViewById(R.id.tv_alert_title);
-                TextView tv_alert_value = (TextView) popupview.findViewById(R.id.tv_alert_value);
-                TextView tv_time = (TextView) popupview.findViewById(R.id.tv_date_time);
+                ImageView img = popupview.findViewById(R.id.iv_alert_image);
+                TextView tv_alert = popupview.findViewById(R.id.tv_alert_title);
+                TextView tv_alert_value = popupview.findViewById(R.id.tv_alert_value);
+                TextView tv_time = popupview.findViewById(R.id.tv_date_time);
                 tv_time.setText(CommonMethods.getDateInFormat(model.getTimestamp(), "hh:mm aa, dd MMM yyyy"));
 
                 switch (model.getType()){
@@ -734,7 +734,7 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
     //Animated Driving Scores
     private void updateProgressBar(int color, int viewID, int angle, int size)
     {
-        RelativeLayout layout = (RelativeLayout) findViewById(viewID);
+        RelativeLayout layout = findViewById(viewID);
 
         DrivingScoreBorderColour colour = new DrivingScoreBorderColour(layout);
         colour.addBorderPortion(getApplicationContext(), color, 0, angle, size);
