@@ -106,10 +106,10 @@ public class ChangePasswordActivity extends AppCompatActivity{
                     }
                 }else if(responseObj.has("responseMessage")){
                     try {
-                        String RESPONSE_MESSAGE = responseObj.getString("responseMessage");
-                        if(RESPONSE_MESSAGE.equals("New password is same as Old password.")){
+                        String message = responseObj.getString("responseMessage");
+                        if(message.equals("New password is same as Old password.")){
                             Toast.makeText(ChangePasswordActivity.this, "New password is same as Old password.", Toast.LENGTH_SHORT).show();
-                        }else if(RESPONSE_MESSAGE.equals("Old password is invalid.")){
+                        }else if(message.equals("Old password is invalid.")){
                             Toast.makeText(ChangePasswordActivity.this, "Old password is invalid.", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {

@@ -79,8 +79,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         finish();
                     } else if (responseObj.has("responseMessage")) {
                         try {
-                            String RESPONSE_MESSAGE = responseObj.getString("responseMessage");
-                            Toast.makeText(ForgotPasswordActivity.this, RESPONSE_MESSAGE, Toast.LENGTH_SHORT).show();
+                            String message = responseObj.getString("responseMessage");
+                            Toast.makeText(ForgotPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
