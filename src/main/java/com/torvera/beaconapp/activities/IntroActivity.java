@@ -63,10 +63,10 @@ public class IntroActivity extends AppCompatActivity {
 
         // if not logged in show intro
         if (mSharedPrefs.getBoolean("login_state", false)) {
-            Intent HomeIntent = new Intent(this, HomeActivity.class);
-            HomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            HomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(HomeIntent);
+            Intent homeIntent = new Intent(this, HomeActivity.class);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         } else {
             initViews();
             initViewPagerAdapter();
