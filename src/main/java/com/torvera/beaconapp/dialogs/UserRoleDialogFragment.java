@@ -51,14 +51,14 @@ public class UserRoleDialogFragment extends BaseDialogFragment<UserRoleDialogFra
         // Arguments are expected to come from newInstance; every key is read without a fallback,
         // and a missing int or long key reads as 0.
         String userRole = getArguments().getString("userRole");
-        String vhicleType = getArguments().getString("vehicleType");
+        String vehicleType = getArguments().getString("vehicleType");
         String userConfirm = getArguments().getString("userConfirm");
         long startTime = getArguments().getLong("startTime");
         // The trip id is only stored here and handed back unchanged in onConfirm so the caller can
         // match the result to its trip.
         mTripId = getArguments().getInt("tripId");
 
-        initView(view, userRole, vhicleType, userConfirm, startTime);
+        initView(view, userRole, vehicleType, userConfirm, startTime);
 
         return view;
     }
@@ -770,7 +770,7 @@ public class UserRoleDialogFragment extends BaseDialogFragment<UserRoleDialogFra
         // The animation style is written into the window's current attributes before setAttributes
         // pushes the changed parameters back to the window.
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;    //動畫
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
 
         super.onResume();
     }
