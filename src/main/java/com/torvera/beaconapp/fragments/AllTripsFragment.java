@@ -131,10 +131,10 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
         MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker()
                 .setTheme(R.style.Widget_AppTheme_MaterialDatePicker);
 
-        CalendarConstraints.Builder constraintBuilderBuilder =
+        CalendarConstraints.Builder constraintsBuilder =
                 new CalendarConstraints.Builder();
 
-        builder.setCalendarConstraints(constraintBuilderBuilder.build());
+        builder.setCalendarConstraints(constraintsBuilder.build());
         final MaterialDatePicker<Pair<Long, Long>> materialDatePicker = builder.build();
         materialDatePicker.show(getActivity().getSupportFragmentManager(), materialDatePicker.toString());
         // The listener is attached after show(); the picker delivers the selection only when the
@@ -228,12 +228,12 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
     }
 
     // Reverses the list in place and blanks the date of trips that share the previous trip's date
-    private ArrayList<TripItemModel> reverseTripList(ArrayList<TripItemModel> mTripList) {
+    private ArrayList<TripItemModel> reverseTripList(ArrayList<TripItemModel> tripList) {
         // After reversing, the newest trip comes first, assuming the database returns oldest
         // first.
-        Collections.reverse(mTripList);
+        Collections.reverse(tripList);
         String prevDate = "";
-        for (TripItemModel itemModel : mTripList) {
+        for (TripItemModel itemModel : tripList) {
             // An empty prevDate means no date has been seen yet; if a trip's own date is empty,
             // the next trip is treated as the first again.
             if (prevDate.isEmpty()) {
@@ -246,7 +246,7 @@ public class AllTripsFragment extends Fragment implements AllTripsAdapter.AllTri
                 itemModel.setTripDate(prevDate);
             }
         }
-        return mTripList;
+        return tripList;
     }
 
     private void readDataFromDB() {
