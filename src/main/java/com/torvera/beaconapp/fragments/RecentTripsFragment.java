@@ -147,14 +147,13 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
                 item.setGpsFlag(0);
 
                 Double distance = t.getTripDistance();
-                Double currentTripDistance = distance;
                 totalDistance = totalDistance + distance;
                 Double sdscore = item.getDrivingScore();
                 analytical = analytical + sdscore;
 
                 // The score is weighted by distance here, while analytical keeps only the plain
                 // sum of the scores.
-                weighted = weighted + (sdscore * currentTripDistance);
+                weighted = weighted + (sdscore * distance);
 
                 //add values to list
                 mTripList.add(item);
@@ -252,10 +251,10 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
         for (TripItemModel obj : items) {
             // The trip distance is stored as a string, so it is parsed here and feeds both the
             // total and the weight of this trip's score.
-            double currentIterationLength = Double.parseDouble(obj.getTripDistance());
-            totalDistance = totalDistance + currentIterationLength;
+            double tripDistance = Double.parseDouble(obj.getTripDistance());
+            totalDistance = totalDistance + tripDistance;
             Double sdscore = obj.getDrivingScore();
-            weighted = weighted + (sdscore * currentIterationLength);
+            weighted = weighted + (sdscore * tripDistance);
             try {
                 LogUtil.writeToTxtFile("Recent Trips : Trip id : " + obj.getTripId());
             } catch (Exception e) {
@@ -306,15 +305,15 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
             return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
     }
 
-    private void updateProgressBar(int color, int id, int degree, int strokeWidth) {
+    private void updateProgressBar(int color, int id, int degree, int widthType) {
         RelativeLayout layout = mFragmentView.findViewById(id);
         DrivingScoreBorderColour drivingScoreBorderColour = new DrivingScoreBorderColour(layout);
         // The coloured arc runs from 0 to the score's degree, and the neutral arc fills the rest
         // up to 360, so together they close the full ring.
-        drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(), color, 0, degree, strokeWidth);
+        drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(), color, 0, degree, widthType);
         drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(),
                 ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null),
-                degree, 360, strokeWidth);
+                degree, 360, widthType);
     }
 
     private int getDegree(int progress) {
