@@ -196,8 +196,8 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
         // Time is divided by 60 and truncated, so 150 becomes 2 mins.
         Double distance = Double.valueOf(singleTripItem.getTripDistance());
         int travelTime = (int) (Double.valueOf(singleTripItem.getTripTime()) / 60);
-        String distanceInMins = CommonMethods.roundOff(distance, 2) + " kms, " + travelTime + " mins";
-        holder.mDistance.setText(distanceInMins);
+        String distanceAndTime = CommonMethods.roundOff(distance, 2) + " kms, " + travelTime + " mins";
+        holder.mDistance.setText(distanceAndTime);
 
         holder.mDateTime.setText(CommonMethods.getDateInFormat(singleTripItem.getEndTime(),
                 "hh:mm aa, dd MMM yyyy"));
@@ -392,8 +392,8 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
 
         public AllTripsViewHolder(View itemView) {
             super(itemView);
-            mDrivingScore = (TextView) itemView.findViewById(R.id.tv_sds);
-            mDistance = (TextView) itemView.findViewById(R.id.tv_distance);
+            mDrivingScore = itemView.findViewById(R.id.tv_sds);
+            mDistance = itemView.findViewById(R.id.tv_distance);
             mAddress = itemView.findViewById(R.id.tv_address);
             mDateTime = itemView.findViewById(R.id.tv_date_time);
             mAllTrips = itemView.findViewById(R.id.ll_all_trips);
