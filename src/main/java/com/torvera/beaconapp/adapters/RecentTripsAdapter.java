@@ -400,19 +400,19 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
     /**
      * The thresholds are 95 and above good, 90 to 94 average, and below 90 bad.
      */
-    private int getSDsColor(int mSDS) {
-        int mColor;
-        if (mSDS >= 95) {
-            mColor = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_good, null);
-        } else if (mSDS >= 90) {
-            mColor = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_average,
+    private int getSDsColor(int drivingScore) {
+        int color;
+        if (drivingScore >= 95) {
+            color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_good, null);
+        } else if (drivingScore >= 90) {
+            color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_average,
                     null);
-        } else if (mSDS < 90) {
-            mColor = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
+        } else if (drivingScore < 90) {
+            color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
         } else {
-            mColor = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
+            color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
         }
-        return mColor;
+        return color;
     }
 
     /**
@@ -421,12 +421,12 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
      */
     private void updateProgressBar(int color, int id, int degree,
                                    int mode) {
-        RelativeLayout mView1 = mView.findViewById(id);
-        DrivingScoreBorderColour mDrivingScoreBorderColour =
-                new DrivingScoreBorderColour(mView1);
-        mDrivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
+        RelativeLayout layout = mView.findViewById(id);
+        DrivingScoreBorderColour drivingScoreBorderColour =
+                new DrivingScoreBorderColour(layout);
+        drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
                 color, 0, degree, mode);
-        mDrivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
+        drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
                 ResourcesCompat.getColor(mContext.getResources(), R.color.sds_neutral, null),
                 degree, 360, mode);
     }
@@ -435,8 +435,8 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
      * Maps a 0 to 100 score onto 0 to 360 degrees, so 95 gives 342 and 100 gives 360. Math.round
      * returns a long here, hence the cast.
      */
-    private int getDegree(int mSDs) {
-        return (int) Math.round((mSDs) * 3.6);
+    private int getDegree(int drivingScore) {
+        return (int) Math.round(drivingScore * 3.6);
     }
 
     @Override
