@@ -34,29 +34,29 @@ public class PermissionInfoDialogFragment extends BaseDialogFragment<PermissionI
         // The second message is hidden by default and shown only for the location type.
         permMsgTv2.setVisibility(View.GONE);
         ImageView permIcon = view.findViewById(R.id.iv_perm_icon);
-        Button askLocPermBtn = view.findViewById(R.id.btn_ask_permission);
+        Button askPermBtn = view.findViewById(R.id.btn_ask_permission);
         if (permType.equals("location")) {
             permHeadingTv.setText(R.string.perm_dialog_location_header);
             permMsgTv.setText(R.string.perm_dialog_location_desc);
             permIcon.setBackgroundResource(R.drawable.ic_location_perm_new);
-            askLocPermBtn.setText(R.string.perm_dialog_location_button_txt);
+            askPermBtn.setText(R.string.perm_dialog_location_button_txt);
             permMsgTv2.setVisibility(View.VISIBLE);
             permMsgTv2.setText(R.string.perm_dialog_location_desc_2);
         } else if (permType.equals("phy_activity")) {
             permHeadingTv.setText(R.string.perm_dialog_phy_act_header);
             permMsgTv.setText(R.string.perm_dialog_phy_act_desc);
             permIcon.setBackgroundResource(R.drawable.ic_physical_act_perm_new);
-            askLocPermBtn.setText(R.string.perm_dialog_phy_act_button_txt);
+            askPermBtn.setText(R.string.perm_dialog_phy_act_button_txt);
         } else if (permType.equals("battery")) {
             permHeadingTv.setText(R.string.perm_dialog_battery_perm_header);
             permMsgTv.setText(R.string.perm_dialog_battery_perm_desc);
             permIcon.setBackgroundResource(R.drawable.ic_battery_opt_new);
-            askLocPermBtn.setText(R.string.perm_dialog_battery_perm_button_txt);
+            askPermBtn.setText(R.string.perm_dialog_battery_perm_button_txt);
         }
 
         // The listener receives the same permType string, so callers can tell which request to
         // make.
-        askLocPermBtn.setOnClickListener(new View.OnClickListener() {
+        askPermBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivityInstance().onAskPermissionClicked(PermissionInfoDialogFragment.this, permType);
