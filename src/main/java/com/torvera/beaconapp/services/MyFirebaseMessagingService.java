@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 startTrackerService.setAction("start_service");
                 startTrackerService.putExtra("service_duration",serviceDuration);
                 startTrackerService.putExtra("service_start_origin","service_origin_push_notif");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(startTrackerService);
                 } else {
                     startService(startTrackerService);
@@ -315,7 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     startTrackerService.putExtra("service_duration", serviceDuration);
                     startTrackerService.putExtra("service_start_origin", "service_origin_push_notif");
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(startTrackerService);
                     } else {
                         startService(startTrackerService);
