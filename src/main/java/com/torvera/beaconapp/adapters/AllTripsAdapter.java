@@ -27,6 +27,7 @@ import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
 import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 import com.torvera.beaconapp.utils.DrivingScoreBorderColour;
@@ -298,11 +299,11 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
      * values, is bad.
      */
     private int getSDsColor(int drivingScore) {
-        if (drivingScore >= 95) {
+        if (drivingScore >= Constants.SD_SCORE_GOOD) {
             return ResourcesCompat.getColor(mContext.getResources(), R.color.sds_good, null);
-        } else if (drivingScore >= 90) {
+        } else if (drivingScore >= Constants.SD_SCORE_AVG) {
             return ResourcesCompat.getColor(mContext.getResources(), R.color.sds_average, null);
-        } else if (drivingScore < 90) {
+        } else if (drivingScore < Constants.SD_SCORE_AVG) {
             return ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
         }
         return ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
@@ -311,10 +312,10 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
     private void updateProgressBar(View view, int color, int degree, int width, int layoutId) {
         RelativeLayout rlSdScore = view.findViewById(layoutId);
         DrivingScoreBorderColour drivingScoreBorderColour = new DrivingScoreBorderColour(rlSdScore);
-        drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(), color, 0, degree, width);
+        drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(), color, Constants.SD_MIN_DEGREE, degree, width);
         drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
                 ResourcesCompat.getColor(mContext.getResources(), R.color.sds_neutral, null),
-                degree, 360, width);
+                degree, Constants.SD_MAX_DEGREE, width);
     }
 
     /**

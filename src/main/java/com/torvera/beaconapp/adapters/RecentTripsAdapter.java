@@ -26,6 +26,7 @@ import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
 import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 import com.torvera.beaconapp.utils.DrivingScoreBorderColour;
@@ -402,12 +403,12 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
      */
     private int getSDsColor(int drivingScore) {
         int color;
-        if (drivingScore >= 95) {
+        if (drivingScore >= Constants.SD_SCORE_GOOD) {
             color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_good, null);
-        } else if (drivingScore >= 90) {
+        } else if (drivingScore >= Constants.SD_SCORE_AVG) {
             color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_average,
                     null);
-        } else if (drivingScore < 90) {
+        } else if (drivingScore < Constants.SD_SCORE_AVG) {
             color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
         } else {
             color = ResourcesCompat.getColor(mContext.getResources(), R.color.sds_bad, null);
@@ -425,10 +426,10 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
         DrivingScoreBorderColour drivingScoreBorderColour =
                 new DrivingScoreBorderColour(layout);
         drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
-                color, 0, degree, mode);
+                color, Constants.SD_MIN_DEGREE, degree, mode);
         drivingScoreBorderColour.addBorderPortion(mContext.getApplicationContext(),
                 ResourcesCompat.getColor(mContext.getResources(), R.color.sds_neutral, null),
-                degree, 360, mode);
+                degree, Constants.SD_MAX_DEGREE, mode);
     }
 
     /**

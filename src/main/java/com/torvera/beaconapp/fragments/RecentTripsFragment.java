@@ -31,6 +31,7 @@ import com.torvera.beaconapp.adapters.RecentTripsAdapter;
 import com.torvera.beaconapp.sdk.model.TripDataModel;
 import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
@@ -295,11 +296,11 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
      * from an empty list shows as bad.
      */
     private int getSDsColor(int progress) {
-        if (progress >= 95)
+        if (progress >= Constants.SD_SCORE_GOOD)
             return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
-        else if (progress >= 90)
+        else if (progress >= Constants.SD_SCORE_AVG)
             return ResourcesCompat.getColor(getResources(), R.color.sds_average, null);
-        else if (progress < 90)
+        else if (progress < Constants.SD_SCORE_AVG)
             return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
         else
             return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
@@ -310,10 +311,10 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
         DrivingScoreBorderColour drivingScoreBorderColour = new DrivingScoreBorderColour(layout);
         // The coloured arc runs from 0 to the score's degree, and the neutral arc fills the rest
         // up to 360, so together they close the full ring.
-        drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(), color, 0, degree, widthType);
+        drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(), color, Constants.SD_MIN_DEGREE, degree, widthType);
         drivingScoreBorderColour.addBorderPortion(getActivity().getApplicationContext(),
                 ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null),
-                degree, 360, widthType);
+                degree, Constants.SD_MAX_DEGREE, widthType);
     }
 
     private int getDegree(int progress) {
