@@ -191,7 +191,7 @@ public class AllTripsAdapter extends RecyclerView.Adapter<AllTripsAdapter.AllTri
         holder.mDrivingScore.setTextColor(sDsColor);
         // Paints the scored arc from 0 to degree in the score colour, then the rest of the circle
         // up to 360 in the neutral colour.
-        updateProgressBar(view, sDsColor, degree, 1, R.id.rl_sd_score_all);
+        updateProgressBar(view, sDsColor, degree, Constants.SD_SIZE_MEDIUM, R.id.rl_sd_score_all);
 
         // Both trip distance and trip time are parsed as numbers, so a non-numeric value throws.
         // Time is divided by 60 and truncated, so 150 becomes 2 mins.

@@ -235,7 +235,7 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
         holder.mDrivingScore.setText(String.valueOf(drivingScore));
         holder.mDrivingScore.setTextColor(getSDsColor(drivingScore));
         // Mode 1 is passed for the overall score and mode 2 for every sub-score.
-        updateProgressBar(getSDsColor(drivingScore), R.id.rl_sd_score_list, getDegree(drivingScore), 1);
+        updateProgressBar(getSDsColor(drivingScore), R.id.rl_sd_score_list, getDegree(drivingScore), Constants.SD_SIZE_MEDIUM);
         // distance and time (mins)
         Double distance = Double.valueOf(tripItemModel.getTripDistance());
         // Trip time is in seconds and is truncated to whole minutes, so 150 s shows as "2 mins".
@@ -256,27 +256,27 @@ public class RecentTripsAdapter extends RecyclerView.Adapter<RecentTripsAdapter.
         int osScore = tripItemModel.getOsScore().intValue();
         holder.mOsScore.setText(String.valueOf(osScore));
         holder.mOsScore.setTextColor(getSDsColor(osScore));
-        updateProgressBar(getSDsColor(osScore), R.id.rl_os_score_list, getDegree(osScore), 2);
+        updateProgressBar(getSDsColor(osScore), R.id.rl_os_score_list, getDegree(osScore), Constants.SD_SIZE_SMALL);
 
         int sbScore = tripItemModel.getSbScore().intValue();
         holder.mSbScore.setText(String.valueOf(sbScore));
         holder.mSbScore.setTextColor(getSDsColor(sbScore));
-        updateProgressBar(getSDsColor(sbScore), R.id.rl_sb_score_list, getDegree(sbScore), 2);
+        updateProgressBar(getSDsColor(sbScore), R.id.rl_sb_score_list, getDegree(sbScore), Constants.SD_SIZE_SMALL);
 
         int saScore = tripItemModel.getSaScore().intValue();
         holder.mSaScore.setText(String.valueOf(saScore));
         holder.mSaScore.setTextColor(getSDsColor(saScore));
-        updateProgressBar(getSDsColor(saScore), R.id.rl_ha_score_list, getDegree(saScore), 2);
+        updateProgressBar(getSDsColor(saScore), R.id.rl_ha_score_list, getDegree(saScore), Constants.SD_SIZE_SMALL);
 
         int fcScore = tripItemModel.getFcScore().intValue();
         holder.mFcScore.setText(String.valueOf(fcScore));
         holder.mFcScore.setTextColor(getSDsColor(fcScore));
-        updateProgressBar(getSDsColor(fcScore), R.id.rl_fc_score_list, getDegree(fcScore), 2);
+        updateProgressBar(getSDsColor(fcScore), R.id.rl_fc_score_list, getDegree(fcScore), Constants.SD_SIZE_SMALL);
 
         int ddScore = tripItemModel.getDdScore().intValue();
         holder.mDdScore.setText(String.valueOf(ddScore));
         holder.mDdScore.setTextColor(getSDsColor(ddScore));
-        updateProgressBar(getSDsColor(ddScore), R.id.rl_dd_score_list, getDegree(ddScore), 2);
+        updateProgressBar(getSDsColor(ddScore), R.id.rl_dd_score_list, getDegree(ddScore), Constants.SD_SIZE_SMALL);
 
         double startLat = tripItemModel.getStartLat();
         double endLat = tripItemModel.getEndLat();

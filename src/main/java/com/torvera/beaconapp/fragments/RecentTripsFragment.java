@@ -171,7 +171,7 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
         mAvgScore = (int) (weighted / totalDistance);
         if (mTripList.size() > 0) {
             // update views
-            updateProgressBar(getSDsColor(mAvgScore), R.id.rl_sd_score_rt_avg, getDegree(mAvgScore), 3);
+            updateProgressBar(getSDsColor(mAvgScore), R.id.rl_sd_score_rt_avg, getDegree(mAvgScore), Constants.SD_SIZE_LARGE);
             mAvgDrivingScore.setText(String.valueOf(mAvgScore));
             mAvgDrivingScore.setTextColor(getSDsColor(mAvgScore));
             updateSummary();
@@ -195,7 +195,7 @@ public class RecentTripsFragment extends Fragment implements RecentTripsAdapter.
 
             // update views
             updateProgressBar(getSDsColor(mAvgScore), R.id.rl_sd_score_rt_avg,
-                    getDegree(mAvgScore), 3);
+                    getDegree(mAvgScore), Constants.SD_SIZE_LARGE);
             mAvgDrivingScore.setText(String.valueOf(mAvgScore));
             mAvgDrivingScore.setTextColor(getSDsColor(mAvgScore));
             updateSummary();

@@ -7,6 +7,8 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.torvera.beaconapp.sdk.utils.Constants;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -38,7 +40,7 @@ public class DrivingScoreBorderColour {
                     RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         float density = context.getResources().getDisplayMetrics().density;
-        int width = Math.round((widthType == 1 ? 8 : widthType == 2 ? 4 : 10) * density);
+        int width = Math.round((widthType == Constants.SD_SIZE_MEDIUM ? 8 : widthType == Constants.SD_SIZE_SMALL ? 4 : 10) * density);
         ring.addPortion(colour, startDegree, endDegree, width);
     }
 
