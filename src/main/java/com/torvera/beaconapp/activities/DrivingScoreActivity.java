@@ -25,6 +25,7 @@ import com.torvera.beaconapp.sdk.model.DBModule;
 import com.torvera.beaconapp.sdk.model.DrivingScoreModel;
 import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
 import com.torvera.beaconapp.utils.DrivingScoreBorderColour;
 
@@ -499,46 +500,46 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         // The distance is reported in kilometres.
         mtvDistance.setText(mDrivingScore.getWeek4Distance() + " Kms");
         mtvSdScore.setTextColor(getSDsColor(mDrivingScore.getWeek4Ds()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4Ds()), R.id.rl_overall_score_ds, getDegree(mDrivingScore.getWeek4Ds()), 1);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4Ds()), R.id.rl_overall_score_ds, getDegree(mDrivingScore.getWeek4Ds()), Constants.SD_SIZE_MEDIUM);
         //+++
 
         //+++Overspeed score+++
         mtvOsScore.setText(String.valueOf(mDrivingScore.getWeek4os()));
         mtvOsScore.setTextColor(getSDsColor(mDrivingScore.getWeek4os()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4os()), R.id.rl_os_score_ds, getDegree(mDrivingScore.getWeek4os()), 2);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4os()), R.id.rl_os_score_ds, getDegree(mDrivingScore.getWeek4os()), Constants.SD_SIZE_SMALL);
         //+++
 
         //+++Sudden Brake score+++
         mtvSbScore.setText(String.valueOf(mDrivingScore.getWeek4sb()));
         mtvSbScore.setTextColor(getSDsColor(mDrivingScore.getWeek4sb()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4sb()), R.id.rl_sd_score_ds, getDegree(mDrivingScore.getWeek4sb()), 2);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4sb()), R.id.rl_sd_score_ds, getDegree(mDrivingScore.getWeek4sb()), Constants.SD_SIZE_SMALL);
         //+++
 
         //+++Sudden Accel score+++
         mtvSaScore.setText(String.valueOf(mDrivingScore.getWeek4sa()));
         mtvSaScore.setTextColor(getSDsColor(mDrivingScore.getWeek4sa()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4sa()), R.id.rl_sa_score_ds, getDegree(mDrivingScore.getWeek4sa()), 2);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4sa()), R.id.rl_sa_score_ds, getDegree(mDrivingScore.getWeek4sa()), Constants.SD_SIZE_SMALL);
         //+++
 
         //+++Fast Corner score+++
         mtvFcScore.setText(String.valueOf(mDrivingScore.getWeek4fc()));
         mtvFcScore.setTextColor(getSDsColor(mDrivingScore.getWeek4fc()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4fc()), R.id.rl_fc_score_ds, getDegree(mDrivingScore.getWeek4fc()), 2);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4fc()), R.id.rl_fc_score_ds, getDegree(mDrivingScore.getWeek4fc()), Constants.SD_SIZE_SMALL);
         //+++
 
         //+++Distract Driving score+++
         mtvDdScore.setText(String.valueOf(mDrivingScore.getWeek4dd()));
         mtvDdScore.setTextColor(getSDsColor(mDrivingScore.getWeek4dd()));
-        updateProgressBar(getSDsColor(mDrivingScore.getWeek4dd()), R.id.rl_dd_score_ds, getDegree(mDrivingScore.getWeek4dd()), 2);
+        updateProgressBar(getSDsColor(mDrivingScore.getWeek4dd()), R.id.rl_dd_score_ds, getDegree(mDrivingScore.getWeek4dd()), Constants.SD_SIZE_SMALL);
         //+++
     }
 
     //method to return colour of scores depending on their value
     private int getSDsColor(int sdScore) {
-        if (sdScore >= 95) return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
-        else if (sdScore >= 90)
+        if (sdScore >= Constants.SD_SCORE_GOOD) return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
+        else if (sdScore >= Constants.SD_SCORE_AVG)
             return ResourcesCompat.getColor(getResources(), R.color.sds_average, null);
-        else if (sdScore < 90)
+        else if (sdScore < Constants.SD_SCORE_AVG)
             return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
 
         return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
@@ -552,10 +553,10 @@ public class DrivingScoreActivity extends AppCompatActivity implements View.OnCl
         RelativeLayout view = findViewById(viewPos);
         DrivingScoreBorderColour drawBorder = new DrivingScoreBorderColour(view);
         //score portion of the ring
-        drawBorder.addBorderPortion(getApplicationContext(), color, 0, degree, width);
+        drawBorder.addBorderPortion(getApplicationContext(), color, Constants.SD_MIN_DEGREE, degree, width);
         //remaining portion in neutral colour
         drawBorder.addBorderPortion(getApplicationContext(),
-                ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degree, 360, width);
+                ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degree, Constants.SD_MAX_DEGREE, width);
     }
 
     //method to return angle / degree for progress bar

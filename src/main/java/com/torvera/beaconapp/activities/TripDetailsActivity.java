@@ -22,6 +22,7 @@ import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.network.VolleyResult;
 import com.torvera.beaconapp.sdk.network.VolleyService;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
 import com.torvera.beaconapp.sdk.utils.VolleyNetworkCalls;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
@@ -201,7 +202,7 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
         int sds = tripData.getDrivingScore().intValue();
         mDrivingScore.setText(String.valueOf(sds));
         mDrivingScore.setTextColor(getSDsColor(sds));
-        updateProgressBar(getSDsColor(sds), R.id.rl_sd_score_trip_details, getDegree(sds), 1);
+        updateProgressBar(getSDsColor(sds), R.id.rl_sd_score_trip_details, getDegree(sds), Constants.SD_SIZE_MEDIUM);
         Double tripDistance = Double.valueOf(tripData.getTripDistance());
         // Trip time is stored in seconds and is truncated to whole minutes. For example, 359
         // seconds becomes 5 mins.
@@ -215,23 +216,23 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
         int os = tripData.getOsScore().intValue();
         mOsScore.setText(String.valueOf(os));
         mOsScore.setTextColor(getSDsColor(os));
-        updateProgressBar(getSDsColor(os), R.id.rl_os_score_trip_details, getDegree(os), 2);
+        updateProgressBar(getSDsColor(os), R.id.rl_os_score_trip_details, getDegree(os), Constants.SD_SIZE_SMALL);
         int sb = tripData.getSbScore().intValue();
         mSbScore.setText(String.valueOf(sb));
         mSbScore.setTextColor(getSDsColor(sb));
-        updateProgressBar(getSDsColor(sb), R.id.rl_sb_score_trip_details, getDegree(sb), 2);
+        updateProgressBar(getSDsColor(sb), R.id.rl_sb_score_trip_details, getDegree(sb), Constants.SD_SIZE_SMALL);
         int sa = tripData.getSaScore().intValue();
         mSaScore.setText(String.valueOf(sa));
         mSaScore.setTextColor(getSDsColor(sa));
-        updateProgressBar(getSDsColor(sa), R.id.rl_ha_score_trip_details, getDegree(sa), 2);
+        updateProgressBar(getSDsColor(sa), R.id.rl_ha_score_trip_details, getDegree(sa), Constants.SD_SIZE_SMALL);
         int fc = tripData.getFcScore().intValue();
         mFcScore.setText(String.valueOf(fc));
         mFcScore.setTextColor(getSDsColor(fc));
-        updateProgressBar(getSDsColor(fc), R.id.rl_fc_score_trip_details, getDegree(fc), 2);
+        updateProgressBar(getSDsColor(fc), R.id.rl_fc_score_trip_details, getDegree(fc), Constants.SD_SIZE_SMALL);
         int dd = tripData.getDdScore().intValue();
         mDdScore.setText(String.valueOf(dd));
         mDdScore.setTextColor(getSDsColor(dd));
-        updateProgressBar(getSDsColor(dd), R.id.rl_dd_score_trip_details, getDegree(dd), 2);
+        updateProgressBar(getSDsColor(dd), R.id.rl_dd_score_trip_details, getDegree(dd), Constants.SD_SIZE_SMALL);
 
         //Display user role selection status
         String ucVal = "0";
@@ -345,13 +346,13 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
 
         // The colour bands are: 95 and above is good, 90 to 94 is average, and anything below 90
         // is bad. Negative scores fall into the bad band.
-        if (score >= 95) {
+        if (score >= Constants.SD_SCORE_GOOD) {
             //Green for good score
             return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
-        } else if (score >= 90) {
+        } else if (score >= Constants.SD_SCORE_AVG) {
             //Orange for average score
             return ResourcesCompat.getColor(getResources(), R.color.sds_average, null);
-        } else if (score < 90) {
+        } else if (score < Constants.SD_SCORE_AVG) {
             //Red for bad score
             return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
         } else {
@@ -378,9 +379,9 @@ public class TripDetailsActivity extends AppCompatActivity implements UserRoleDi
 
         DrivingScoreBorderColour dsbc = new DrivingScoreBorderColour(layout);
         //Adds the filled part of the Progress bar
-        dsbc.addBorderPortion(getApplicationContext(), color, 0, degree, type);
+        dsbc.addBorderPortion(getApplicationContext(), color, Constants.SD_MIN_DEGREE, degree, type);
         //Adds the non filled part of the progress bar
-        dsbc.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degree, 360, type);
+        dsbc.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), degree, Constants.SD_MAX_DEGREE, type);
 
     }
 

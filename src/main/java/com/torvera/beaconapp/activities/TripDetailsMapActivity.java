@@ -37,6 +37,7 @@ import com.torvera.beaconapp.R;
 import com.torvera.beaconapp.sdk.model.AlertDetailsModel;
 import com.torvera.beaconapp.sdk.model.TripItemModel;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.DBMethods;
 import com.torvera.beaconapp.utils.AutoBeaconAnalytics;
 import com.torvera.beaconapp.utils.DrivingScoreBorderColour;
@@ -171,32 +172,32 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         int osPCT = mTripData.getOsScore().intValue();
         mOsScore.setText(String.valueOf(osPCT));
         mOsScore.setTextColor(getSDsColor(osPCT));
-        updateProgressBar(getSDsColor(osPCT), R.id.rl_os_score_map, getDegree(osPCT), 2);
+        updateProgressBar(getSDsColor(osPCT), R.id.rl_os_score_map, getDegree(osPCT), Constants.SD_SIZE_SMALL);
 
 
         //Sudden Brake
         int sbPCT = mTripData.getSbScore().intValue();
         mSbScore.setText(String.valueOf(sbPCT));
         mSbScore.setTextColor(getSDsColor(sbPCT));
-        updateProgressBar(getSDsColor(sbPCT), R.id.rl_sb_score_map, getDegree(sbPCT), 2);
+        updateProgressBar(getSDsColor(sbPCT), R.id.rl_sb_score_map, getDegree(sbPCT), Constants.SD_SIZE_SMALL);
 
         //Sudden Acceleration
         int saPCT = mTripData.getSaScore().intValue();
         mSaScore.setText(String.valueOf(saPCT));
         mSaScore.setTextColor(getSDsColor(saPCT));
-        updateProgressBar(getSDsColor(saPCT), R.id.rl_ha_score_map, getDegree(saPCT), 2);
+        updateProgressBar(getSDsColor(saPCT), R.id.rl_ha_score_map, getDegree(saPCT), Constants.SD_SIZE_SMALL);
 
         //Fast Corners
         int fcPCT = mTripData.getFcScore().intValue();
         mFcScore.setText(String.valueOf(fcPCT));
         mFcScore.setTextColor(getSDsColor(fcPCT));
-        updateProgressBar(getSDsColor(fcPCT), R.id.rl_fc_score_map, getDegree(fcPCT), 2);
+        updateProgressBar(getSDsColor(fcPCT), R.id.rl_fc_score_map, getDegree(fcPCT), Constants.SD_SIZE_SMALL);
 
         //Distracted Driving
         int ddPCT = mTripData.getDdScore().intValue();
         mDdScore.setText(String.valueOf(ddPCT));
         mDdScore.setTextColor(getSDsColor(ddPCT));
-        updateProgressBar(getSDsColor(ddPCT), R.id.rl_dd_score_map, getDegree(ddPCT), 2);
+        updateProgressBar(getSDsColor(ddPCT), R.id.rl_dd_score_map, getDegree(ddPCT), Constants.SD_SIZE_SMALL);
 
         // alert buttons for alerts and events
         //Overspeeding -> OS
@@ -725,9 +726,9 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
     //Driving score colour
     private int getSDsColor(int value)
     {
-        if(value >= 95) return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
-        else if(value >= 90) return ResourcesCompat.getColor(getResources(), R.color.sds_average, null);
-        else if(value < 90) return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
+        if(value >= Constants.SD_SCORE_GOOD) return ResourcesCompat.getColor(getResources(), R.color.sds_good, null);
+        else if(value >= Constants.SD_SCORE_AVG) return ResourcesCompat.getColor(getResources(), R.color.sds_average, null);
+        else if(value < Constants.SD_SCORE_AVG) return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
         else return ResourcesCompat.getColor(getResources(), R.color.sds_bad, null);
     }
 
@@ -737,8 +738,8 @@ public class TripDetailsMapActivity extends AppCompatActivity implements OnMapRe
         RelativeLayout layout = findViewById(viewID);
 
         DrivingScoreBorderColour colour = new DrivingScoreBorderColour(layout);
-        colour.addBorderPortion(getApplicationContext(), color, 0, angle, size);
-        colour.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), angle, 360, size);
+        colour.addBorderPortion(getApplicationContext(), color, Constants.SD_MIN_DEGREE, angle, size);
+        colour.addBorderPortion(getApplicationContext(), ResourcesCompat.getColor(getResources(), R.color.sds_neutral, null), angle, Constants.SD_MAX_DEGREE, size);
     }
 
     /**
