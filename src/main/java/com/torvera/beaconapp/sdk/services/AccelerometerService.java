@@ -246,12 +246,9 @@ public class AccelerometerService extends Service implements SensorEventListener
                     }
                 }
                 if (requestTag.equals("api_crash_data")) {
-                    JSONObject jsonResponse = null;
-                    String responseResult = "";
                     if (result.has("responseMessage")) {
                         try {
-                            jsonResponse = result;
-                            responseResult = jsonResponse.getString("responseMessage");
+                            String responseResult = result.getString("responseMessage");
                             if (responseResult.equals("Crash Data inserted Successfully!")) {
                                 LogUtil.writeToTxtFile("Crash data updated to server");
                             } else if (responseResult.equals("TripCrashDetectionException")) {
@@ -263,18 +260,14 @@ public class AccelerometerService extends Service implements SensorEventListener
                     }
                 }
                 if (requestTag.equals("api_crash_data_failed_request")) {
-                    String timeStamp = "";
-                    String responseResult = "";
-                    JSONObject jsonResponse = null;
                     try {
-                        jsonResponse = result;
-                        responseResult = jsonResponse.getString("responseMessage");
+                        String responseResult = result.getString("responseMessage");
                         if (responseResult.equals("Crash Data inserted Successfully!")) {
                             LogUtil.writeToTxtFile("Failed Crash Request updated successfully");
                             // The table row is keyed by this same timestamp string (see
                             // getContentValues), so a success deletes exactly the row that was
                             // resent.
-                            timeStamp = jsonRequest.getString("timestamp");
+                            String timeStamp = jsonRequest.getString("timestamp");
                             deleteFromDB(timeStamp);
                         } else if (responseResult.equals("TripCrashDetectionException")) {
                             LogUtil.writeToTxtFile("Failed Crash update to server exception");
@@ -726,7 +719,6 @@ public class AccelerometerService extends Service implements SensorEventListener
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
-                        TripItemModel finalTripItem = tripItem;
                         JsonObjectRequest objectRequest = new JsonObjectRequest
                                 (Request.Method.POST, updateURL, deviceTripData, new Response.Listener<JSONObject>() {
 
@@ -736,7 +728,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                                             int tripID = 0;
                                             try {
                                                 tripID = result.getInt("response");
-                                                CommonMethods.updatripIDToDB(tripID, finalTripItem.getStartTime(), dbModule);
+                                                CommonMethods.updatripIDToDB(tripID, tripItem.getStartTime(), dbModule);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -1607,18 +1599,18 @@ public class AccelerometerService extends Service implements SensorEventListener
         LogUtil.writeToTxtFile(" startSensorUpdates");
 
         // sampling periods in microseconds
-        sensorManager.registerListener(this, g_sensor, (int) 40000);
-        sensorManager.registerListener(this, a_sensor, (int) 20000);
+        sensorManager.registerListener(this, g_sensor, 40000);
+        sensorManager.registerListener(this, a_sensor, 20000);
 
     }
 
     public void stopSensorUpdates() {
         mHandler.removeCallbacks(runnableData);
         if (sensorManager != null) {
-            sensorManager.unregisterListener((SensorEventListener) this);
+            sensorManager.unregisterListener(this);
         }
         if (sensorManager != null) {
-            sensorManager.unregisterListener((SensorEventListener) this);
+            sensorManager.unregisterListener(this);
         }
     }
 
@@ -1644,14 +1636,10 @@ public class AccelerometerService extends Service implements SensorEventListener
         if (updatingData == false) {
             StringBuilder data1 = new StringBuilder();
 
-            int flag = g_flag;
-
-            long time = g_timeInMills;
-
             data1.append("$$")
-                    .append(flag)
+                    .append(g_flag)
                     .append(",")
-                    .append(time)
+                    .append(g_timeInMills)
                     .append(",")
                     .append(String.format("%f", gxAxis))
                     .append(",")
