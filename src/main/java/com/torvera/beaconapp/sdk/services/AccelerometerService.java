@@ -685,14 +685,14 @@ public class AccelerometerService extends Service implements SensorEventListener
             // notification is shown.
             br = new BufferedReader(new FileReader(tripSummary));
             while ((line = br.readLine()) != null) {
-                String[] strr = line.split(",");
-                TripItemModel tripItem = CommonMethods.getTripItem(strr, "DEVICE_ACCEL");
-                String deviceId = strr[0];
-                String tripAlertsGPSFile = deviceId + "_Alert_Details.txt";
-                String tripAlertsData = readAlertsDataFromTextFile(tripAlertsGPSFile);
+                String[] tripData = line.split(",");
+                TripItemModel tripItem = CommonMethods.getTripItem(tripData, "DEVICE_ACCEL");
+                String deviceId = tripData[0];
+                String tripAlertsFile = deviceId + "_Alert_Details.txt";
+                String tripAlertsData = readAlertsDataFromTextFile(tripAlertsFile);
                 // A short or non-numeric line throws an unchecked exception here, which escapes
                 // the IOException catch and ends the thread before stopForegroundService.
-                long tripStart = Long.parseLong(strr[1]);
+                long tripStart = Long.parseLong(tripData[1]);
                 // The DB mark is compared here but never advanced in this method; advancing is
                 // left to updateTripDataToDB.
                 if (tripStart > updateToDBLastTimeStamp) {
@@ -803,8 +803,8 @@ public class AccelerometerService extends Service implements SensorEventListener
         // shown.
         double distanceTrip = Double.parseDouble(tripItem.getTripDistance());
         long tripEndTime = tripItem.getEndTime();
-        long CurrentTime = System.currentTimeMillis();
-        long diffTime = CurrentTime - tripEndTime;
+        long currentTime = System.currentTimeMillis();
+        long diffTime = currentTime - tripEndTime;
         // Notifications are shown only for trips of at least 0.5 km that ended within the last 10
         // minutes. An older trip uploaded on a later run stays silent.
         if (distanceTrip < 0.5 || diffTime > 10 * 60 * 1000) {
@@ -843,16 +843,16 @@ public class AccelerometerService extends Service implements SensorEventListener
         String line = "";
         File outputFolder = new File(AutoBeaconSDKApplication.getRootFile(), "PhoneAppR" + "/output_folder");
         File tripAlerts = new File(outputFolder, file);
-        ArrayList<String> location = new ArrayList<>();
+        ArrayList<String> alerts = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new FileReader(tripAlerts))) {
             while ((line = reader.readLine()) != null) {
-                location.add(line);
+                alerts.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (String alert : location) {
+        for (String alert : alerts) {
             if (sb.length() == 0) {
                 sb.append(alert);
             } else {
@@ -1244,7 +1244,7 @@ public class AccelerometerService extends Service implements SensorEventListener
      * "cd_user_response" starts true, and CrashNotificationReceiver clearing it marks the report as
      * cancelled (crashFlag 0).
      */
-    private void createCustomCrashNotification(String accData, double movAccVal, double gMaxLat, double gMaxLng, double prevSpeed, long prevGPSTs) {
+    private void createCustomCrashNotification(String accData, double movAccVal, double gMaxLat, double gMaxLng, double gMaxSpeed, long gMaxGPSTimeStamp) {
         LogUtil.writeToTxtFile("Crash Detected, from Accelerometer Data");
 
         PendingIntent pendingIntentHome = CommonMethods.getActivityIntent(mSharedPrefs.getString("notif_activity", ""), this)
@@ -1297,14 +1297,14 @@ public class AccelerometerService extends Service implements SensorEventListener
                     }
                 }
                 if ((mSharedPrefs.getBoolean("cd_user_response", true) == true)) {
-                    collapsedView.setTextViewText(R.id.tv_custom_notification_crash_detection_message, "Crash details sent to server " + CommonMethods.getDateInFormat(prevGPSTs, "HH:mm"));
+                    collapsedView.setTextViewText(R.id.tv_custom_notification_crash_detection_message, "Crash details sent to server " + CommonMethods.getDateInFormat(gMaxGPSTimeStamp, "HH:mm"));
                     collapsedView.setViewVisibility(R.id.pb_custom_notification_crash_detection, View.GONE);
                     collapsedView.setViewVisibility(R.id.tv_custom_notification_crash_detection_countdown, View.GONE);
                     collapsedView.setViewVisibility(R.id.bt_custom_notification_crash_detection_cancel, View.GONE);
                     notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
                     mCrashNotificationManager.notify(crashNotifID, notification);
                 }
-                sendCrashReport(accData, movAccVal, gMaxLat, gMaxLng, prevSpeed, prevGPSTs);
+                sendCrashReport(accData, movAccVal, gMaxLat, gMaxLng, gMaxSpeed, gMaxGPSTimeStamp);
             }
         }.start();
         // Each crash gets its own notification id. The countdown thread captured the id before
@@ -1312,12 +1312,12 @@ public class AccelerometerService extends Service implements SensorEventListener
         mCrashDetectionNotifID++;
     }
 
-    private JSONObject getAddTripCrashDataRequest(int crashFlag, String accData, double gVal, double latitude, double longitude, double speed, long prevGPSTs) {
+    private JSONObject getAddTripCrashDataRequest(int crashFlag, String accData, double gVal, double latitude, double longitude, double speed, long gMaxGPSTimeStamp) {
         JSONObject crashData = new JSONObject();
         try {
             // The UTC fix time is also the retry-table key, so two reports with the same second
             // overwrite each other in writeToDB.
-            crashData.put("timestamp", CommonMethods.convertToUTCTime(prevGPSTs, "yyyy-MM-dd'T'HH:mm:ss"));
+            crashData.put("timestamp", CommonMethods.convertToUTCTime(gMaxGPSTimeStamp, "yyyy-MM-dd'T'HH:mm:ss"));
             crashData.put("accelData", accData);
             crashData.put("gVal", gVal);
             crashData.put("crashFlag", crashFlag);
@@ -1350,13 +1350,13 @@ public class AccelerometerService extends Service implements SensorEventListener
         return strReturnedAddress.toString();
     }
 
-    private void sendCrashReport(String accData, double movAccAvgMax, double gMaxLat, double gMaxLng, double gMaxSpeed, long prevGPSTs) {
-        boolean ignoreCrash = mSharedPrefs.getBoolean("cd_user_response", true);
-        JSONObject crashData = new JSONObject();
-        if (ignoreCrash) {
-            crashData = getAddTripCrashDataRequest(1, accData, movAccAvgMax, gMaxLat, gMaxLng, gMaxSpeed, prevGPSTs);
+    private void sendCrashReport(String accData, double movAccAvgMax, double gMaxLat, double gMaxLng, double gMaxSpeed, long gMaxGPSTimeStamp) {
+        boolean crashNotCancelled = mSharedPrefs.getBoolean("cd_user_response", true);
+        JSONObject crashData;
+        if (crashNotCancelled) {
+            crashData = getAddTripCrashDataRequest(1, accData, movAccAvgMax, gMaxLat, gMaxLng, gMaxSpeed, gMaxGPSTimeStamp);
         } else {
-            crashData = getAddTripCrashDataRequest(0, accData, movAccAvgMax, gMaxLat, gMaxLng, gMaxSpeed, prevGPSTs);
+            crashData = getAddTripCrashDataRequest(0, accData, movAccAvgMax, gMaxLat, gMaxLng, gMaxSpeed, gMaxGPSTimeStamp);
         }
         Uri.Builder builder = Uri.parse(Constants.URL_ADD_CRASH_DATA).buildUpon();
         Uri uri = builder.appendQueryParameter("username", mSharedPrefs.getString("email", ""))
