@@ -583,7 +583,7 @@ public class AccelerometerService extends Service implements SensorEventListener
 
     /**
      * Formats bytes in SI units (powers of 1000). Example: 3,950,000,000 is divided twice to
-     * 3,950,000 with ci on 'G', then printed as "4.0 GB". The 999,950 bound keeps a value like
+     * 3,950 with ci on 'G', then printed as "4.0 GB". The 999,950 bound keeps a value like
      * 999,999 from printing as "1000.0 kB".
      */
     private String humanReadableByteCountSI(long bytes) {
