@@ -369,33 +369,33 @@ public class TrackerService extends Service {
             return;
         }
 
-        int locationsAbove5 = 0;
-        int locationsBelow2dot5 = 0;
+        int locationsAbove10 = 0;
+        int locationsBelow5 = 0;
 
         for (Location location : mLocationQueue) {
             if (location.getSpeed() > Constants.SPEED_LOWER_LIMIT) {
-                locationsAbove5++;
+                locationsAbove10++;
             }
 
             if (location.getSpeed() < Constants.SPEED_NOT_MOVING) {
-                locationsBelow2dot5++;
+                locationsBelow5++;
             }
         }
 
         // This is the share of buffered fixes above SPEED_LOWER_LIMIT. For example, 12 fast fixes
         // out of 24 gives 50.
-        float percentAbove5 = ((float) locationsAbove5 / queueSize) * 100;
-        LogUtil.writeToLocData("Data Size: " + queueSize + ", Speed above 10 km/hr : " + locationsAbove5
-                + ", Percent above 10 km/hr : " + percentAbove5, serviceStartTime);
+        float percentAbove10 = ((float) locationsAbove10 / queueSize) * 100;
+        LogUtil.writeToLocData("Data Size: " + queueSize + ", Speed above 10 km/hr : " + locationsAbove10
+                + ", Percent above 10 km/hr : " + percentAbove10, serviceStartTime);
 
-        float perBelow2dot5 = ((float) locationsBelow2dot5 / queueSize) * 100;
+        float percentBelow5 = ((float) locationsBelow5 / queueSize) * 100;
 
-        if (percentAbove5 >= Constants.PERCENT_SPEED_LOWER_LIMIT) {
+        if (percentAbove10 >= Constants.PERCENT_SPEED_LOWER_LIMIT) {
             isUserMoving = true;
            LogUtil.writeToTxtFile("User is moving");
         } else {
             isUserMoving = false;
-            if (percentAbove5 >= Constants.PERCENT_MIGHT_BE_MOVING_LIMIT) {
+            if (percentAbove10 >= Constants.PERCENT_MIGHT_BE_MOVING_LIMIT) {
                 if (!serviceTimeExtended) {
                     LogUtil.writeToTxtFile("20% speed above 10km/hr. extending service time");
                     updateServiceStopTime();
@@ -413,11 +413,11 @@ public class TrackerService extends Service {
         } else {
             // Stopping on low speed happens only for runs started from a push notification. Other
             // runs continue until their timer or the alarm ends them.
-            if (perBelow2dot5 > Constants.PERCENT_NOT_MOVING_LIMIT) {
+            if (percentBelow5 > Constants.PERCENT_NOT_MOVING_LIMIT) {
                 if (stopIfNoSpeed) {
 
-                    LogUtil.writeToLocData("Data Size: " + queueSize + ", Speed below 5 km/hr : " + locationsBelow2dot5
-                            + ", Percent below 5 km/hr : " + perBelow2dot5, serviceStartTime);
+                    LogUtil.writeToLocData("Data Size: " + queueSize + ", Speed below 5 km/hr : " + locationsBelow5
+                            + ", Percent below 5 km/hr : " + percentBelow5, serviceStartTime);
                     LogUtil.writeToLocData("Stopping service", serviceStartTime);
                     stopForegroundService();
                 }
