@@ -466,19 +466,19 @@ public class TrackerService extends Service {
      * {@link SettingsClient#checkLocationSettings(LocationSettingsRequest)} method, with the results
      * provided through a {@link Task}.
      */
-    private void displayLocationSettingsRequest(Context mContext) {
+    private void displayLocationSettingsRequest(Context context) {
        LogUtil.writeToTxtFile("Tracker Service - Checking location settings");
 
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(5000);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(5000);
 
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
 
-        SettingsClient client = LocationServices.getSettingsClient(mContext);
+        SettingsClient client = LocationServices.getSettingsClient(context);
 
 
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
@@ -596,8 +596,8 @@ public class TrackerService extends Service {
 
     private void acquireWakeLock() {
         if (mWakeLock == null) {
-            PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoBeacon::WakeLock");
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoBeacon::WakeLock");
             // One release undoes any number of acquires
             mWakeLock.setReferenceCounted(false);
         }
