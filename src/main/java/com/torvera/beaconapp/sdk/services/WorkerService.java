@@ -140,12 +140,12 @@ public class WorkerService extends IntentService {
             // to upload.
             if (deviceId != null && !deviceId.isEmpty()) {
                 String gpsData = readGPSDataFromTextFile(deviceId + "_GPS_Details.txt");
-                JSONObject mPayload = new JSONObject();
+                JSONObject payload = new JSONObject();
                 try {
-                    mPayload.put("username", email);
-                    mPayload.put("vehicleId", vehicleId);
-                    mPayload.put("tripId", tripId);
-                    mPayload.put("data", gpsData);
+                    payload.put("username", email);
+                    payload.put("vehicleId", vehicleId);
+                    payload.put("tripId", tripId);
+                    payload.put("data", gpsData);
 
                     Uri builtUri = Uri.parse(Constants.URL_TRIP_GPS_DETAILS_UPDATE).buildUpon()
                             .appendQueryParameter("access_token", accessToken)
@@ -157,7 +157,7 @@ public class WorkerService extends IntentService {
                     try {
                         url = new URL(builtUri.toString());
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                                Request.Method.POST, String.valueOf(url), mPayload, new Response.Listener<JSONObject>() {
+                                Request.Method.POST, String.valueOf(url), payload, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (response.has("response")){
@@ -220,11 +220,11 @@ public class WorkerService extends IntentService {
             // A missing extra reads as 0, so both a trip id and an ignition timestamp must have
             // been supplied before the server is asked for points.
             if (tripId != 0 && ignitionTs != 0){
-                JSONObject mPayload = new JSONObject();
+                JSONObject payload = new JSONObject();
                 try {
-                    mPayload.put("username", email);
-                    mPayload.put("vehicleId", vehicleId);
-                    mPayload.put("tripId", tripId);
+                    payload.put("username", email);
+                    payload.put("vehicleId", vehicleId);
+                    payload.put("tripId", tripId);
 
                     Uri builtUri = Uri.parse(Constants.URL_TRIP_GPS_DETAILS_FETCH).buildUpon()
                             .appendQueryParameter("access_token", accessToken)
@@ -236,7 +236,7 @@ public class WorkerService extends IntentService {
                     try {
                         url = new URL(builtUri.toString());
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                                Request.Method.POST, String.valueOf(url), mPayload, new Response.Listener<JSONObject>() {
+                                Request.Method.POST, String.valueOf(url), payload, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (response.has("response")){
@@ -338,14 +338,14 @@ public class WorkerService extends IntentService {
         File outputFolder = new File(rootFileDir, "PhoneAppR/output_folder");
         File gpsFile = new File(outputFolder, gpsFileName);
 
-        ArrayList<String> temp = new ArrayList<>();
+        ArrayList<String> rows = new ArrayList<>();
 
         // A missing file is logged as an IOException and yields an empty string, so the upload
         // still goes out with empty "data". The reader is closed as the block ends.
         try (BufferedReader reader = new BufferedReader(new FileReader(gpsFile))) {// Open file in read mode
             String line = reader.readLine();
             while (line != null){
-                temp.add(line);
+                rows.add(line);
                 line = reader.readLine();
             }
         } catch (IOException e) {
@@ -353,7 +353,7 @@ public class WorkerService extends IntentService {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        for (String row : temp) {
+        for (String row : rows) {
             if (stringBuilder.length() == 0){
                 stringBuilder.append(row);
             } else {
@@ -434,18 +434,18 @@ public class WorkerService extends IntentService {
                 if (startTS > lastTripUpdateToServer) {
                     LogUtil.writeToTxtFile("Updating to server 2");
 
-                    JSONObject mPayload = new JSONObject();
+                    JSONObject payload = new JSONObject();
                     try {
-                        mPayload.put("username", email);
-                        mPayload.put("vehicleId", vehicleId);
+                        payload.put("username", email);
+                        payload.put("vehicleId", vehicleId);
 
                         if (!alertsData.isEmpty()){
-                            mPayload.put("tripAlertData", alertsData);
+                            payload.put("tripAlertData", alertsData);
                         }
 
                         // The header row is prepended so the server receives a two-row CSV, with
                         // "&" joining the rows, for example "BeaconID,...,Attributes&<trip line>".
-                        mPayload.put("data", "BeaconID,Start_Time,End_Time,GPS_Flag,Start_Lat,Start_Lng,End_Lat,End_Lng,Trip_Distance,Trip_Time,Avg_Speed,Alerts_Count,Scores_list,Insight,Attributes" + "&" + line);
+                        payload.put("data", "BeaconID,Start_Time,End_Time,GPS_Flag,Start_Lat,Start_Lng,End_Lat,End_Lng,Trip_Distance,Trip_Time,Avg_Speed,Alerts_Count,Scores_list,Insight,Attributes" + "&" + line);
 
                         Uri builtUri = Uri.parse(Constants.URL_CREATE_TRIP_SUMMARY).buildUpon()
                                 .appendQueryParameter("access_token", accessToken)
@@ -461,11 +461,11 @@ public class WorkerService extends IntentService {
 
                         final int finalVehicleId = vehicleId;
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                                Request.Method.POST, url != null ? url.toString() : "", mPayload, new Response.Listener<JSONObject>() {
+                                Request.Method.POST, url != null ? url.toString() : "", payload, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (response.has("response")){
-                                    SharedPreferences.Editor mPrefsEditor = mSharedPrefs.edit();
+                                    SharedPreferences.Editor editor = mSharedPrefs.edit();
                                     int newTripId = 0;
                                     try {
                                         // If "response" is not an integer, newTripId stays 0 and
@@ -481,11 +481,11 @@ public class WorkerService extends IntentService {
                                         // so if responses come back out of order an older start
                                         // time can overwrite a newer one and that trip is sent
                                         // again on the next pass.
-                                        mPrefsEditor.putLong("last_trip_update_to_server_phone", startTS);
+                                        editor.putLong("last_trip_update_to_server_phone", startTS);
                                     } else if (filepath.equals("AutoBeacon")) {
-                                        mPrefsEditor.putLong("last_trip_update_to_server_beacon", startTS);
+                                        editor.putLong("last_trip_update_to_server_beacon", startTS);
                                     }
-                                    mPrefsEditor.apply();
+                                    editor.apply();
                                     LogUtil.writeToTxtFile("Trip updated to server");
 
 
@@ -559,17 +559,17 @@ public class WorkerService extends IntentService {
     }
 
 
-    private String readAlertsDataFromTextFile(String filepath, String gpsFileName){
+    private String readAlertsDataFromTextFile(String filepath, String alertsFileName){
         File rootFileDir = AutoBeaconSDKApplication.getRootFile();
         File outputFolder = new File(rootFileDir, filepath + "/output_folder");
-        File alertsFile = new File(outputFolder, gpsFileName);
+        File alertsFile = new File(outputFolder, alertsFileName);
 
-        ArrayList<String> temp = new ArrayList<>();
+        ArrayList<String> rows = new ArrayList<>();
 
         try (BufferedReader reader = new BufferedReader(new FileReader(alertsFile))) {// Open file in read mode
             String line = reader.readLine();
             while (line != null){
-                temp.add(line);
+                rows.add(line);
                 line = reader.readLine();
             }
         } catch (IOException e) {
@@ -579,7 +579,7 @@ public class WorkerService extends IntentService {
         // Rows are joined with "&", for example lines "a" and "b" become "a&b". An absent file
         // gives "", and in that case the caller leaves tripAlertData out of the payload.
         StringBuilder stringBuilder = new StringBuilder();
-        for (String row : temp) {
+        for (String row : rows) {
             if (stringBuilder.length() == 0){
                 stringBuilder.append(row);
             } else {
@@ -604,8 +604,8 @@ public class WorkerService extends IntentService {
                         // keeps it so that it can be sent again on the next pending-crash check.
                         if (responseMessage.equals("Crash Data inserted Successfully!")) {
                             LogUtil.writeToTxtFile("Failed Request updated successfully");
-                            final String crashString = request.getString("timestamp");
-                            deleteFromDB(crashString);
+                            final String timeStamp = request.getString("timestamp");
+                            deleteFromDB(timeStamp);
 
                         } else if (responseMessage.equals("TripCrashDetectionException")) {
                             LogUtil.writeToTxtFile("Failed Request update to server exception");
@@ -630,8 +630,8 @@ public class WorkerService extends IntentService {
                     if (error.networkResponse != null && error.networkResponse.statusCode == 413) {
                         try {
                             LogUtil.writeToTxtFile("Crash Data Ignored due to upload data size limit");
-                            final String crashString = request.getString("timestamp");
-                            deleteFromDB(crashString);
+                            final String timeStamp = request.getString("timestamp");
+                            deleteFromDB(timeStamp);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -645,8 +645,8 @@ public class WorkerService extends IntentService {
         mVolleyService = new VolleyService(volleyResult, getApplicationContext());
     }
 
-    private void deleteFromDB(String crashString) {
-        dbModule.getWritableDatabase().delete("crash_data_table", "timestamp=?", new String[]{crashString});
+    private void deleteFromDB(String timeStamp) {
+        dbModule.getWritableDatabase().delete("crash_data_table", "timestamp=?", new String[]{timeStamp});
     }
 
     private void updateFailedRequests(){
