@@ -151,11 +151,8 @@ public class WorkerService extends IntentService {
                             .appendQueryParameter("access_token", accessToken)
                             .build();
 
-                    URL url = null;
-
-
                     try {
-                        url = new URL(builtUri.toString());
+                        URL url = new URL(builtUri.toString());
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                                 Request.Method.POST, String.valueOf(url), payload, new Response.Listener<JSONObject>() {
                             @Override
@@ -230,11 +227,8 @@ public class WorkerService extends IntentService {
                             .appendQueryParameter("access_token", accessToken)
                             .build();
 
-                    URL url = null;
-
-
                     try {
-                        url = new URL(builtUri.toString());
+                        URL url = new URL(builtUri.toString());
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                                 Request.Method.POST, String.valueOf(url), payload, new Response.Listener<JSONObject>() {
                             @Override
@@ -459,7 +453,6 @@ public class WorkerService extends IntentService {
                         }
 
 
-                        final int finalVehicleId = vehicleId;
                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                                 Request.Method.POST, url != null ? url.toString() : "", payload, new Response.Listener<JSONObject>() {
                             @Override
@@ -499,7 +492,7 @@ public class WorkerService extends IntentService {
                                         Intent intent = new Intent(getApplicationContext(), WorkerService.class);
                                         intent.putExtra("deviceId", deviceId);
                                         intent.putExtra("tripId", newTripId);
-                                        intent.putExtra("vehicleId", finalVehicleId);
+                                        intent.putExtra("vehicleId", vehicleId);
                                         intent.setAction("update_trip_gps_data_to_server");
                                         startService(intent);
                                     } else {
