@@ -1752,7 +1752,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                                     .setAutoCancel(true);
                             // This warning is posted with id 4, while the success path cancels
                             // NOTIF_ALERT_ID (2).
-                            mNotificationManager.notify(4, builder.build());
+                            mNotificationManager.notify(Constants.NOTIF_ID_GPS, builder.build());
                             locationCheck = false;
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

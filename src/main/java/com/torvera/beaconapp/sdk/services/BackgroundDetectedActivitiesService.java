@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.torvera.beaconapp.sdk.R;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
@@ -136,7 +137,7 @@ public class BackgroundDetectedActivitiesService extends Service {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
         mNotif = mNotifBuilder.build();
-        startForeground(3, mNotif);
+        startForeground(Constants.NOTIF_ID_ACTIVITY, mNotif);
     }
 
     private void createNotificationChannel() {

@@ -25,6 +25,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.torvera.beaconapp.sdk.R;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 
 /**
@@ -156,7 +157,7 @@ public class LocationSettingsCheckService extends Service {
                     if(mNotificationManager != null){
                         // Notification id 4 is the warning posted below. It is cleared once the
                         // settings are satisfied again.
-                        mNotificationManager.cancel(4);
+                        mNotificationManager.cancel(Constants.NOTIF_ID_GPS);
                     }
 
                 } catch (ApiException exception) {
@@ -183,7 +184,7 @@ public class LocationSettingsCheckService extends Service {
 
                             // Reusing id 4 replaces any earlier warning instead of stacking
                             // copies.
-                            mNotificationManager.notify(4, builder.build());
+                            mNotificationManager.notify(Constants.NOTIF_ID_GPS, builder.build());
 
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

@@ -348,7 +348,7 @@ public class TrackerService extends Service {
 
         // Id 2 is the foreground notification. The location-settings prompt uses 4, so cancelling
         // one leaves the other in place.
-        startForeground(2, mNotif);
+        startForeground(Constants.NOTIF_ID_TRACKER, mNotif);
     }
 
     private void createNotificationChannel() {
@@ -497,7 +497,7 @@ public class TrackerService extends Service {
                     if (mNotificationManager != null) {
                         // Location is available again, so any "enable location" prompt still
                         // showing is removed.
-                        mNotificationManager.cancel(4);
+                        mNotificationManager.cancel(Constants.NOTIF_ID_GPS);
                     }
 
 
@@ -523,7 +523,7 @@ public class TrackerService extends Service {
                                     .setAutoCancel(true); // clear notification after click
                             // Re-notifying with id 4 replaces an earlier prompt rather than
                             // stacking them.
-                            mNotificationManager.notify(4, notifBuilder.build());
+                            mNotificationManager.notify(Constants.NOTIF_ID_GPS, notifBuilder.build());
                             locationCheck = false;
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
