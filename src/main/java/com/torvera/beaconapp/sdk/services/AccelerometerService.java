@@ -427,10 +427,10 @@ public class AccelerometerService extends Service implements SensorEventListener
                         // confident zero resets the run. Low-confidence samples change nothing. So
                         // 16 consecutive confident non-zero reports are needed before the stop
                         // check runs.
-                        if (activity != 0 && conf > 70) {
+                        if (activity != 0 && conf > Constants.MIN_CONFIDENCE) {
                             mStopRequestCount++;
                             LogUtil.writeToTxtFile(getString(R.string.log_stop_request_incre) + mStopRequestCount);
-                        } else if (conf > 70) {
+                        } else if (conf > Constants.MIN_CONFIDENCE) {
                             mStopRequestCount = 0;
                             LogUtil.writeToTxtFile(getString(R.string.log_stop_request_reset) + mStopRequestCount);
                         }
@@ -439,7 +439,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                     }
                     // When the GPS still shows movement the counter is not reset, so every later
                     // confident non-zero report re-runs the movement check.
-                    if (mStopRequestCount > 15) {
+                    if (mStopRequestCount > Constants.ACTIVITY_STOP_THRESHOLD) {
                         checkIfUserMoving();
                         if (isUserMoving == false) {
                             LogUtil.writeToTxtFile(getString(R.string.log_stopping_service) + mStopRequestCount);

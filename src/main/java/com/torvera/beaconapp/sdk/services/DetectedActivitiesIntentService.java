@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.torvera.beaconapp.sdk.utils.CommonMethods;
+import com.torvera.beaconapp.sdk.utils.Constants;
 import com.torvera.beaconapp.sdk.utils.LogUtil;
 import com.torvera.beaconapp.sdk.utils.Singleton;
 
@@ -58,7 +59,7 @@ public class DetectedActivitiesIntentService extends IntentService {
             int activityType = act.getType();
             int confidence = act.getConfidence();
             // Start the service when the vehicle activity is detected with a confidence above 70
-            if (activityType == DetectedActivity.IN_VEHICLE && confidence > 70) {
+            if (activityType == DetectedActivity.IN_VEHICLE && confidence > Constants.MIN_CONFIDENCE) {
                 if (!CommonMethods.isMyServiceRunning(AccelerometerService.class, this.getApplicationContext())) {
                     mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
                     String appMode = mSharedPrefs.getString("app_mode", "");
@@ -81,7 +82,7 @@ public class DetectedActivitiesIntentService extends IntentService {
                     startService(broadcastIntent);
                 }
             } else {// Any other confident activity except unknown and tilting stops the accelerometer service
-                if ((activityType != DetectedActivity.UNKNOWN && activityType != DetectedActivity.TILTING) && confidence > 70) {
+                if ((activityType != DetectedActivity.UNKNOWN && activityType != DetectedActivity.TILTING) && confidence > Constants.MIN_CONFIDENCE) {
                     if (CommonMethods.isMyServiceRunning(AccelerometerService.class, this.getApplicationContext())) {
                         // Inform the service about received activity type
                         Intent broadcastIntent = new Intent(this, AccelerometerService.class);
