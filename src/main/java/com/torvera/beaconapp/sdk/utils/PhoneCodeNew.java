@@ -301,7 +301,7 @@ public class PhoneCodeNew {
         for(int i=0;i < a.length;i++)
             sqDiff+=(a[i] - mean) * (a[i] - mean);
 
-        return (double)sqDiff / (a.length);
+        return sqDiff / (a.length);
     }
 
 
@@ -322,7 +322,7 @@ public class PhoneCodeNew {
         for(int i=0;i < a.size();i++)
             sqDiff+=(a.get(i) - mean) * (a.get(i) - mean);
 
-        return (double)sqDiff / (a.size());
+        return sqDiff / (a.size());
     }
 
 
@@ -1324,7 +1324,7 @@ public class PhoneCodeNew {
 				if (accelerometer_Timestamps.size() != 0) {
 					this.startTime = ((Double) accelerometer_Timestamps.get(0)).longValue();
 				} else {
-					this.startTime = (long) 0;
+					this.startTime = 0L;
 				}
 				Start_Lat = 0;
 				Start_Lng = 0;
@@ -1355,7 +1355,7 @@ public class PhoneCodeNew {
 					this.endTime = ((Double) accelerometer_Timestamps
 							.get(accelerometer_Timestamps.size() - 1)).longValue();
 				} else {
-					this.endTime = (long) 0;
+					this.endTime = 0L;
 					End_Lat = 0;
 					End_Lng = 0;
 				}
@@ -3845,7 +3845,7 @@ public class PhoneCodeNew {
             if (df1.size() == 0) {
                 continue;
             }
-            double time0 = ((double[]) df1.get(df1.size() - 1))[0] - ((double[]) df1.get(0))[0];
+            double time0 = df1.get(df1.size() - 1)[0] - df1.get(0)[0];
             if (time0 / 1000 > 3.0) {
                 System.out.println("continue statement executed");
                 write_log(log_folder + File.separator + log_file, "continue statement executed\n");
@@ -3860,7 +3860,7 @@ public class PhoneCodeNew {
             // Only every second sample is compared with the references, so Ax has about half as
             // many points as df1.
             for (int i = 0; i < df1.size(); i += 2) {
-                Ax.add(((double[]) df1.get(i))[1]);
+                Ax.add(df1.get(i)[1]);
             }
             double hard_dec_cost = findcost(hard_dec_ref, Ax);
             double dec_cost = findcost(dec_ref, Ax);
@@ -3882,7 +3882,7 @@ public class PhoneCodeNew {
                         // For example, 12345.6 becomes 12000.0. Samples in the same second
                         // therefore collapse to one entry, and contains() keeps each list free of
                         // duplicates.
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_dec_times.contains(t)) {
@@ -3891,7 +3891,7 @@ public class PhoneCodeNew {
                     }
                 } else {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_dec_mild_times.contains(t)) {
@@ -3901,7 +3901,7 @@ public class PhoneCodeNew {
                 }
             } else if (dec_cost == c) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!dec_times.contains(t)) {
@@ -3911,7 +3911,7 @@ public class PhoneCodeNew {
             } else if (hard_acc_cost == c) {
                 if (hard_acc_cost / (acc_cost + hard_acc_cost) <= 0.3) {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_acc_times.contains(t)) {
@@ -3920,7 +3920,7 @@ public class PhoneCodeNew {
                     }
                 } else {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_acc_mild_times.contains(t)) {
@@ -3930,7 +3930,7 @@ public class PhoneCodeNew {
                 }
             } else if (acc_cost == c) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!acc_times.contains(t)) {
@@ -3939,7 +3939,7 @@ public class PhoneCodeNew {
                 }
             } else if (static_cost == c) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!static_times.contains(t)) {
@@ -3950,7 +3950,7 @@ public class PhoneCodeNew {
             ArrayList<Double> Ay = new ArrayList<Double>();
             // The lateral axis is column 2 and is subsampled the same way as Ax.
             for (int i = 0; i < df1.size(); i += 2) {
-                Ay.add(((double[]) df1.get(i))[2]);
+                Ay.add(df1.get(i)[2]);
             }
             double hard_right_cost = findcost(hard_right_ref, Ay);
             double right_cost = findcost(right_ref, Ay);
@@ -3966,7 +3966,7 @@ public class PhoneCodeNew {
                 // of exactly 0.3 still counts as hard.
                 if ((hard_right_cost / (right_cost + hard_right_cost)) <= 0.3) {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_right_class.contains(t)) {
@@ -3975,7 +3975,7 @@ public class PhoneCodeNew {
                     }
                 } else {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_right_mild_class.contains(t)) {
@@ -3985,7 +3985,7 @@ public class PhoneCodeNew {
                 }
             } else if (right_cost == y) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!right_class.contains(t)) {
@@ -3995,7 +3995,7 @@ public class PhoneCodeNew {
             } else if (hard_left_cost == y) {
                 if ((hard_left_cost / (left_cost + hard_left_cost)) <= 0.3) {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_left_class.contains(t)) {
@@ -4004,7 +4004,7 @@ public class PhoneCodeNew {
                     }
                 } else {
                     for (int i = 0; i < df1.size(); i++) {
-                        double t = (((double[]) df1.get(i))[0] / 1000);
+                        double t = (df1.get(i)[0] / 1000);
                         t = (long) t;
                         t = t * 1000;
                         if (!hard_left_mild_class.contains(t)) {
@@ -4014,7 +4014,7 @@ public class PhoneCodeNew {
                 }
             } else if (left_cost == y) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!left_class.contains(t)) {
@@ -4023,7 +4023,7 @@ public class PhoneCodeNew {
                 }
             } else if (straight_cost == y) {
                 for (int i = 0; i < df1.size(); i++) {
-                    double t = (((double[]) df1.get(i))[0] / 1000);
+                    double t = (df1.get(i)[0] / 1000);
                     t = (long) t;
                     t = t * 1000;
                     if (!straight_class.contains(t)) {
@@ -4232,9 +4232,9 @@ public class PhoneCodeNew {
                 if (bend_rate > w1 && diff >= direc_threshold_2 && deltaT <= 3) {
                     //Record details when bend rate is greater than w1
 
-                    double[] t_se = {(double)(data_gps.get(i2d - 2)[0]), (double)(data_gps.get(i2d)[0])};
+                    double[] t_se = {data_gps.get(i2d - 2)[0], data_gps.get(i2d)[0]};
                     bend_intervals.add(t_se);
-                    bend_times.add((double)(data_gps.get(i2d)[0]));
+                    bend_times.add(data_gps.get(i2d)[0]);
 
 
                     // sp * 3.6 > 20 only passes if sp is in m/s, i.e. above 20 km/h.
@@ -4257,8 +4257,8 @@ public class PhoneCodeNew {
                         // entry each per detection, in the same order; the loops below pair them
                         // by position.
                         starttime2_distrib.add(data_gps.get(i2d)[0]);
-                        t_se[0] = (double)(data_gps.get(i2d - 2)[0]);
-                        t_se[1] = (double)(data_gps.get(i2d)[0]);
+                        t_se[0] = data_gps.get(i2d - 2)[0];
+                        t_se[1] = data_gps.get(i2d)[0];
                         time_start_end1.add(t_se);
                         // Keyed by timestamp, so two detections with the same column 0 value keep
                         // only the later bend rate.
@@ -4286,8 +4286,8 @@ public class PhoneCodeNew {
                                 turn_3_count++;
                         }
                         starttime3_distrib.add(data_gps.get(i2d)[0]);
-                        t_se[0] = (double)(data_gps.get(i2d - 2)[0]);
-                        t_se[1] = (double)(data_gps.get(i2d)[0]);
+                        t_se[0] = data_gps.get(i2d - 2)[0];
+                        t_se[1] = data_gps.get(i2d)[0];
                         time_start_end2.add(t_se);
                         bendRate_dictionary3.put(starttime3_distrib.get(starttime3_distrib.size() - 1), bend_rate);
                         System.out.println("w3" + bend_rate + "p_3" + sp + "direc" + diff);
@@ -6320,7 +6320,7 @@ public class PhoneCodeNew {
                             // percent, scaled by 1.01^dd_count. Example: time_dd 30,
                             // time_of_travel 600, dd_count 10 gives 5 * 1.1046 = 5.52, so the
                             // score is 94.48.
-                            distraction_score1 -= (float)((time_dd/(float)time_of_travel)*100.0*Math.pow(1.01,(double)dd_count));
+                            distraction_score1 -= (float)((time_dd/(float)time_of_travel)*100.0*Math.pow(1.01,dd_count));
                             System.out.println("here==="+time_dd+" "+time_of_travel+" "+dd_count);
                         }
                         if(ishighway_count==0){
@@ -6683,7 +6683,7 @@ public class PhoneCodeNew {
                 count_acc = 0;
                 count_dec=0;
                 count_turn =0;
-                startTime=(long) 0; endTime=(long) 0;
+                startTime=0L; endTime=0L;
                 distance = 0;distance_on_hold = 0;
                 avg_of_selec_speed =  new ArrayList<>();avg_of_selec_speed_hold =  new ArrayList<>();
                 start_speed_for_dist = 0;end_speed_for_dist = 0;
@@ -7047,7 +7047,7 @@ public class PhoneCodeNew {
                     distraction_score1 = 100;
                 } else {
                     distraction_score1 = 100;
-                    distraction_score1 -= (float) ((time_dd / (float) time_of_travel) * 100.0 * Math.pow(1.01, (double) dd_count));
+                    distraction_score1 -= (float) ((time_dd / (float) time_of_travel) * 100.0 * Math.pow(1.01, dd_count));
                     System.out.println("here===" + time_dd + " " + time_of_travel + " " + dd_count);
                 }
                 if (ishighway_count == 0) {
