@@ -4743,7 +4743,7 @@ public class PhoneCodeNew {
      * Each row of data_gps is indexed by column: 0 is a timestamp in ms, 1 and 2 are written out
      * as lon and lat, 5 is a bearing in radians, 7 is speed and 10 is compared against
      * acc_threshold. Rows must be in time order, because grouping compares each turn only with the
-     * end of the current group. Turns are split by lat into the [w2, w3) band and the >= w3 band,
+     * end of the current group. Turns are split by bend_rate into the [w2, w3) band and the >= w3 band,
      * and each band is grouped and reported separately.
      */
     private void FastCorneringnew(ArrayList<double[]> data_gps) {
@@ -4794,17 +4794,17 @@ public class PhoneCodeNew {
                 // later by the /100 in grouping. For example, direc 30, speed 10 and temptime 2 s
                 // give 30*10*0.0174533*100/2 ≈ 261.8, which falls in the [w2, w3) band. A zero
                 // temptime gives infinity or NaN here.
-                double lat = direc*speed*0.0174533*100/temptime; // 0.0174533: degrees to radians
+                double bend_rate = direc*speed*0.0174533*100/temptime; // 0.0174533: degrees to radians
 
-                // A turn needs lat above w1, at least 20 degrees of heading change, and a window
+                // A turn needs bend_rate above w1, at least 20 degrees of heading change, and a window
                 // no longer than 3 s.
-                if(lat>w1 && direc>=direc_threshold_2 && temptime <=3){
+                if(bend_rate>w1 && direc>=direc_threshold_2 && temptime <=3){
                     double turn_temp[] = new double[]{data_gps.get(i-2)[0],data_gps.get(i)[0]};
                     turn.add(turn_temp);
                     time_2.add(data_gps.get(i)[0]);
 
                     // turn between w2 and w3
-                    if (w2<=lat && lat < w3 && ((3.6)*speed)>20){
+                    if (w2<=bend_rate && bend_rate < w3 && ((3.6)*speed)>20){
 
                         // k_2 counts a new medium turn if this is the first band sample of either
                         // kind. It also counts one if the sample is more than 1000 ms after the
@@ -4824,15 +4824,15 @@ public class PhoneCodeNew {
                         double[] time_temp_array = new double[]{data_gps.get(i-2)[0],data_gps.get(i)[0]};
                         turn_2.add(time_temp_array);
                         // Values are keyed by timestamp, so a repeated timestamp overwrites the
-                        // earlier lat.
-                        d_1.put(time.get(time.size()-1),lat);
+                        // earlier bend_rate.
+                        d_1.put(time.get(time.size()-1),bend_rate);
 
-                        System.out.println("w3"+lat+"p_3"+speed+"direc"+direc);
+                        System.out.println("w3"+bend_rate+"p_3"+speed+"direc"+direc);
                     }
 
                     // turn at or above w3
 
-                    if(lat>=w3 && ((3.6)*speed)>20){
+                    if(bend_rate>=w3 && ((3.6)*speed)>20){
                         if(i==(28)){
                             System.out.println(time.toString() + time_3.toString() + data_gps.get(i)[0]);
                         }
@@ -4845,8 +4845,8 @@ public class PhoneCodeNew {
                         time_3.add(data_gps.get(i)[0]);
                         double[] time_temp_array = new double[]{data_gps.get(i-2)[0],data_gps.get(i)[0]};
                         turn_3.add(time_temp_array);
-                        d_2.put(time_3.get(time_3.size()-1),lat);
-                        System.out.println("w3"+lat+"p_3"+speed+"direc"+direc);
+                        d_2.put(time_3.get(time_3.size()-1),bend_rate);
+                        System.out.println("w3"+bend_rate+"p_3"+speed+"direc"+direc);
                     }
                 }
 
@@ -4941,7 +4941,7 @@ public class PhoneCodeNew {
             start = temp1.get(0)[0];
             end  = temp1.get(0)[0];
             loc_temp = 0;
-            // Dividing by 100 removes the scale factor applied when lat was computed.
+            // Dividing by 100 removes the scale factor applied when bend_rate was computed.
             group_w.add((temp3.get(loc_temp))/100);
             temp5.get(0);
             int k_temp = 0;
@@ -6213,16 +6213,16 @@ public class PhoneCodeNew {
                 strings.add(pathname.substring(0,pathname.length()-4));
             }
         }
-        String[] chilrden = strings.toArray(new String[strings.size()]);
+        String[] children = strings.toArray(new String[strings.size()]);
         // The stems all have the same length, so for plain digit strings the lexicographic sort
         // gives chronological order. The trip grouping below relies on this order.
-        Arrays.sort(chilrden);
-        System.out.println(Arrays.toString(chilrden));
+        Arrays.sort(children);
+        System.out.println(Arrays.toString(children));
 
         int i;
-        for(i=0;i<chilrden.length;i++){
-            System.out.println(chilrden[i]);
-            String temp = chilrden[i];
+        for(i=0;i<children.length;i++){
+            System.out.println(children[i]);
+            String temp = children[i];
             long tp=0,tp1=0;
             try
             {
@@ -6244,7 +6244,7 @@ public class PhoneCodeNew {
                 // The same scoring runs once more after the loop for the last trip.
                 if(i!= 0){
                     System.out.println("Calculate score here");
-                    double min_speed=0,max_speed=0,avg_speed=0;
+                    double median_speed=0,max_speed=0,p95_speed=0;
                     ArrayList<Double> speed = new ArrayList<Double>();
                     if(gps_array.size()>1){
                         for(int j=1;j<gps_array.size();j++) {
@@ -6252,19 +6252,16 @@ public class PhoneCodeNew {
                             if(Double.valueOf(gps_array.get(j)[3]) > max_speed)
                                 max_speed = Double.valueOf(gps_array.get(j)[3]);
                         }
-                        // The variable names do not match the values: min_speed holds the median
-                        // of the GPS speeds and avg_speed holds their 95th percentile. max_speed
-                        // is the true maximum, starting from 0.
-                        min_speed= median(speed);
-                        avg_speed= percentile(speed, 95.0);
+                        median_speed= median(speed);
+                        p95_speed= percentile(speed, 95.0);
                     }
                     // A trip is scored only when it has a GPS file and enough speed. A trip longer
                     // than 0.5 needs a maximum speed above 15, a shorter one needs a median above
                     // 15. It must also satisfy distance per second <= 200 and a 95th-percentile
                     // speed <= 200. A trip of exactly 0.5 passes neither distance test and is
                     // rejected.
-                    if(gps_details != "" && ((distance > 0.5 && max_speed > 15) || (distance < 0.5 && min_speed > 15))
-                            && (distance / ((double) (endTime - startTime) / 1000.0)) <= 200 && avg_speed <= 200) {
+                    if(gps_details != "" && ((distance > 0.5 && max_speed > 15) || (distance < 0.5 && median_speed > 15))
+                            && (distance / ((double) (endTime - startTime) / 1000.0)) <= 200 && p95_speed <= 200) {
                         FileWriter csvWriter_gps=null;
                         try {
                             csvWriter_gps = new FileWriter(gps_details);
@@ -6623,12 +6620,12 @@ public class PhoneCodeNew {
                             System.out.println("GPS data is empty");
                             write_log(log_folder+ File.separator+log_file,"GPS data is empty\n");
                             if(error_code == 1) return;
-                        } else if ((distance > 0.5 && max_speed < 15) || (distance < 0.5 && min_speed < 15)) {
-                            System.out.println("Speed is less "+distance+" "+max_speed+" "+min_speed);
+                        } else if ((distance > 0.5 && max_speed < 15) || (distance < 0.5 && median_speed < 15)) {
+                            System.out.println("Speed is less "+distance+" "+max_speed+" "+median_speed);
                             write_log(log_folder+ File.separator+log_file,"Speed is less\n");
                             if(error_code == 1) return;
-                        } else if ((distance / ((double)(endTime - startTime) / 1000.0)) > 200 || avg_speed > 200) {
-                            System.out.println("In flight detected "+distance+" "+startTime+" "+endTime+" "+avg_speed);
+                        } else if ((distance / ((double)(endTime - startTime) / 1000.0)) > 200 || p95_speed > 200) {
+                            System.out.println("In flight detected "+distance+" "+startTime+" "+endTime+" "+p95_speed);
                             write_log(log_folder+ File.separator+log_file,"In flight detected\n");
                             if(error_code == 1) return;
                         }
@@ -6987,7 +6984,7 @@ public class PhoneCodeNew {
         // runs. With no files, gps_details is still empty and the trip is rejected as having no
         // GPS data.
         if (i != -1) {
-            double min_speed=0,max_speed=0,avg_speed=0;
+            double median_speed=0,max_speed=0,p95_speed=0;
             ArrayList<Double> speed = new ArrayList<Double>();
             if(gps_array.size()>1){
                 for(int j=1;j<gps_array.size();j++) {
@@ -6995,15 +6992,15 @@ public class PhoneCodeNew {
                     if(Double.valueOf(gps_array.get(j)[3]) > max_speed)
                         max_speed = Double.valueOf(gps_array.get(j)[3]);
                 }
-                min_speed= median(speed);
-                avg_speed= percentile(speed,95.0);
+                median_speed= median(speed);
+                p95_speed= percentile(speed,95.0);
             }
-            System.out.println("gps_details" + gps_details + "minspeed" + max_speed + "speed95per" + avg_speed);
+            System.out.println("gps_details" + gps_details + "minspeed" + max_speed + "speed95per" + p95_speed);
 
             // These are the same acceptance tests as for trips closed inside the loop, here
             // applied to the last trip.
-            if(gps_details != "" && ((distance > 0.5 && max_speed > 15) || (distance < 0.5 && min_speed > 15))
-                    && (distance / ((double)(endTime - startTime) / 1000.0)) <= 200 && avg_speed <= 200) {
+            if(gps_details != "" && ((distance > 0.5 && max_speed > 15) || (distance < 0.5 && median_speed > 15))
+                    && (distance / ((double)(endTime - startTime) / 1000.0)) <= 200 && p95_speed <= 200) {
                 FileWriter csvWriter_gps=null;
                 try {
                     csvWriter_gps = new FileWriter(gps_details);
@@ -7285,12 +7282,12 @@ public class PhoneCodeNew {
                     System.out.println("GPS data is empty");
                     write_log(log_folder+ File.separator+log_file,"GPS data is empty\n");
                     if(error_code == 1) return;
-                } else if ((distance > 0.5 && max_speed < 15) || (distance < 0.5 && min_speed < 15)) {
-                    System.out.println("Speed is less "+distance+" "+max_speed+" "+min_speed);
+                } else if ((distance > 0.5 && max_speed < 15) || (distance < 0.5 && median_speed < 15)) {
+                    System.out.println("Speed is less "+distance+" "+max_speed+" "+median_speed);
                     write_log(log_folder+ File.separator+log_file,"Speed is less\n");
                     if(error_code == 1) return;
-                } else if ((distance / ((double)(endTime - startTime) / 1000.0)) > 200 || avg_speed > 200) {
-                    System.out.println("In flight detected "+distance+" "+startTime+" "+endTime+" "+avg_speed);
+                } else if ((distance / ((double)(endTime - startTime) / 1000.0)) > 200 || p95_speed > 200) {
+                    System.out.println("In flight detected "+distance+" "+startTime+" "+endTime+" "+p95_speed);
                     write_log(log_folder+ File.separator+log_file,"In flight detected\n");
                     if(error_code == 1) return;
                 }
