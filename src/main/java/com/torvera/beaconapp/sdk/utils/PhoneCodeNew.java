@@ -5467,10 +5467,9 @@ public class PhoneCodeNew {
 
 
         for (int i = 0; i < acc_new.size(); i++) {
-            double maxi = 0;
             // dvdt is one shorter than the portion: dvdt[k-1] holds the change from row k-1 to row
             // k. This is why the seed uses start-1.
-            maxi = dvdt.get(acc_new.get(i).get(0) - 1); //dvdt starts from 1 to n-1
+            double maxi = dvdt.get(acc_new.get(i).get(0) - 1); //dvdt starts from 1 to n-1
             // Scans from dvdt[start] up to dvdt[end-2], skipping NaN values (from a zero time step
             // or NaN input). The seed value itself is not skipped if it is NaN.
             for (int loop_val = acc_new.get(i).get(0); loop_val < acc_new.get(i).get(1) - 1; loop_val++) {
@@ -5517,11 +5516,10 @@ public class PhoneCodeNew {
 
 
         for (int i = 0; i < dec_new.size(); i++) {
-            double mini = 0;
             // The minimum of dvdt[start-1 .. end-2] seeds the value. The loop that follows
             // revisits the same range and can only confirm it.
             List subGroup = dvdt.subList(dec_new.get(i).get(0) - 1, dec_new.get(i).get(1) - 1);
-            mini = nanmin(new ArrayList<>(subGroup));
+            double mini = nanmin(new ArrayList<>(subGroup));
             for (int loop_val = dec_new.get(i).get(0); loop_val < dec_new.get(i).get(1) - 1; loop_val++) {
                 if ((dvdt.get(loop_val)).isNaN()) {
                     continue;
@@ -5956,11 +5954,10 @@ public class PhoneCodeNew {
                     // end, each with time, speed, OS_limit, latitude and longitude. FileWriter
                     // appends to the alert_details path.
                     try (FileWriter fstream = new FileWriter(alert_details, true)) {
-                        String to_write = "";
                         // toPlainString keeps large millisecond times out of exponent form, e.g.
                         // 1.6E12 is written as 1600000000000.
                         BigDecimal big_star_time = BigDecimal.valueOf(start_time);
-                        to_write = big_star_time.toPlainString() + ",OS," + Math.round(start_speed * 10.0) / 10.0 + "," + (int) OS_limit + ",1,," + start_location_lat + "," + start_location_long + "\n";
+                        String to_write = big_star_time.toPlainString() + ",OS," + Math.round(start_speed * 10.0) / 10.0 + "," + (int) OS_limit + ",1,," + start_location_lat + "," + start_location_long + "\n";
                         System.out.println("-----" + to_write);
                         fstream.write(to_write);
                         BigDecimal big_peak_time = BigDecimal.valueOf(peak_time);
@@ -5995,9 +5992,8 @@ public class PhoneCodeNew {
                 try {
                     FileWriter fstream = new FileWriter(alert_details, true);
 
-                    String to_write = "";
                     BigDecimal big_star_time = BigDecimal.valueOf(start_time);
-                    to_write = big_star_time.toPlainString() + ",OS," + Math.round(start_speed * 10.0) / 10.0 + "," + (int) OS_limit + ",1,," + start_location_lat + "," + start_location_long + "\n";
+                    String to_write = big_star_time.toPlainString() + ",OS," + Math.round(start_speed * 10.0) / 10.0 + "," + (int) OS_limit + ",1,," + start_location_lat + "," + start_location_long + "\n";
                     System.out.println("-----" + to_write);
                     fstream.write(to_write);
                     BigDecimal big_peak_time = BigDecimal.valueOf(peak_time);
@@ -6509,8 +6505,7 @@ public class PhoneCodeNew {
                         String score = "Score "+speeding_score+" "+acceleration_score+" "+braking_score+" "+turning_score+" "+distraction_score1+" "+ driving_score+"\n";
                         write_log(log_folder+ File.separator+log_file,score);
                         if(error_code == 1) return;
-                        long trip_time;
-                        trip_time = endTime-startTime;
+                        long trip_time = endTime-startTime;
                         double duration_sec = (double)trip_time/1000;
                         ArrayList<Double> speed_all = new ArrayList<>();
                         ArrayList<Double> good_speed = new ArrayList<>();
@@ -7195,8 +7190,7 @@ public class PhoneCodeNew {
                 String score = "Score " + speeding_score + " " + acceleration_score + " " + braking_score + " " + turning_score + " " + distraction_score1 + " " + driving_score + "\n";
                 write_log(log_folder + File.separator + log_file, score);
                 if (error_code == 1) return;
-                long trip_time;
-                trip_time = endTime - startTime;
+                long trip_time = endTime - startTime;
                 double duration_sec = (double) trip_time / 1000;
                 ArrayList<Double> speed_all = new ArrayList<>();
                 ArrayList<Double> good_speed = new ArrayList<>();
@@ -7324,8 +7318,7 @@ public class PhoneCodeNew {
         // mkdirs returns false when creation fails, which is reported as error_code 1 and ends the
         // whole run, so the bike pass never starts.
         if (!file.exists()) {
-            boolean result = false;
-            result = file.mkdirs();
+            boolean result = file.mkdirs();
             if (result) {
                 System.out.println("Directory is created!");
             } else {
@@ -7337,8 +7330,7 @@ public class PhoneCodeNew {
 
         file = new File(this.log_folder);
         if (!file.exists()) {
-            boolean result = false;
-            result = file.mkdirs();
+            boolean result = file.mkdirs();
             if (result) {
                 System.out.println("Directory is created!");
             } else {
@@ -7392,8 +7384,7 @@ public class PhoneCodeNew {
 
         file = new File(this.output_folder);
         if (!file.exists()) {
-            boolean result = false;
-            result = file.mkdirs();
+            boolean result = file.mkdirs();
             if (result) {
                 System.out.println("Directory is created!");
             } else {
@@ -7405,8 +7396,7 @@ public class PhoneCodeNew {
 
         file = new File(this.log_folder);
         if (!file.exists()) {
-            boolean result = false;
-            result = file.mkdirs();
+            boolean result = file.mkdirs();
             if (result) {
                 System.out.println("Directory is created!");
             } else {
