@@ -6714,7 +6714,7 @@ public class PhoneCodeNew {
                 if(error_code == 1) return;
 
                 data_acc1 = (ArrayList<double[]>) current_trip.get(0);
-                ArrayList gps_bearing_kalman_speed = (ArrayList) current_trip.get(1);
+                ArrayList gyro_data = (ArrayList) current_trip.get(1);
                 ArrayList gps = (ArrayList) current_trip.get(2);
                 this.alert_details = (String) current_trip.get(3);
                 this.gps_details = (String) current_trip.get(4);
@@ -6731,7 +6731,7 @@ public class PhoneCodeNew {
                 long smooth_time = System.currentTimeMillis();
 
                 // data_smooth is the input to drift finding, the angle estimation and event
-                // detection. The stability windows are built from the GPS-derived list, not from
+                // detection. The stability windows are built from the gyroscope list, not from
                 // this smoothed data.
                 ArrayList data_smooth = smoothing(data_acc1);
 
@@ -6740,7 +6740,7 @@ public class PhoneCodeNew {
                 write_log(log_folder+ File.separator+log_file,"Breaking into minitrips..............\n");
                 if(error_code == 1) return;
                 long break_time = System.currentTimeMillis();
-                ArrayList<double[]> stable = stability_check(gps_bearing_kalman_speed);
+                ArrayList<double[]> stable = stability_check(gyro_data);
                 if(error_code == 1) return;
 
                 System.out.println(stable.size());
@@ -6754,7 +6754,7 @@ public class PhoneCodeNew {
 
                 // DDscoring runs before the angle steps and adds to the distraction fields,
                 // time_dd and dd_count, which are reset only when a new trip starts.
-                DDscoring(stable,gps,gps_bearing_kalman_speed);
+                DDscoring(stable,gps,gyro_data);
                 if(error_code == 1) return;
 
                 System.out.println("time: " + (System.currentTimeMillis() - ds_time));
@@ -6795,7 +6795,7 @@ public class PhoneCodeNew {
                 if(error_code == 1) return;
                 theta_arr_time = System.currentTimeMillis();
 
-                ArrayList<Object> ans = psipost_estimation2(data_smooth, gps_bearing_kalman_speed, gps, drift, theta_arr, phipre_arr);
+                ArrayList<Object> ans = psipost_estimation2(data_smooth, gyro_data, gps, drift, theta_arr, phipre_arr);
                 if(error_code == 1) return;
                 ArrayList psipost_arr = (ArrayList) ans.get(0);
                 ArrayList psipost_arr_median = (ArrayList) ans.get(1);
