@@ -1434,7 +1434,7 @@ public class PhoneCodeNew {
 		return res;
 	}
 
-    // Moving average over 2k+1 gyro samples, applied only when those samples span at most two seconds.
+    // Moving average over 2k+1 samples, applied only when those samples span at most two seconds.
     private ArrayList<double[]> smoothing(ArrayList<double[]> df) {
         ArrayList<double[]> smoothed_data = new ArrayList<>();
         // Smoothed output only covers indices k to size-k-1, so the first and last k samples are
@@ -4197,7 +4197,7 @@ public class PhoneCodeNew {
             else if(data_gps.get(i2d - 2)[10] > acc_threshold)
                 continue;
             else  {
-                // Heading change in degrees between the last two GPS segments
+                // Longitude change in radians between the last two records
                 double a1 = (data_gps.get(i2d)[4] - data_gps.get(i2d - 1)[4]);
                 // x1/y1 form the bearing of the segment from i2d-1 to i2d from the column 3 and 4
                 // values; atan2 keeps the full -pi..pi range.
