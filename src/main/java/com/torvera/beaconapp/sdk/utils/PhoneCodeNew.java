@@ -31,13 +31,10 @@ public class PhoneCodeNew {
      * Set once when the object is created and used for the total-time log lines.
      */
     double t_t = System.currentTimeMillis();
-    // 1 if error is there
-    // To denote the type of error occurred. If error_code=0, no exception occurred
-    // 0 means no error, 1 means error in file operations
     /**
-     * Checked after every helper call. The helpers set it to 1 to stop the run.
+     * To denote the type of error occurred. If error_code=0, no exception occurred; 1 = some
+     * error in program. Checked after every helper call. The helpers set it to 1 to stop the run.
      */
-    // 1 = some error in program
     private int error_code = 0;
     private String output_folder = "";
     private String input_folder = "";
@@ -113,10 +110,10 @@ public class PhoneCodeNew {
     private double stability_check_variance = 0.2;
     private int gyro_time_diff_allowed = 10;
     private int valid_stable_time_period = 120;
-    // maximum accepted GPS accuracy value
-    // GPS records whose column 10 value exceeds this are skipped
     /**
-     * Upper limit on column 10 for a row to start an acceleration or deceleration episode.
+     * Maximum accepted GPS accuracy value: GPS records whose column 10 value exceeds this are
+     * skipped. Also the upper limit on column 10 for a row to start an acceleration or
+     * deceleration episode.
      */
     private float acc_threshold = 10f;
 
@@ -3797,11 +3794,10 @@ public class PhoneCodeNew {
 
     }
 
-/**
- * Accelerometer-based driving event detector (acceleration, deceleration,
- * right/left turns).
- */
     /**
+     * Accelerometer-based driving event detector (acceleration, deceleration,
+     * right/left turns).
+     *
      * Event classifier: assigns each window of data to an event category.
      *
      * @param df       the accelerometer dataframe
@@ -4734,12 +4730,11 @@ public class PhoneCodeNew {
             }
         }
 
-/**
- * Detects fast cornering in a GPS trace and appends one CSV alert row per grouped turn to the file
- * named by alert_details. turn2, turn3, Alert_Count and tg accumulate across calls, and error_code
- * is set to 1 when a write fails.
- */
     /**
+     * Detects fast cornering in a GPS trace and appends one CSV alert row per grouped turn to the file
+     * named by alert_details. turn2, turn3, Alert_Count and tg accumulate across calls, and error_code
+     * is set to 1 when a write fails.
+     *
      * Each row of data_gps is indexed by column: 0 is a timestamp in ms, 1 and 2 are written out
      * as lon and lat, 5 is a bearing in radians, 7 is speed and 10 is compared against
      * acc_threshold. Rows must be in time order, because grouping compares each turn only with the
@@ -4927,7 +4922,7 @@ public class PhoneCodeNew {
         double end ;
 
         double SI ;
-        String severity = String.valueOf("");
+        String severity = "";
         int action_till_now_marker = 1;
         int stop_marker = 0;
         double lat;
@@ -5016,11 +5011,11 @@ public class PhoneCodeNew {
                     // Values above 3.5 are High, values in (2.5, 3.5] are Medium, and everything
                     // else is Low. A NaN SI fails every comparison and is Low.
                     if (SI > SL_high) {
-                        severity = String.valueOf("High");
+                        severity = "High";
                     } else if (SI > SL_moderate && SI <= SL_high) {
-                        severity = String.valueOf("Medium");
+                        severity = "Medium";
                     } else {
-                        severity = String.valueOf("Low");
+                        severity = "Low";
                     }
                     System.out.println(group_w.toString());
                     System.out.println(SI);
@@ -5122,13 +5117,13 @@ public class PhoneCodeNew {
                 SI = group_w.get(0);
             }
             if(SI > SL_high){
-                severity = String.valueOf("High");
+                severity = "High";
             }
             else if(SI > SL_moderate && SI <= SL_high){
-                severity = String.valueOf("Medium");
+                severity = "Medium";
             }
             else{
-                severity = String.valueOf("Low");
+                severity = "Low";
             }
             System.out.println(group_w.toString());
             System.out.println(SI);
@@ -5162,7 +5157,7 @@ public class PhoneCodeNew {
         double end_3 ;
 
         double SI_3 ;
-        String severity_3 = String.valueOf("");
+        String severity_3 = "";
         int action_till_now_marker_3 = 1;
         int stop_marker_3 = 0;
         double lat_3;
@@ -5246,11 +5241,11 @@ public class PhoneCodeNew {
                     }
 
                     if (SI_3 > SL_high) {
-                        severity_3 = String.valueOf("High");
+                        severity_3 = "High";
                     } else if (SI_3 > SL_moderate && SI_3 <= SL_high) {
-                        severity_3 = String.valueOf("Medium");
+                        severity_3 = "Medium";
                     } else {
-                        severity_3 = String.valueOf("Low");
+                        severity_3 = "Low";
                     }
                     System.out.println(group_w_3.toString());
                     System.out.println(SI_3);
@@ -5343,11 +5338,11 @@ public class PhoneCodeNew {
             }
 
             if (SI_3 > SL_high) {
-                severity_3 = String.valueOf("High");
+                severity_3 = "High";
             } else if (SI_3 > SL_moderate && SI_3 <= SL_high) {
-                severity_3 = String.valueOf("Medium");
+                severity_3 = "Medium";
             } else {
-                severity_3 = String.valueOf("Low");
+                severity_3 = "Low";
             }
             System.out.println(group_w_3.toString());
             System.out.println(SI_3);
