@@ -17,9 +17,7 @@ public class LogUtil {
      */
     public static void writeLocData(String pFileType, String pTxtData)
     {
-        String fileName = "";
-
-        fileName = Singleton.getInstance().mFileName+".csv";
+        String fileName = Singleton.getInstance().mFileName+".csv";
         if(!pFileType.isEmpty())
             fileName = Singleton.getInstance().mFileName+"_"+pFileType+".txt";
 
@@ -41,7 +39,6 @@ public class LogUtil {
                 writer.append(pTxtData);
 
                 writer.flush();
-                writer.close();
             }
 
         }
@@ -62,12 +59,11 @@ public class LogUtil {
             }
             File gpxfile = new File(root, fileNameExtn);
 
-            // If append throws, the writer is not closed. Only the exception is printed.
+            // If append throws, the writer is still closed. Only the exception is printed.
             try (FileWriter writer = new FileWriter(gpxfile, true)) {
                 writer.append(pTxtData).append("\n");
 
                 writer.flush();
-                writer.close();
             }
         }
         catch(IOException e) {
@@ -99,13 +95,11 @@ public class LogUtil {
 
                     String mCurrentTime = formatter.format(new Date());
 
-                    String log = "";
-                    log = mCurrentTime+" : "+sBody;
+                    String log = mCurrentTime+" : "+sBody;
 
                     writer.append(log+"\n\n");
 
                     writer.flush();
-                    writer.close();
                 }
             }
             catch(IOException e) {
@@ -135,13 +129,11 @@ public class LogUtil {
 
                     String mCurrentTime = formatter.format(new Date());
 
-                    String log = "";
-                    log = mCurrentTime+" : "+sBody;
+                    String log = mCurrentTime+" : "+sBody;
 
                     writer.append(log+"\n\n");
 
                     writer.flush();
-                    writer.close();
                 }
 
             }
