@@ -30,11 +30,11 @@ public class LogUtil {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, fileName);
+            File file = new File(root, fileName);
 
             // The file is opened in append mode on every call, so each call adds to the existing
             // file and never overwrites it.
-            try (FileWriter writer = new FileWriter(gpxfile, true)) {
+            try (FileWriter writer = new FileWriter(file, true)) {
 
                 writer.append(pTxtData);
 
@@ -57,10 +57,10 @@ public class LogUtil {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, fileNameExtn);
+            File file = new File(root, fileNameExtn);
 
             // If append throws, the writer is still closed. Only the exception is printed.
-            try (FileWriter writer = new FileWriter(gpxfile, true)) {
+            try (FileWriter writer = new FileWriter(file, true)) {
                 writer.append(pTxtData).append("\n");
 
                 writer.flush();
@@ -86,9 +86,9 @@ public class LogUtil {
                 if (!root.exists())
                     root.mkdirs();
 
-                File gpxfile = new File(root, "Activity Logs.txt");
+                File file = new File(root, "Activity Logs.txt");
 
-                try (FileWriter writer = new FileWriter(gpxfile, true)) {
+                try (FileWriter writer = new FileWriter(file, true)) {
                     // A new formatter is built on each call, because SimpleDateFormat cannot be shared
                     // across threads.
                     SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
@@ -122,9 +122,9 @@ public class LogUtil {
                 if (!root.exists()) {
                     root.mkdirs();
                 }
-                File gpxfile = new File(root, fileName);
+                File file = new File(root, fileName);
 
-                try (FileWriter writer = new FileWriter(gpxfile, true)) {
+                try (FileWriter writer = new FileWriter(file, true)) {
                     SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 
                     String mCurrentTime = formatter.format(new Date());
