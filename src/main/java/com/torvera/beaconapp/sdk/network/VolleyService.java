@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.torvera.beaconapp.sdk.utils.Constants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -66,7 +67,7 @@ public class VolleyService {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_REQUEST_TIMEOUT, Constants.VOLLEY_MAX_RETRIES
                 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mRequestQueue.add(jsonObjectRequest);
@@ -108,7 +109,7 @@ public class VolleyService {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_REQUEST_TIMEOUT, Constants.VOLLEY_MAX_RETRIES
                 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mRequestQueue.add(jsonObjectRequest);
@@ -153,7 +154,7 @@ public class VolleyService {
                 return formBody.getBytes(StandardCharsets.UTF_8);
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_REQUEST_TIMEOUT, Constants.VOLLEY_MAX_RETRIES
                 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mRequestQueue.add(jsonObjectRequest);
@@ -196,7 +197,7 @@ public class VolleyService {
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_REQUEST_TIMEOUT, Constants.VOLLEY_MAX_RETRIES
                 , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mRequestQueue.add(jsonObjectRequest);
