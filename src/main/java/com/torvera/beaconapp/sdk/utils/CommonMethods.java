@@ -140,11 +140,11 @@ public class CommonMethods {
         // The stored expiry is moved one week earlier than the server's expires_in. For example,
         // expires_in 3600 gives now − 604800000 + 3600000 ms, which is already in the past, so
         // checkIfAccessTokenValid will refresh on its next call.
-        long test = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000);
+        long weekAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000);
 
         // expires_in is in seconds and is multiplied by 1000L to get milliseconds, so the
         // multiplication is done in long.
-        long expires_at = test + (oAuthResponseModel.getExpires_in()) * 1000L;
+        long expires_at = weekAgo + (oAuthResponseModel.getExpires_in()) * 1000L;
         LogUtil.writeToTxtFile("Token Expires in: " + oAuthResponseModel.getExpires_in());
         LogUtil.writeToTxtFile("Token Expiry: " + getDateInFormat(expires_at, "dd MMM yyyy | hh:mm aa"));
 
@@ -530,7 +530,7 @@ public class CommonMethods {
         final File outZipFile = new File(inputFolderPath.getParent(), String.format("%s.zip", inputFolderPath.getName()));
         try {
             final ZipOutputStream outZipStream = new ZipOutputStream(new FileOutputStream(outZipFile));
-            zipSubFolder2(outZipStream, inputFolderPath, inputFolderPath.getPath().length());
+            zipSubFolder(outZipStream, inputFolderPath, inputFolderPath.getPath().length());
             outZipStream.close();
             return outZipFile.toString();
         } catch (Exception e) {
@@ -539,7 +539,7 @@ public class CommonMethods {
         return null;
     }
 
-    private static void zipSubFolder2(ZipOutputStream out, File folder,
+    private static void zipSubFolder(ZipOutputStream out, File folder,
                                       int basePathLength) throws IOException {
 
         final int BUFFER = 2048;
@@ -550,7 +550,7 @@ public class CommonMethods {
         BufferedInputStream origin = null;
         for (File file : fileList) {
             if (file.isDirectory()) {
-                zipSubFolder2(out, file, basePathLength);
+                zipSubFolder(out, file, basePathLength);
             } else {
                 String unmodifiedFilePath = file.getPath();
                 String relativePath = unmodifiedFilePath
@@ -946,7 +946,7 @@ public class CommonMethods {
     public static double getPercentile(ArrayList<Double> arrList, double percent) {
         Collections.sort(arrList);
 
-        int index = (int) Math.ceil(percent / (double) 100 * (double) arrList.size());
+        int index = (int) Math.ceil(percent / 100 * arrList.size());
 
         return arrList.get(index-1);
     }
