@@ -448,7 +448,7 @@ public class HomeAndTripsTest {
         long start = System.currentTimeMillis() - 2 * HOUR;
         String trip = line(start, 96, 95, "5.2");
         addTrip(trip);
-        CommonMethods.updatripIDToDB(upload(trip), start, DBModule.getDatabase(mApp));   // as the trip end stores the server's id
+        CommonMethods.updateTripIDToDB(upload(trip), start, DBModule.getDatabase(mApp));   // as the trip end stores the server's id
 
         HomeActivity home = open(HomeActivity.class, new Intent(mApp, HomeActivity.class));
         RecyclerView list = currentTab(home).getView().findViewById(R.id.rv_recent_trips);

@@ -728,7 +728,7 @@ public class AccelerometerService extends Service implements SensorEventListener
                                             int tripID = 0;
                                             try {
                                                 tripID = result.getInt("response");
-                                                CommonMethods.updatripIDToDB(tripID, tripItem.getStartTime(), dbModule);
+                                                CommonMethods.updateTripIDToDB(tripID, tripItem.getStartTime(), dbModule);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }

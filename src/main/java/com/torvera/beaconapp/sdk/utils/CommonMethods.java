@@ -643,7 +643,7 @@ public class CommonMethods {
      * Skipped when tripId or startTime is 0. Every trip_history row with this start time gets the
      * id.
      */
-    public static void updatripIDToDB(int tripId, long startTime, DBModule dbModule) {
+    public static void updateTripIDToDB(int tripId, long startTime, DBModule dbModule) {
         if (tripId != 0 && startTime != 0) {
             ContentValues values = new ContentValues();
 
