@@ -250,9 +250,9 @@ public class DBMethods
     /*
      * Method to get the GPS latitude and longitude details of a trip
      * @param pContext :  context of the calling activity
-     * @param pTripID  :  long, start time of the trip to be selected
+     * @param pStartTime :  long, start time of the trip to be selected
      * */
-    public static ArrayList<LatLng> getTripGPSDetails(Context pContext, long pTripID)
+    public static ArrayList<LatLng> getTripGPSDetails(Context pContext, long pStartTime)
     {
         //Get a readable database
         DBModule mDBModule = DBModule.getDatabase(pContext.getApplicationContext());
@@ -263,7 +263,7 @@ public class DBMethods
         double mTripLatitude, mTripLongitude;
 
         //Cursor to query the table and get GPS points of the given trip
-        Cursor mLatLngCursor = mSQLiteDB.query("gps_points", null, "gps_igni_ts = ? ", new String[] {String.valueOf(pTripID)}, null, null, "gps_gps_ts DESC");
+        Cursor mLatLngCursor = mSQLiteDB.query("gps_points", null, "gps_igni_ts = ? ", new String[] {String.valueOf(pStartTime)}, null, null, "gps_gps_ts DESC");
 
         while(mLatLngCursor.moveToNext())
         {
@@ -343,9 +343,9 @@ public class DBMethods
      * returns false without writing when both are 0. Every row that matches is updated, and the
      * method returns true if at least one changed.
      */
-    public static boolean updateUserRoleToDb(int pCurTirpID, long pStartTime, Context mContext, String pUserRole, String pVehicleMode, String pUserEdit)
+    public static boolean updateUserRoleToDb(int pCurTripID, long pStartTime, Context mContext, String pUserRole, String pVehicleMode, String pUserEdit)
     {
-        if(pCurTirpID != 0)
+        if(pCurTripID != 0)
         {
             DBModule mDBHelper = DBModule.getDatabase(mContext.getApplicationContext());
             SQLiteDatabase mSQLiteDB = mDBHelper.getWritableDatabase();
@@ -359,7 +359,7 @@ public class DBMethods
             String selection = "trip_id = ?";
 
             // update returns an int row count. It is widened to long here.
-            long updateCount = mSQLiteDB.update("trip_history", values, selection, new String[] {String.valueOf(pCurTirpID)});
+            long updateCount = mSQLiteDB.update("trip_history", values, selection, new String[] {String.valueOf(pCurTripID)});
 
             if(updateCount > 0)
             {
