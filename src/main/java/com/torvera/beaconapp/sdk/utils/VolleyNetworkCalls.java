@@ -21,11 +21,11 @@ public class VolleyNetworkCalls {
         uriBuilder.appendQueryParameter("password", password);
         uriBuilder.appendQueryParameter("grant_type", "password");
 
-        URL Url = null;
+        URL tokenUrl = null;
         String url = "";
         try {
-            Url = new URL (baseUri.toString());
-            url = String.valueOf(Url);
+            tokenUrl = new URL (baseUri.toString());
+            url = String.valueOf(tokenUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -207,8 +207,8 @@ public class VolleyNetworkCalls {
                 mSendObject.put("startTime",tripStartTs);
             }
 
-            String UC_Value = "UR:"+UR+";VT:"+VT+";UC:"+UC;
-            mSendObject.put("attribute", UC_Value);
+            String attribute = "UR:"+UR+";VT:"+VT+";UC:"+UC;
+            mSendObject.put("attribute", attribute);
             mVolleyService.volleyPostRequestWithToken(mSendObject, "api_update_user_role", Constants.URL_UPDATE_USER_ROLE);
         } catch (JSONException e) {
             e.printStackTrace();
