@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.torvera.beaconapp.sdk.services.TrackerService;
 
 /**
- * Broadcast receiver, presumably fired by an alarm, that asks the tracker service to stop itself
+ * Broadcast receiver, fired by TrackerService's alarm, that asks the tracker service to stop itself
  * rather than stopping it directly.
  */
 public class AlarmService extends BroadcastReceiver {
