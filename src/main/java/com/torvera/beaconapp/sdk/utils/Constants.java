@@ -39,8 +39,8 @@ public class Constants {
 
     protected static final String URL_SIGNUP = API_URL_OAUTH + "autobeaconoauth/auth/registerNewUser";
     /**
-     * Sign-in and refresh share one token endpoint; the trailing "?" means callers append query
-     * parameters directly.
+     * Sign-in and refresh share one token endpoint; callers send the grant parameters in the form
+     * body, not after the trailing "?".
      */
     protected static final String URL_SIGNIN = API_URL_OAUTH + "autobeaconoauth/oauth/token?";
     protected static final String URL_GET_USER_ID = API_URL_BEACON + "autobeaconplatform/rest/api/getUserIdByUsername?";
