@@ -352,7 +352,7 @@ public class GPSDataSyncService extends Service {
 
                 // The timeout is 10 s with up to 3 retries. Retries happen inside Volley, so the
                 // listener sees only one final result.
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.VOLLEY_REQUEST_TIMEOUT, Constants.VOLLEY_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 jsonObjectRequest.setTag("PhoneAppR");
                 mRequestQueue.add(jsonObjectRequest);
             } catch (MalformedURLException e) {

@@ -180,8 +180,8 @@ public class WorkerService extends IntentService {
                         // Each request uses a 10 s timeout with up to 3 retries and the default
                         // backoff.
                         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                                10000,
-                                3,
+                                Constants.VOLLEY_REQUEST_TIMEOUT,
+                                Constants.VOLLEY_MAX_RETRIES,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
 
@@ -301,8 +301,8 @@ public class WorkerService extends IntentService {
                         };
 
                         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                                10000,
-                                3,
+                                Constants.VOLLEY_REQUEST_TIMEOUT,
+                                Constants.VOLLEY_MAX_RETRIES,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
 
@@ -518,8 +518,8 @@ public class WorkerService extends IntentService {
                         };
 
                         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                                10000,
-                                3,
+                                Constants.VOLLEY_REQUEST_TIMEOUT,
+                                Constants.VOLLEY_MAX_RETRIES,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                         ));
 
