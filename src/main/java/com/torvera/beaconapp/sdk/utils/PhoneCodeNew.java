@@ -628,8 +628,8 @@ public class PhoneCodeNew {
 					// GPS fixes closer than 0.8 s to the previous one are skipped
 					if ((gps_Timestamps.size() < 1)
 							|| !(((Double.valueOf(line.split(",")[6])
-									.doubleValue() - ((Double) gps_Timestamps
-									.get(gps_Timestamps.size() - 1))
+									.doubleValue() - gps_Timestamps
+									.get(gps_Timestamps.size() - 1)
 									.doubleValue()) / 1000.0) < 0.8)) {
 
 						// Speed times 3.6 gives km/h, so the threshold of 5 km/h is about 1.39
@@ -679,8 +679,8 @@ public class PhoneCodeNew {
 
 						if (gps_Timestamps.size() < 1
 								|| !(Double.valueOf(line.split(",")[6])
-										.doubleValue() == ((Double) gps_Timestamps
-										.get(gps_Timestamps.size() - 1))
+										.doubleValue() == gps_Timestamps
+										.get(gps_Timestamps.size() - 1)
 										.doubleValue())) {
 							gps_Timestamps.add(Double.valueOf(line.split(",")[6]));
 							laptitudes.add(Double.valueOf(line.split(",")[7]));
@@ -690,18 +690,18 @@ public class PhoneCodeNew {
 											.doubleValue())));
 							speed.add(Double.valueOf(line.split(",")[9]));
 							laptitudes_inRad.add(Double.valueOf(Math
-									.toRadians(((Double) laptitudes
-											.get(laptitudes.size() - 1))
+									.toRadians(laptitudes
+											.get(laptitudes.size() - 1)
 											.doubleValue())));
 							longitudes_inRad.add(Double.valueOf(Math
-									.toRadians(((Double) longitudes
-											.get(longitudes.size() - 1))
+									.toRadians(longitudes
+											.get(longitudes.size() - 1)
 											.doubleValue())));
 							altitude_of_trip.add(Double.valueOf(line.split(",")[12]));
 							// initialized is cleared when the first recorded altitude is below 30.
 							// The altitude branches further down depend on this flag.
 							if (altitude_of_trip.size() == 1) {
-								if (((Double) altitude_of_trip.get(0))
+								if (altitude_of_trip.get(0)
 										.doubleValue() < 30) {
 									initialized = false;
 								}
@@ -710,40 +710,40 @@ public class PhoneCodeNew {
 							// accepted fix. This also covers the first fix, when there is no
 							// previous point yet.
 							if ((laptitudes_inRad.size() < 2)
-									|| ((Double) laptitudes
-											.get(laptitudes.size() - 1))
+									|| laptitudes
+											.get(laptitudes.size() - 1)
 											.isNaN()
-									|| ((Double) laptitudes
-											.get(laptitudes.size() - 2))
+									|| laptitudes
+											.get(laptitudes.size() - 2)
 											.isNaN()) {
 								speed_from_distance.add(Double.valueOf((0.0D / 0.0D)));
 							} else {
 								speed_from_distance.add(Double
 										.valueOf(haversine(
-												((Double) laptitudes
+												laptitudes
 														.get(laptitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
-												((Double) longitudes
+												longitudes
 														.get(longitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
-												((Double) laptitudes
+												laptitudes
 														.get(laptitudes
-																.size() - 2))
+																.size() - 2)
 														.doubleValue(),
-												((Double) longitudes
+												longitudes
 														.get(longitudes
-																.size() - 2))
+																.size() - 2)
 														.doubleValue())
 												* 1000.0D
-												/ ((((Double) gps_Timestamps
+												/ ((gps_Timestamps
 														.get(gps_Timestamps
-																.size() - 1))
+																.size() - 1)
 														.doubleValue()
-														- ((Double) gps_Timestamps
+														- gps_Timestamps
 																.get(gps_Timestamps
-																		.size() - 2))
+																		.size() - 2)
 																.doubleValue()) / 1000.0D)));
 							}
 
@@ -773,37 +773,37 @@ public class PhoneCodeNew {
 								// Time step in seconds between this fix and the previous one. For
 								// example, 1000 ms between fixes gives 1.0 s.
 								tm_variation
-										.add(Double.valueOf(((((Double) gps_Timestamps
-												.get(gps_Timestamps.size() - 1))
-												.doubleValue() - ((Double) gps_Timestamps
-												.get(gps_Timestamps.size() - 2))
+										.add(Double.valueOf(((gps_Timestamps
+												.get(gps_Timestamps.size() - 1)
+												.doubleValue() - gps_Timestamps
+												.get(gps_Timestamps.size() - 2)
 												.doubleValue()) / 1000.0D)));
 
 								// Acceleration in m/s². For example, going from 10 to 12 m/s over
 								// 2 s gives 1.0.
 								acceleration
-										.add(Double.valueOf((((Double) speed
-												.get(speed.size() - 1))
-												.doubleValue() - ((Double) speed
-												.get(speed.size() - 2))
+										.add(Double.valueOf((speed
+												.get(speed.size() - 1)
+												.doubleValue() - speed
+												.get(speed.size() - 2)
 												.doubleValue())
-												/ ((Double) tm_variation
-														.get(tm_variation.size() - 1))
+												/ tm_variation
+														.get(tm_variation.size() - 1)
 														.doubleValue()));
 
-								double speed_avg = (((Double) speed
-										.get(speed.size() - 1))
-										.doubleValue() + ((Double) speed
-										.get(speed.size() - 2))
+								double speed_avg = (speed
+										.get(speed.size() - 1)
+										.doubleValue() + speed
+										.get(speed.size() - 2)
 										.doubleValue()) / 2.0D;
 
 								// A turn sample is only taken when fixes are less than 5 s apart.
 								// Because of this, ave_turns and turn_angle grow together but can
 								// have fewer entries than gps_Timestamps.
-								if (((((Double) gps_Timestamps.get(gps_Timestamps
-										.size() - 1))
-										.doubleValue() - ((Double) gps_Timestamps
-										.get(gps_Timestamps.size() - 2))
+								if (((gps_Timestamps.get(gps_Timestamps
+										.size() - 1)
+										.doubleValue() - gps_Timestamps
+										.get(gps_Timestamps.size() - 2)
 										.doubleValue()) / 1000.0D) < 5.0D) {
 									double angleDiff = Math.abs(azimuth_inRad
 											.get(azimuth_inRad.size() - 1)
@@ -823,21 +823,21 @@ public class PhoneCodeNew {
 									// Turn rate in radians per second.
 									turn_angle
 											.add(Double.valueOf(angleDiff
-													/ (((((Double) gps_Timestamps
+													/ (((gps_Timestamps
 															.get(gps_Timestamps
-																	.size() - 1))
-															.doubleValue() - ((Double) gps_Timestamps
+																	.size() - 1)
+															.doubleValue() - gps_Timestamps
 															.get(gps_Timestamps
-																	.size() - 2))
+																	.size() - 2)
 															.doubleValue()) / 1000.0D))));
 								}
 								// Distance and the altitude handling only start once a moving fix
 								// has been seen. They also need both this fix and the previous one
 								// to have a latitude that is not NaN.
-								if ((!((Double) laptitudes.get(laptitudes.size() - 1))
+								if ((!laptitudes.get(laptitudes.size() - 1)
 										.isNaN())
-										&& (!((Double) laptitudes
-												.get(laptitudes.size() - 2))
+										&& (!laptitudes
+												.get(laptitudes.size() - 2)
 												.isNaN())
 										&& (start_speed_for_dist == 1)) {
 									// Each of these altitude branches appends its own row and then
@@ -845,158 +845,158 @@ public class PhoneCodeNew {
 									// the gps_array step, so every fix still adds exactly one row
 									// to Accel_threshold_Data. On those fixes the distance code
 									// below is skipped as well.
-									if ((((Double) altitude_of_trip
-											.get(altitude_of_trip.size() - 1))
+									if ((altitude_of_trip
+											.get(altitude_of_trip.size() - 1)
 											.doubleValue() >= 30)
 											&& (initialized == false)) {
 										// latitude and longitude hold the previous fix. They are
 										// used as the second point in the distance sums below.
-										latitude = ((Double) laptitudes
-												.get(laptitudes.size() - 2))
+										latitude = laptitudes
+												.get(laptitudes.size() - 2)
 												.doubleValue();
-										longitude = ((Double) longitudes
-												.get(longitudes.size() - 2))
+										longitude = longitudes
+												.get(longitudes.size() - 2)
 												.doubleValue();
 										Accel_threshold_Data
 												.add(new double[] {
 														Double.valueOf(
-																((Double) gps_Timestamps
+																gps_Timestamps
 																		.get(gps_Timestamps
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes
+																laptitudes
 																		.get(laptitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes
+																longitudes
 																		.get(longitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes_inRad
+																laptitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes_inRad
+																longitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) azimuth_inRad
+																azimuth_inRad
 																		.get(azimuth_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) distance
+																distance
 																		.get(distance
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) speed
+																speed
 																		.get(speed
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) acceleration
+																acceleration
 																		.get(acceleration
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) tm_variation
+																tm_variation
 																		.get(tm_variation
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) altitude_of_trip
+																altitude_of_trip
 																		.get(altitude_of_trip
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue() });
 										initialized = true;
 										continue;
-									} else if (((Double) altitude_of_trip
-											.get(altitude_of_trip.size() - 1))
+									} else if (altitude_of_trip
+											.get(altitude_of_trip.size() - 1)
 											.doubleValue() >= 30
 											&& (initialized == true)) {
 										Accel_threshold_Data
 												.add(new double[] {
 														Double.valueOf(
-																((Double) gps_Timestamps
+																gps_Timestamps
 																		.get(gps_Timestamps
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes
+																laptitudes
 																		.get(laptitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes
+																longitudes
 																		.get(longitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes_inRad
+																laptitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes_inRad
+																longitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) azimuth_inRad
+																azimuth_inRad
 																		.get(azimuth_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) distance
+																distance
 																		.get(distance
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) speed
+																speed
 																		.get(speed
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) acceleration
+																acceleration
 																		.get(acceleration
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) tm_variation
+																tm_variation
 																		.get(tm_variation
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) altitude_of_trip
+																altitude_of_trip
 																		.get(altitude_of_trip
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue() });
 										continue;
@@ -1004,20 +1004,20 @@ public class PhoneCodeNew {
 									// A fix below altitude 30 while initialized is true only
 									// clears the flag. It takes no reference point, so the check
 									// below sees the values left from earlier fixes.
-									if ((((Double) altitude_of_trip
-											.get(altitude_of_trip.size() - 1))
+									if ((altitude_of_trip
+											.get(altitude_of_trip.size() - 1)
 											.doubleValue() < 30)
 											&& (initialized == true))
 										initialized = false;
-									else if ((((Double) altitude_of_trip
-											.get(altitude_of_trip.size() - 1))
+									else if ((altitude_of_trip
+											.get(altitude_of_trip.size() - 1)
 											.doubleValue() < 30)
 											&& (initialized == false)) {
-										latitude = ((Double) laptitudes
-												.get(laptitudes.size() - 2))
+										latitude = laptitudes
+												.get(laptitudes.size() - 2)
 												.doubleValue();
-										longitude = ((Double) longitudes
-												.get(longitudes.size() - 2))
+										longitude = longitudes
+												.get(longitudes.size() - 2)
 												.doubleValue();
 									}
 									// Until a reference point has been taken, latitude and
@@ -1028,69 +1028,69 @@ public class PhoneCodeNew {
 										Accel_threshold_Data
 												.add(new double[] {
 														Double.valueOf(
-																((Double) gps_Timestamps
+																gps_Timestamps
 																		.get(gps_Timestamps
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes
+																laptitudes
 																		.get(laptitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes
+																longitudes
 																		.get(longitudes
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) laptitudes_inRad
+																laptitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) longitudes_inRad
+																longitudes_inRad
 																		.get(laptitudes_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) azimuth_inRad
+																azimuth_inRad
 																		.get(azimuth_inRad
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) distance
+																distance
 																		.get(distance
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) speed
+																speed
 																		.get(speed
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) acceleration
+																acceleration
 																		.get(acceleration
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) tm_variation
+																tm_variation
 																		.get(tm_variation
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue(),
 														Double.valueOf(
-																((Double) altitude_of_trip
+																altitude_of_trip
 																		.get(altitude_of_trip
-																				.size() - 1))
+																				.size() - 1)
 																		.doubleValue())
 																.doubleValue() });
 										continue;
@@ -1109,34 +1109,34 @@ public class PhoneCodeNew {
 										distance_on_hold = 0;
 										avg_of_selec_speed_hold = new ArrayList<Double>();
 										this.distance += haversine(
-												((Double) laptitudes
+												laptitudes
 														.get(laptitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
-												((Double) longitudes
+												longitudes
 														.get(longitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
 												latitude, longitude);
 										// Speeds are stored in km/h.
 										avg_of_selec_speed
-												.add(((Double) speed
-														.get(speed.size() - 1))
+												.add(speed
+														.get(speed.size() - 1)
 														.doubleValue() * 3.6);
 									} else if (end_speed_for_dist == 0) {
 										distance_on_hold += haversine(
-												((Double) laptitudes
+												laptitudes
 														.get(laptitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
-												((Double) longitudes
+												longitudes
 														.get(longitudes
-																.size() - 1))
+																.size() - 1)
 														.doubleValue(),
 												latitude, longitude);
 										avg_of_selec_speed_hold
-												.add(((Double) speed
-														.get(speed.size() - 1))
+												.add(speed
+														.get(speed.size() - 1)
 														.doubleValue() * 3.6);
 									}
 								}
@@ -1154,69 +1154,69 @@ public class PhoneCodeNew {
 							Accel_threshold_Data
 									.add(new double[] {
 											Double.valueOf(
-													((Double) gps_Timestamps
+													gps_Timestamps
 															.get(gps_Timestamps
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) laptitudes
+													laptitudes
 															.get(laptitudes
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) longitudes
+													longitudes
 															.get(longitudes
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) laptitudes_inRad
+													laptitudes_inRad
 															.get(laptitudes_inRad
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) longitudes_inRad
+													longitudes_inRad
 															.get(laptitudes_inRad
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) azimuth_inRad
+													azimuth_inRad
 															.get(azimuth_inRad
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) distance
+													distance
 															.get(distance
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) speed
+													speed
 															.get(speed
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) acceleration
+													acceleration
 															.get(acceleration
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) tm_variation
+													tm_variation
 															.get(tm_variation
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue(),
 											Double.valueOf(
-													((Double) altitude_of_trip
+													altitude_of_trip
 															.get(altitude_of_trip
-																	.size() - 1))
+																	.size() - 1)
 															.doubleValue())
 													.doubleValue() });
 
@@ -1258,10 +1258,10 @@ public class PhoneCodeNew {
 												.size() - 1)) });
 							} else if (gps_Timestamps.size() >= 2) {
 								// Gps
-								if ((int) ((((Double) gps_Timestamps
-										.get(gps_Timestamps.size() - 1))
-										.doubleValue() - ((Double) gps_Timestamps
-										.get(gps_Timestamps.size() - 2))
+								if ((int) ((gps_Timestamps
+										.get(gps_Timestamps.size() - 1)
+										.doubleValue() - gps_Timestamps
+										.get(gps_Timestamps.size() - 2)
 										.doubleValue()) / 1000.0) >= 1) {
 									gps_times.add((Double) gps_Timestamps
 											.get(gps_Timestamps.size() - 1));
@@ -1319,7 +1319,7 @@ public class PhoneCodeNew {
 			// path is always set on success.
 			if (first_time == 1) {
 				if (accelerometer_Timestamps.size() != 0) {
-					this.startTime = ((Double) accelerometer_Timestamps.get(0)).longValue();
+					this.startTime = accelerometer_Timestamps.get(0).longValue();
 				} else {
 					this.startTime = 0L;
 				}
@@ -1349,8 +1349,8 @@ public class PhoneCodeNew {
 			// The end position is reset only when there is no accelerometer data either.
 			if (gps_Timestamps.size() == 0) {
 				if (accelerometer_Timestamps.size() != 0) {
-					this.endTime = ((Double) accelerometer_Timestamps
-							.get(accelerometer_Timestamps.size() - 1)).longValue();
+					this.endTime = accelerometer_Timestamps
+							.get(accelerometer_Timestamps.size() - 1).longValue();
 				} else {
 					this.endTime = 0L;
 					End_Lat = 0;
@@ -1365,8 +1365,8 @@ public class PhoneCodeNew {
 			// with NaN are false, so the NaN entry for the first fix never starts an event. A
 			// value of exactly ±0.7 neither starts an event nor ends one.
 			for (int i = 0; i < acceleration.size() - 1; ++i) {
-				double current = ((Double) acceleration.get(i)).doubleValue();
-				double next = ((Double) acceleration.get(i + 1)).doubleValue();
+				double current = acceleration.get(i).doubleValue();
+				double next = acceleration.get(i + 1).doubleValue();
 				if ((current > 0.7) && (next > 0.7)
 						&& (acceleration_flag == false)) {
 					this.count_acc += 1;
@@ -1389,13 +1389,13 @@ public class PhoneCodeNew {
 			// speed is above 3 m/s. It is counted only once until either value drops below its
 			// limit.
 			for (int g = 0; g < ave_turns.size(); ++g) {
-				if (((Math.toDegrees(((Double) turn_angle.get(g)).doubleValue()) > 10))
-						&& (((Double) ave_turns.get(g)).doubleValue() > 3)
+				if (((Math.toDegrees(turn_angle.get(g).doubleValue()) > 10))
+						&& (ave_turns.get(g).doubleValue() > 3)
 						&& (turn_flag == false)) {
 					this.count_turn += 1;
 					turn_flag = true;
-				} else if ((((Math.toDegrees(((Double) turn_angle.get(g)).doubleValue()) < 10)) || (((Double) ave_turns
-						.get(g)).doubleValue() < 3))
+				} else if ((((Math.toDegrees(turn_angle.get(g).doubleValue()) < 10)) || (ave_turns
+						.get(g).doubleValue() < 3))
 						&& (turn_flag == true)) {
 					turn_flag = false;
 				}
